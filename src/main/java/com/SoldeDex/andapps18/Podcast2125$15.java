@@ -1,0 +1,28 @@
+package com.SoldeDex.andapps18;
+
+/**
+ * Forwards metadata downloads for one item to the owning screen.
+ */
+final class Podcast2125$15
+implements MetadataTask.DownloadListener {
+    final Podcast2125 podcast;
+    final AudioItem item;
+
+    Podcast2125$15(Podcast2125 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
+        Podcast2125.access$2700(this.podcast, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String string, int code) {
+        // Only codes -3 and -1 store the text as lastBadHtml. Other error codes are ignored.
+        if (code == -3 || code == -1) {
+            this.podcast.lastBadHtml = string;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.SoldeDex.andapps18;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops dialog 3 and shows a message.
+ */
+final class Podcast2125$18
+implements Runnable {
+    final Podcast2125 podcast;
+
+    Podcast2125$18(Podcast2125 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

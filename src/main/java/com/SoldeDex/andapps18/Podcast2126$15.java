@@ -1,0 +1,28 @@
+package com.SoldeDex.andapps18;
+
+final class Podcast2126$15 implements MetadataTask.DownloadListener
+{
+
+    final Podcast2126 podcast;
+    final AudioItem item;
+
+    Podcast2126$15(Podcast2126 podcast2126, AudioItem audioitem)
+    {
+    	this.podcast = podcast2126;
+    	this.item = audioitem;
+    }
+
+    @Override
+    public final void onAudioResolved(ShoutcastInfo shoutcastinfo)
+    {
+        Podcast2126.access$2700(podcast, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onResolveError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastInfoHtml; other errors are ignored.
+        if(i == -3 || i == -1)
+            podcast.lastInfoHtml = s;
+    }
+}

@@ -1,0 +1,43 @@
+package com.SoldeDex.andapps18;
+
+final class Podcast2126$16 implements TrackInfoCallback
+{
+
+    final Podcast2126 podcast;
+    final AudioItem item;
+
+    Podcast2126$16(Podcast2126 podcast2126, AudioItem audioitem)
+    {
+    	this.podcast = podcast2126;
+    	this.item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        podcast.removeDialog(3);
+        Podcast2126.access$4700(podcast);
+        podcast.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are set to empty strings rather than left
+        // stale or null.
+        if(trackinfo != null)
+        {
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast2126.access$4500(podcast);
+        // This flag is set before showDialog(2) so the dialog sees that track info is showing.
+        podcast.showingTrackInfo = true;
+        Podcast2126.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.SoldeDex.andapps18;
+
+final class Podcast2126$17
+    implements Runnable
+{
+
+    final Podcast2126 podcast;
+    final AudioItem item;
+
+    Podcast2126$17(Podcast2126 podcast2126, AudioItem audioitem)
+    {
+    	podcast = podcast2126;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a loaded track info with no tags: only the title and description come
+        // from the item, and the other fields are blank.
+        podcast.removeDialog(3);
+        Podcast2126.access$4700(podcast);
+        Podcast2126.access$4900(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast2126.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.SoldeDex.andapps18;
+
+/**
+ * Shows dialog 2 for an item with only its title and description.
+ */
+final class Podcast2127$17 implements Runnable
+{
+   final Podcast2127 podcast;
+   final AudioItem item;
+
+   Podcast2127$17(Podcast2127 paramPodcast, AudioItem paramAudioItem)
+   {
+      this.podcast = paramPodcast;
+      this.item = paramAudioItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.podcast.removeDialog(3);
+      Podcast2127.access$4700(this.podcast);
+      Podcast2127.access$4900(this.podcast);
+      this.podcast.trackInfoTitle = this.item.title;
+      // Blanked so values from an earlier item are not shown.
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.description;
+      Podcast2127.access$4500(this.podcast);
+      this.podcast.showingTrackInfo = true;
+      this.podcast.showDialog(2);
+   }
+}

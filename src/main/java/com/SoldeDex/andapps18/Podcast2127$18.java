@@ -1,0 +1,23 @@
+package com.SoldeDex.andapps18;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of track info.
+ */
+final class Podcast2127$18 implements Runnable
+{
+   final Podcast2127 podcast;
+
+   Podcast2127$18(Podcast2127 paramPodcast)
+   {
+      this.podcast = paramPodcast;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.podcast.removeDialog(3);
+      Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,35 @@
+package com.SoldeDex.andapps18;
+
+// Referenced classes of package com.SoldeDex.andapps18:
+//            AudioItem, Podcast2129
+
+final class Podcast2129$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        mContext.removeDialog(3);
+        Podcast2129.clearTrackInfo(mContext);
+        Podcast2129.refreshTrackInfoMenu(mContext);
+        mContext.trackInfoTitle = item.title;
+        mContext.trackInfoArtist = "";
+        mContext.trackInfoAlbum = "";
+        mContext.trackInfoYear = "";
+        mContext.trackInfoShoutcast = "";
+        mContext.trackInfoDescription = item.description;
+        Podcast2129.updateTrackInfoViews(mContext);
+        mContext.showingTrackInfo = true;
+        mContext.showDialog(2);
+    }
+
+    final Podcast2129 mContext;
+    final AudioItem item;
+
+    Podcast2129$17(Podcast2129 podcast2129, AudioItem audioitem)
+    {
+        mContext = podcast2129;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.SoldeDex.andapps18;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.SoldeDex.andapps18:
+//            Podcast2129
+
+final class Podcast2129$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Dismisses dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+        mContext.removeDialog(3);
+        Toast.makeText(mContext, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast2129 mContext;
+
+    Podcast2129$18(Podcast2129 podcast2129)
+    {
+        mContext = podcast2129;
+    }
+}

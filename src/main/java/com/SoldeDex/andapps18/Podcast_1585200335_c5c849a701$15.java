@@ -1,0 +1,26 @@
+package com.SoldeDex.andapps18;
+
+final class Podcast_1585200335_c5c849a701$15 implements ShoutcastInfoFetcher.DownloadListener {
+	final Podcast_1585200335_c5c849a701 this$0;
+	final AudioItem item;
+
+	Podcast_1585200335_c5c849a701$15(final Podcast_1585200335_c5c849a701 activity, final AudioItem audioItem) {
+		this.this$0 = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
+		this.this$0.onShoutcastInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
+		// dropped without effect.
+		if(errorCode == -3 || errorCode == -1) {
+			this.this$0.lastBadHtml = html;
+		}
+
+	}
+}

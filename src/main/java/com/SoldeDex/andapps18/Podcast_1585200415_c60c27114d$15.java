@@ -1,0 +1,26 @@
+package com.SoldeDex.andapps18;
+
+final class Podcast_1585200415_c60c27114d$15 implements MetadataTask.DownloadListener {
+	final Podcast_1585200415_c60c27114d outer;
+	final AudioItem item;
+	
+	Podcast_1585200415_c60c27114d$15(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String url, final int responseCode) {
+		// Only codes -3 and -1 record the url in lastBadHtml; all other errors are ignored.
+		if (responseCode == -3
+				|| responseCode == -1) {
+			outer.lastBadHtml = url;
+		}
+	}
+
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+		Podcast_1585200415_c60c27114d.access$2700(this.outer, this.item, shoutcastInfo);
+	}
+	
+}

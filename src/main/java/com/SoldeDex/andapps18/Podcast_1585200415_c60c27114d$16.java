@@ -1,0 +1,45 @@
+package com.SoldeDex.andapps18;
+
+final class Podcast_1585200415_c60c27114d$16 implements TrackInfoCallback {
+	final Podcast_1585200415_c60c27114d outer;
+	final AudioItem item;
+	
+	Podcast_1585200415_c60c27114d$16(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Podcast_1585200415_c60c27114d.access$4700(this.outer);
+		
+		// Title and description always come from the item, never from trackInfo.
+		this.outer.trackInfoTitle = this.item.title;
+		
+		// A null trackInfo gives empty strings, so values left from an earlier item are never
+		// shown.
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+
+		// This is cleared because this path gets no Shoutcast data.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		
+		Podcast_1585200415_c60c27114d.access$4500(this.outer);
+
+		this.outer.showingTrackInfo = true;
+		
+		Podcast_1585200415_c60c27114d.access$4900(this.outer);
+		this.outer.showDialog(2);
+	}
+	
+}
