@@ -552,15 +552,7 @@ public class AudioCacheService extends Service implements AudioSource {
                     if (isCurrent || cacheMap.contains(fromURI)) {
                         cacheMap.setStatus(fromURI, CacheStatus.ERROR);
                         String error = intent.getStringExtra("com.SoldeDex.andapps18.extra.ERROR_MESSAGE");
-                        if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.SoldeDex.andapps18.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.SoldeDex.andapps18.extra.FILE", error);
-                            localBroadcastManager.sendBroadcast(errorIntent);
-                        } else {
-                            broadcastError();
-                        }
+                        broadcastError(fromURI, error);
                         boolean decrementActiveDownloads = isCurrent || isTracked(fromURI);
                         if (decrementActiveDownloads) {
                             if (downloadingSet != null) {
@@ -861,11 +853,6 @@ public class AudioCacheService extends Service implements AudioSource {
         // A URI already being tracked returns true without a second request or another count.
         if (isTracked(fromURI)) // Already downloading
             return true;
-        // Raises activeDownloads and puts the service in the foreground with an empty progress
-        // text. The same notification id is reused by the progress updates.
-        startForegroundNotification(getNotificationBuilder()
-                                            .setContentText("")
-                                            .build());
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             // An item flagged downloaded but whose file has gone falls through and is downloaded
             // again.
@@ -878,7 +865,7 @@ public class AudioCacheService extends Service implements AudioSource {
                 }
             }
             // Returns false when storage is unavailable.
-            if (StorageUtils.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 cacheMap.setStatus(fromURI, CacheStatus.QUEUED);
                 // Download
                 String directory = cacheMap.getDirectory();
@@ -899,12 +886,17 @@ public class AudioCacheService extends Service implements AudioSource {
                 intent.putExtra("com.SoldeDex.andapps18.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.SoldeDex.andapps18.extra.OVERWRITE", false);
+                intent.putExtra("com.SoldeDex.andapps18.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 // Responses typed text/html are rejected, so such a body is not stored as an audio
                 // file.
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.SoldeDex.andapps18.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Raises activeDownloads and puts the service in the foreground with an empty
+                // progress text. The same notification id is reused by the progress updates.
+                startForegroundNotification(getNotificationBuilder()
+                                                    .setContentText("")
+                                                    .build());
                 this.startService(intent);
                 // Tracked only after the request is sent. The DOWNLOADING broadcast adds the URI
                 // again, which a set absorbs.
@@ -954,7 +946,7 @@ public class AudioCacheService extends Service implements AudioSource {
      * is cleared at once and nothing is broadcast.
      */
     public final boolean deleteCachedFile(String uri) {
-        if (cacheMap != null && uri != null && uri.length() > 0 && StorageUtils.isAvailable()) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && StorageUtils.isExternalStorageAvailable()) {
             if (cacheMap.isDownloaded(uri)) {
                 String path = cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
@@ -1036,6 +1028,15 @@ public class AudioCacheService extends Service implements AudioSource {
             cacheMap.setStatus(key, status);
     }
 
+    /**
+     * The path of a cached file from its CacheItem.fileName: kept when absolute, else resolved
+     * against the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        File file = new File(fileName);
+        return file.isAbsolute() ? fileName : new File(getDirectory(), fileName).getPath();
+    }
+
     public final String getKey(String path) {
         if (cacheMap != null)
             return cacheMap.getKey(path);
@@ -1104,6 +1105,7 @@ public class AudioCacheService extends Service implements AudioSource {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.SoldeDex.andapps18.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.SoldeDex.andapps18.extra.FILE", key);
+        intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 }

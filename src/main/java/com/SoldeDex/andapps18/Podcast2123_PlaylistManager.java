@@ -259,7 +259,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist before the caller is told it
                         // loaded.
-                        AudioService.setPlaylist(freshPlaylist);
+                        AudioService.onPlaylistLoaded(freshPlaylist);
                     }
                     else {
 
@@ -505,7 +505,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
         }
 
         // cancel the expander if it is active
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
 
             expander.cancel();
         }
@@ -556,7 +556,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the loaded playlist.
                             currentPlaylist = loadedPlaylist;
                             i.putExtra(extraFileName, filename);
-                            i.putExtra(extraId, loadedPlaylist.playlistId);
+                            i.putExtra(extraId, loadedPlaylist.id);
                             broadcastManager.a(i);
                         }
                     }
@@ -594,7 +594,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null) {
 
                     // current playlist ID
-                    currentPlaylistId = sourcePlaylist.playlistId;
+                    currentPlaylistId = sourcePlaylist.id;
 
                     // resolve playlist resource IDs
                     int filesResId = intent.getIntExtra(extraFilesResId, 0);
@@ -613,7 +613,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
 
                         // report the cancellation; the checks below still run
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
 
@@ -622,7 +622,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
 
                             // new playlist expander started...
                             expander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.playlistId, sourcePlaylist.title);
+                                    sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null){
 
@@ -633,14 +633,14 @@ public class Podcast2123_PlaylistManager extends IntentService {
                                 String[] mediaTypes = r.getStringArray(mediaTypesResId);
 
                                 // copy the source playlist's settings
-                                expander.rootDir = sourcePlaylist.rootDir;
-                                expander.sourceUrl = sourcePlaylist.sourceUrl;
-                                expander.fileName = sourcePlaylist.fileName;
-                                expander.mode = sourcePlaylist.mode;
+                                expander.folder = sourcePlaylist.folder;
+                                expander.link = sourcePlaylist.link;
+                                expander.detailActivityClassName = sourcePlaylist.activityClassName;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
 
                                 // expand source
                                 newExpandedPlaylist = expander.
-                                        setResources(files, titles, descs, mediaTypes).
+                                        addTracks(files, titles, descs, mediaTypes).
                                         build();
                             }
                         }
@@ -657,7 +657,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                     else if (newExpandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // broadcast playlist expanded
                         if (newExpandedPlaylist != null) {
@@ -668,7 +668,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                             // currentPlaylist is updated before the broadcast, so receivers read
                             // the expanded playlist.
                             currentPlaylist = newExpandedPlaylist;
-                            i.putExtra(extraId, newExpandedPlaylist.playlistId);
+                            i.putExtra(extraId, newExpandedPlaylist.id);
                             broadcastManager.a(i);
                         }
 

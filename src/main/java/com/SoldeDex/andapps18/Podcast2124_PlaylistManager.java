@@ -61,7 +61,7 @@ public class Podcast2124_PlaylistManager
             return playlist;
          }
 
-         if (!this.playlistLoader.hasFailed()) {
+         if (!this.playlistLoader.isFailed()) {
             // A negative age means the stored timestamp is in the future, and that also counts as
             // stale. For example, with a one-day limit of 86,400,000 ms, a file written 25 h ago
             // has an age of 90,000,000 and is rejected.
@@ -128,7 +128,7 @@ public class Podcast2124_PlaylistManager
       }
 
       try {
-         this.playlistLoader.write(this, filename);
+         this.playlistLoader.save(this, filename);
          this.setStatus(PlaylistStatus.SAVED);
          this.broadcastSaved(filename);
       } catch (IOException e) {
@@ -213,7 +213,7 @@ public class Podcast2124_PlaylistManager
    public void onDestroy() {
       // While saving, the loader is not marked cancelled on destroy.
       if (this.status!=PlaylistStatus.SAVING) {
-         if (this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+         if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
          }
       }

@@ -22,8 +22,8 @@ public class Podcast2125_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Once set, this flag is never cleared in this instance, so a cancel affects every request
@@ -155,7 +155,7 @@ public class Podcast2125_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -172,11 +172,11 @@ public class Podcast2125_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If there's an active task to load or expand the playlist, cancel it
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isActive())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         
@@ -207,8 +207,8 @@ public class Podcast2125_PlaylistManager extends IntentService {
             }
             playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after the load returns, because a cancel can arrive while
-            // loading. An empty loader is reported as a cancelled load.
-            if (cancelled || (playlistLoader != null && playlistLoader.isEmpty()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+            // loading.
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -267,18 +267,18 @@ public class Podcast2125_PlaylistManager extends IntentService {
             } else if (playlistToExpand != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                     if (playlistExpander != null) {
                         String[] fileNames = resources.getStringArray(fileNamesArrayResId);
                         String[] trackTitles = resources.getStringArray(trackTitlesArrayResId);
                         String[] trackDescriptions = resources.getStringArray(trackDescriptionsArrayResId);
                         String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-                        playlistExpander.baseDir = playlistToExpand.baseDir;
-                        playlistExpander.artwork = playlistToExpand.artwork;
+                        playlistExpander.folder = playlistToExpand.folder;
+                        playlistExpander.imageUrl = playlistToExpand.imageUrl;
                         playlistExpander.author = playlistToExpand.author;
-                        playlistExpander.tracks = playlistToExpand.tracks;
+                        playlistExpander.type = playlistToExpand.type;
 
-                        playlist = playlistExpander.buildTracks(fileNames, trackTitles, trackDescriptions, trackTypes).create();
+                        playlist = playlistExpander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                     }
                 }
             }
@@ -329,15 +329,15 @@ public class Podcast2125_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isEmpty() && !playlistLoader.isInvalid()) {
-                    long age = now - playlistLoader.lastModified;
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.timestamp;
                 
                     // With maxAge 86400000 and a file modified 25 hours ago, age is 90000000, so
                     // the file is STALE. A negative age, meaning a timestamp in the future, is
@@ -373,13 +373,13 @@ public class Podcast2125_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // playlistLoader is reused for the write, and while status is SAVING, onDestroy leaves
             // it running.
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
             
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 savedSuccessfully = true;

@@ -117,7 +117,7 @@ public class Podcast2126_PlaylistManager extends IntentService
             
             playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          }
          catch (FileNotFoundException e) 
          {
@@ -423,7 +423,7 @@ public class Podcast2126_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
    
                   // Receives the playlist as it was before expansion.
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
    
                   if (newPlaylist != null)
                   {
@@ -476,7 +476,7 @@ public class Podcast2126_PlaylistManager extends IntentService
       // A save in progress is left to finish writing. Only reads and other writes are cancelled.
       if (status != PlaylistStatus.SAVING)
       {
-         if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+         if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
          {
             playlistFile.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
          }

@@ -148,7 +148,7 @@ public class Podcast2127_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(playlistFile != null) {
-                    playlistFile.storeState =
+                    playlistFile.state =
                             Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
                 }
                 if(playlistBuilder != null) {
@@ -233,10 +233,10 @@ public class Podcast2127_PlaylistManager extends IntentService {
                                 String[] descriptions =
                                         resources.getStringArray(descriptionResourceId);
                                 String[] types = resources.getStringArray(typeResourceId);
-                                playlistBuilder.creator = playlist.creator;
-                                playlistBuilder.location = playlist.location;
-                                playlistBuilder.annotation = playlist.annotation;
-                                playlistBuilder.image = playlist.image;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.link = playlist.link;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = playlistBuilder
                                         .addTracks(files, titles, descriptions, types)
@@ -285,7 +285,7 @@ public class Podcast2127_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
             // Let the saving actions finish
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.storeState =
+                playlistFile.state =
                         Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
             }
         }
@@ -307,9 +307,9 @@ public class Podcast2127_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.loadFromFile(this, filename);
+                playlistFile.open(this, filename);
                 // Only use the loaded data if loading was neither cancelled nor failed
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // With a one-day limit, a file stamped 25 hours ago gives an age of 90,000,000
                     // > 86,400,000 and is STALE. A negative age, meaning a future timestamp, is
@@ -319,7 +319,7 @@ public class Podcast2127_PlaylistManager extends IntentService {
                         // The file is too old or its timestamp lies in the future
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -429,7 +429,7 @@ public class Podcast2127_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.saveToFile(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -87,10 +87,10 @@ public class Podcast2128_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left alone so a half-written file is not marked cancelled. Loads
 		// are marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isFinished())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -162,7 +162,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
             			if (sourcePlaylist != null) {
                 			Resources resources = getResources();
                 			if (resources != null) {
-                				playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                				playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                 			
                 				if (playlistExpander != null) {
                     				String[] files = resources.getStringArray(filesResId);
@@ -170,12 +170,12 @@ public class Podcast2128_PlaylistManager extends IntentService {
                             		String[] descriptions = resources.getStringArray(descriptionsResId);
                             		String[] trackTypes = resources.getStringArray(trackTypesResId);
                     				
-                            		playlistExpander.url = sourcePlaylist.url;
-                            		playlistExpander.cacheDir = sourcePlaylist.cacheDir;
+                            		playlistExpander.link = sourcePlaylist.link;
+                            		playlistExpander.detailActivityClassName = sourcePlaylist.activityClassName;
                             		playlistExpander.folder = sourcePlaylist.folder;
-                            		playlistExpander.options = sourcePlaylist.options;
+                            		playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                             		
-                        			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 				}
 
                 			}
@@ -191,7 +191,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
             			if (playlist != null) {
             				setStatus(PlaylistStatus.EXPANDED);
             				
-                    		AudioService.replacePlaylist(sourcePlaylist);
+                    		AudioService.onPlaylistExpanded(sourcePlaylist);
             				
                     		broadcastPlaylistExpanded(playlist);
 
@@ -276,7 +276,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isSaving()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                 	long entryAge = now - playlistStore.timestamp;
                 	// A timestamp in the future (negative age) also counts as stale. Example: max
                 	// age 86400000 and an entry 25 h old gives age 90000000 > max, so the result
@@ -286,7 +286,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
                 	} else {
                 		playlist = playlistStore.read(this);
     					setStatus(PlaylistStatus.FRESH);
-    	            	AudioService.setCurrentPlaylist(playlist);
+    	            	AudioService.onPlaylistLoaded(playlist);
                 	}
                 }
     		 } catch (FileNotFoundException fnfe) {

@@ -73,16 +73,16 @@ public class Podcast2129_PlaylistManager extends IntentService {
             try {
                 // Taken before load(), so the age is measured from when loading began.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a max age of 86,400,000 (one day) and an age of 90,000,000 gives
                     // STALE. A negative age, from a timestamp after currentTime, is also STALE
                     // whenever a maximum is set.
                     long age = currentTime - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called on the worker thread, before onHandleIntent sends
                         // PLAYLIST_LOADED.
@@ -316,7 +316,7 @@ public class Podcast2129_PlaylistManager extends IntentService {
                                 playlistExpander.link = source.link;
                                 playlistExpander.description = source.description;
                                 playlistExpander.imageUrl = source.imageUrl;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;

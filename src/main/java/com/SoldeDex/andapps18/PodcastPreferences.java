@@ -17,15 +17,15 @@ public class PodcastPreferences extends AppCompatActivity {
     protected Toolbar toolbar;
 
     /**
-     * Returns STREAM when nothing is stored. The stored string must be a PlayMode constant name or
-     * valueOf throws, so the list's entry values must use those names.
+     * Returns STREAM when nothing is stored. The stored string must be a PlayerType constant name
+     * or valueOf throws, so the list's entry values must use those names.
      */
-    public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode result = PlayMode.STREAM;
+    public static PlayerType getDefaultPlayMode(Context context) {
+        PlayerType result = PlayerType.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            String mode = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            result = PlayMode.valueOf(mode);
+            String mode = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
+            result = PlayerType.valueOf(mode);
         }
         return result;
     }

@@ -22,7 +22,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
         if (this.a == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = this.a.a(d_3, getPreferenceScreen());
+        PreferenceScreen screen = this.a.a(d_3, R.xml.podcast_preferences, getPreferenceScreen());
 
         PreferenceManager manager = this.a;
         boolean changed;

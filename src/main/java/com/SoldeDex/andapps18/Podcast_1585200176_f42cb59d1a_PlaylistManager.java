@@ -102,11 +102,11 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 		// stop a running or pending load unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			// While a write is under way the loader is left alone so the save can finish.
-			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isFinished()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
     }
@@ -121,7 +121,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
     	    	// indicate this thread should be canceled
     	    	cancelled = true;
     	    	if (loader != null)
-    	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	    		loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
     			if (expander != null)
     				expander.cancel();
     			stopSelf();
@@ -149,7 +149,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
         		// A null or empty filename skips loading and reports ERROR_LOADING.
         		if ((filename != null) && !"".equals(filename)) {
         			playlist = loadPlaylist(filename, maxAge);
-	        		if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+	        		if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 	        			
 	        			// user or app cancelled before loading completed
 	        			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -178,7 +178,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 	        			// this playlist.
 	        			currentPlaylist = playlist;  // make the playlist available via PlaylistManager.getCurrentPlaylist()
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        			localBroadcastManager.a(broadcastIntent);
 	        		}
         		} else {
@@ -196,7 +196,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
         		Playlist expandedPlaylist = null;
         		String playlistId = null;
             	if (playlist != null) {
-            		playlistId = playlist.playlistId;
+            		playlistId = playlist.id;
         			
 	            	// get params
                 	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,12 +213,12 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
                 		
                 		// user canceled. do nothing, and don't try to save the playlist by overwriting its file
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError(null, playlist.playlistId);
+        				broadcastError(null, playlist.id);
                 		
                 	} else if (playlist != null) {
             			final Resources res = getResources();
             			if (res != null) {
-    	            		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+    	            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     	                	if (expander != null) {
 	    	            		final String[] files = res.getStringArray(filesResId);
 	    	                	final String[] titles = res.getStringArray(titlesResId);
@@ -226,11 +226,11 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 	    	                	final String[] trackTypes = res.getStringArray(trackTypesResId);
 	    	                	// The expanded playlist resolves its entries against the same
 	    	                	// directories as the loaded one.
-	    	                	expander.sourceDir = playlist.sourceDir;
-	    	                	expander.mediaDir = playlist.mediaDir;
-	    	                	expander.artworkDir = playlist.artworkDir;
-	    	                	expander.cacheDir = playlist.cacheDir;
-	    	                	expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+	    	                	expander.link = playlist.link;
+	    	                	expander.folder = playlist.folder;
+	    	                	expander.imageUrl = playlist.imageUrl;
+	    	                	expander.detailActivityClassName = playlist.activityClassName;
+	    	                	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    	                }
             			}
                 	}
@@ -240,7 +240,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
                 		
             			// user cancelled. playlist should not be saved
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError(null, playlist.playlistId);
+        				broadcastError(null, playlist.id);
                 		
                 	} else if (expandedPlaylist != null) {
                 		
@@ -252,7 +252,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
                 			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 			currentPlaylist = expandedPlaylist;  // make the playlist available via PlaylistManager.getCurrentPlaylist()
-                			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 			localBroadcastManager.a(broadcastIntent);
           	        	}
                 		
@@ -264,7 +264,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 	        			
 	        			// failed to expand playlist
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-        				broadcastError(null, playlist.playlistId);
+        				broadcastError(null, playlist.id);
 	        		}
             		
             	} else {
@@ -306,7 +306,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 				// get Playlist file and metadata. loading is canceled if it's older than maxAge.
 				long timestamp = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isDone() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				// A negative age, where the file timestamp is ahead of the clock, counts as stale
 				// too. Example: with maxAge 86400000, a file written 25 hours ago has age 90000000
@@ -358,7 +358,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 	        if (loader == null)
 	        	return;
 			try {
-	     		loader.write(this, filename);
+	     		loader.save(this, filename);
 				saved = true;
 			} catch (final IOException e) {
 				e.printStackTrace();

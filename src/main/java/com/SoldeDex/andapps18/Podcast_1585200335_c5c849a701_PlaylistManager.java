@@ -49,8 +49,8 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 		// loader is marked CANCELLED.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isPending()
-						|| this.loader.isRunning()) {
+				if (this.loader.isLoading()
+						|| this.loader.isSaving()) {
 					this.loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
 				}
 			}
@@ -151,7 +151,7 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 					
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -159,12 +159,12 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								this.expander.mode = sourcePlaylist.mode;
+								this.expander.shuffleMode = sourcePlaylist.shuffleMode;
 								this.expander.type = sourcePlaylist.type;
-								this.expander.app = sourcePlaylist.app;
-								this.expander.appId = sourcePlaylist.appId;
+								this.expander.detailActivityClassName = sourcePlaylist.activityClassName;
+								this.expander.folder = sourcePlaylist.folder;
 								
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -188,7 +188,7 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 					// AudioService is given the source playlist. broadcastPlaylistExpanded then
 					// makes the expanded playlist current, and the save comes only after that.
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 					broadcastPlaylistExpanded(playlist);
 				
@@ -266,10 +266,10 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 					if (maxAgeMillisecs <= 0
 							|| (ageMillisecs >= 0)
 							&& (ageMillisecs <= maxAgeMillisecs)) {
-						playlist = this.loader.load(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);

@@ -154,7 +154,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
         // a pending or running load is cancelled, unless we are saving
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isPending() || playlistFile.isRunning())) {
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
         }
         if (expander != null) {
@@ -251,7 +251,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // addTracks or build is running.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId),
                                         titles = resources.getStringArray(titlesResId),
@@ -344,7 +344,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
             try {
                 // Taken before load(), so the time spent loading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
+                playlistFile.open(this, fileName);
                 // Returns without a status change, so the stored status stays LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return newPlaylist;
@@ -352,14 +352,14 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                 else {
                     // Example: maxAge 86400000 and a file modified 25 h ago gives age 90000000 >
                     // maxAge, so STALE. A modification time in the future (age < 0) is also stale.
-                    long age = currentTime - playlistFile.lastModified;
+                    long age = currentTime - playlistFile.timestamp;
                     if (maxAge > 0
                             && (age < 0
                             || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return newPlaylist;
                     }
-                    newPlaylist = playlistFile.toPlaylist(this);
+                    newPlaylist = playlistFile.read(this);
                     // FRESH is set only after toPlaylist returns, so a conversion exception leaves
                     // LOADING.
                     setStatus(PlaylistStatus.FRESH);

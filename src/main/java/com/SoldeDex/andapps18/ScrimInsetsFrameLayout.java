@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
       // Only index 0 of the styleable is read, as the scrim drawable.
       TypedArray a = context.obtainStyledAttributes(
-              attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+              attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       // With no TypedArray the scrim stays null and the will-not-draw flag is left as it was.
       if (a == null)
           return;

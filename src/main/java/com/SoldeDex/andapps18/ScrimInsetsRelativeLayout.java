@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Uses the ScrimInsetsFrameLayout styleable, so all three scrim layouts share the same
         // attributes. Only index 0, the scrim drawable, is read.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
         scrim = a.getDrawable(0);
