@@ -130,7 +130,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.SoldeDex.andapps18.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					seekText = TimeFormatter.format(pos);
+					seekText = TimeFormatter.formatMillis(pos);
 					setCurrentTimeText(seekText);
 				}
 			} else if ("com.SoldeDex.andapps18.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -154,7 +154,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean storageWritable = StorageUtils.isStorageWritable();
+				boolean storageWritable = StorageUtils.isExternalStorageAvailable();
 				boolean isCurrentPlaylist;
 				if (audioService != null) {
 					isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -173,22 +173,22 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean audioItemMatchesPlayingItem = audioItem.matches(playingItem);
+							boolean audioItemMatchesPlayingItem = audioItem.isSameAs(playingItem);
 							// If the file has been deleted from storage,
 							//   update corresponding CacheItem in AudioCacheService
 							if (audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									// Unreadable storage counts the same as a missing file, so the
 									// downloaded flag is cleared whenever storage cannot be read
 									// at the moment this runs.
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(fromUri, false);
+										audioCacheService.setFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setFlag(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
@@ -247,15 +247,15 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							// If the file has been deleted from storage,
 							//   update corresponding CacheItem in AudioCacheService
 							if (audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(fromUri, false);
+										audioCacheService.setFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setFlag(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
@@ -348,7 +348,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 		// PendingIntent that matches an existing one in intent and request code is the existing
 		// one, and the existing one keeps its old extras.
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-				IdGenerator.next(), loadIntent, 0);
+				IdGenerator.nextId(), loadIntent, 0);
 		serviceIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_LOAD_INTENT",
 				loadPendingIntent);
 
@@ -706,15 +706,15 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						final String lineSeparator = System
 								.getProperty("line.separator");
 						// A stream title is placed after two line breaks below the track title.
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = metadataItem.title
 									+ lineSeparator + lineSeparator
-									+ info.getStreamTitle();
+									+ info.getSongTitle();
 						} else {
 							trackInfoTitle = metadataItem.title;
 						}
 						// A non-zero online value selects the online label.
-						int isPublicResId = info.online != 0 ? R.string.metadata_status_online
+						int isPublicResId = info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 						String publicStr = getString(isPublicResId);
 						trackInfoShoutcast = publicStr + lineSeparator
@@ -794,7 +794,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copied so the list shows the service's real player state for the selected row.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; newPlaylist is then installed with no
 			// reselection.
@@ -909,7 +909,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheUpdatesEnabled(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackClicked);
@@ -917,7 +917,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				// A saved position of 0 or more is sent as SEEK_TO so playback resumes where it
 				// stopped. A negative value means none is stored.
 				int cachePosition = audioCacheService
-						.getSavedPosition(selectedItem.uri);
+						.getProgress(selectedItem.uri);
 				if (cachePosition >= 0) {
 					intent.putExtra(
 							"com.SoldeDex.andapps18.extra.SEEK_TO",
@@ -970,7 +970,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								selectedItem);
 						intent.putExtra(
 								"com.SoldeDex.andapps18.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra(
 								"com.SoldeDex.andapps18.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -1032,11 +1032,11 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Podcast2123_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.name = "Podcast2123/podcast_playlist_0";
+		expander.id = "Podcast2123/podcast_playlist_0";
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.SoldeDex.andapps18.Podcast2123_Episode";
+		expander.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2123_Episode";
 		Podcast2123_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast2123_track_files);
@@ -1068,7 +1068,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheSource(audioCacheService);
+						adapter.setAudioSource(audioCacheService);
 					}
 				}
 			}
@@ -1254,7 +1254,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheUpdatesEnabled(true);
+					audioService.setUseCache(true);
 				} else {
 					boolean playlistChanged = playlist
 							.isSameAs(servicePlaylist);
@@ -1262,7 +1262,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 
 						audioService.playerType = 2;
-						audioService.setCacheUpdatesEnabled(true);
+						audioService.setUseCache(true);
 
 						EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 								.getAdapter();
@@ -1313,21 +1313,21 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 					.get());
 			audioCacheBound = true;
 
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast2123_cache.dat");
+			audioCacheService.setItem("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Podcast2123_cache.dat");
 
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean playlistChanged = playlist.isSameAs(servicePlaylist);
 				if (playlistChanged) {
-					audioService.setCacheUpdatesEnabled(true);
+					audioService.setUseCache(true);
 				}
 			}
 
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setAudioSource(audioCacheService);
 			}
 
 			startCacheUpdate();
@@ -1343,7 +1343,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((AudioSource) null);
+				adapter.setAudioSource((AudioSource) null);
 			}
 		}
 
@@ -1373,7 +1373,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.format(pos));
+						setCurrentTimeText(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -1400,7 +1400,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	@Override
-	public void onEpisodeClicked(int position) {
+	public void onEpisodeClick(int position) {
 		// A negative position means no row, so the click is ignored.
 		if (position < 0) {
 			return;
@@ -1474,7 +1474,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(itemClicked.uri) > 0) {
+					} else if (audioCacheService.getProgress(itemClicked.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1500,7 +1500,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								&& audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(itemClicked.uri) > 0) {
+					} else if (audioCacheService.getProgress(itemClicked.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (itemClicked != null
@@ -1514,6 +1514,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1545,7 +1546,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1795,13 +1796,13 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 									// track index and title are not replaced by those of a
 									// previous request.
 									int requestCode = IdGenerator
-											.next();
+											.nextId();
 									PendingIntent pendingIntent = createPlayPendingIntent(
 											this, playlist, subFunction,
 											selectedItem.title, requestCode);
 									if (pendingIntent != null) {
 										if (audioCacheService != null) {
-											audioCacheService.downloadAndPlay(
+											audioCacheService.download(
 													selectedItem.uri, false,
 													true, pendingIntent);
 										} else {
@@ -1891,7 +1892,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(subFunction))) {
 						audioService.playerType = 2;
-						audioService.setCacheUpdatesEnabled(true);
+						audioService.setUseCache(true);
 						intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1905,7 +1906,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(subFunction))) {
 						audioService.playerType = 2;
-						audioService.setCacheUpdatesEnabled(true);
+						audioService.setUseCache(true);
 						intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1925,18 +1926,18 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								&& playlist
 								.isCurrentIndex(subFunction)) {
 							audioService.playerType = 2;
-							audioService.setCacheUpdatesEnabled(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService
-										.setSavedPosition(playlist.getUri(subFunction),
+										.setProgress(playlist.getUri(subFunction),
 												0);
 							}
 							serviceReset = true;
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService
-										.setSavedPosition(playlist.getUri(subFunction),
+										.setProgress(playlist.getUri(subFunction),
 												0);
 								serviceReset = true;
 							}
@@ -1959,7 +1960,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService
-										.deleteDownload(selectedItem.uri);
+										.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent intent2 = new Intent(
 										"com.SoldeDex.andapps18.AudioCache.action.DELETE",
@@ -2061,9 +2062,9 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Podcast2123/podcast_playlist_0";
+				expander.id = "Podcast2123/podcast_playlist_0";
 				expander = expander
-						.fromResources(
+						.addTracks(
 								this,
 								R.array.Podcast2123_track_files,
 								R.array.Podcast2123_track_titles,
@@ -2072,7 +2073,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				expander.type = Playlist.PlaylistType.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName = "com.SoldeDex.andapps18.Podcast2123_Episode";
+				expander.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2123_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -2094,7 +2095,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdLoader
-				.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+				.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm;
 		Display disp;
@@ -2206,7 +2207,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader
-				.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+				.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2278,7 +2279,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				// Shares the service's now-playing text, leaving out the no-track placeholder,
 				// followed by the current URI. Without that it uses this list's current item, and
 				// finally the activity name.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					service = audioService.getNowPlayingText();
 					if (service != null
 							&& service.length() > 0
@@ -2567,11 +2568,16 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						// info is shown instead.
 						if (isNewHtml(selectedItem.uri)) {
 							gettingTrackInfoItem = selectedItem;
-							TrackInfoTaskHandler taskHandler = new TrackInfoTaskHandler() {
+							MetadataTask.DownloadListener taskHandler = new MetadataTask.DownloadListener() {
 
 								@Override
-								public void onNoMetadata(String url, String body,
-														 Map<String, String> headers) {
+								public void onError(String html, final int code) {
+									// -3: the page is no status page (no metadata); -1: the
+									// host could not be read. Either way the URI is not asked again.
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
+									trackInfoTask = null;
 									gettingTrackInfoItem = null;
 									if (handler != null) {
 										handler.post(new Runnable() {
@@ -2579,7 +2585,8 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 											public void run() {
 												removeDialog(DIALOG_INDETERMINATE_PROGRESS);
 												Toast.makeText(Podcast2123.this,
-														getString(R.string.error_no_track_info_available),
+														getString(code == -3 ? R.string.error_no_track_info_available
+																: R.string.error_track_info_failed),
 														Toast.LENGTH_LONG).show();
 											}
 										});
@@ -2587,34 +2594,12 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onError(Exception e) {
-									trackInfoTask = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_INDETERMINATE_PROGRESS);
-												Toast.makeText(Podcast2123.this,
-														getString(R.string.error_track_info_failed),
-														Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-
-								@Override
-								public void onMetadata(String url, String body,
-													   Map<String, String> headers, ShoutcastInfo info) {
+								public void onShoutcastInfo(ShoutcastInfo info) {
 									showTrackInfo(selectedItem, info);
 								}
 
-								@Override
-								public void onItemResolved(AudioItem newSelectedItem) {
-									gettingTrackInfoItem = newSelectedItem;
-								}
-
 							};
-							ShoutcastInfoTask audioInfoTask = new ShoutcastInfoTask(
+							MetadataTask audioInfoTask = new MetadataTask(
 									taskHandler);
 							trackInfoTask = audioInfoTask;
 							String remoteUri = selectedItem.uri;
@@ -2625,27 +2610,15 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfoItem = selectedItem;
-						TrackInfoTaskHandler taskHandler = new TrackInfoTaskHandler() {
+						TrackInfoCallback taskHandler = new TrackInfoCallback() {
 
 							@Override
-							public void onNoMetadata(String url, String body,
-													 Map<String, String> headers) {
-								gettingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_INDETERMINATE_PROGRESS);
-											Toast.makeText(Podcast2123.this,
-													getString(R.string.error_no_track_info_available),
-													Toast.LENGTH_LONG).show();
-										}
-									});
+							public void onTrackInfo(TrackInfo info) {
+								// null: the tags could not be read.
+								if (info != null) {
+									showTrackInfo(selectedItem, null);
+									return;
 								}
-							}
-
-							@Override
-							public void onError(Exception e) {
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
@@ -2661,17 +2634,6 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
-							public void onMetadata(String url, String body,
-												   Map<String, String> headers, ShoutcastInfo info) {
-								showTrackInfo(selectedItem, info);
-							}
-
-							@Override
-							public void onItemResolved(AudioItem newSelectedItem) {
-								gettingTrackInfoItem = newSelectedItem;
-							}
-
 						};
 						if (selectedItem.isAsset()) {
 							AssetInfoTask localTask = new AssetInfoTask(
@@ -2679,7 +2641,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = localTask;
 							try {
 								String assetName = selectedItem.uri;
-								String assetFolder = playlist.audioFolder;
+								String assetFolder = playlist.folder;
 								String assetPath;
 								// A null or empty folder means the asset sits at the root.
 								// Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
@@ -2710,7 +2672,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							MetadataTask remoteTask = new MetadataTask(
+							RemoteInfoTask remoteTask = new RemoteInfoTask(
 									taskHandler);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(selectedItem.uri);
@@ -2806,7 +2768,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 		// On return to this screen, an EXPANDED status triggers another expand and a SAVED status
 		// reloads the file with the one-day max age.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Podcast2123_PlaylistManager
 					.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2897,8 +2859,8 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 					| Context.BIND_IMPORTANT);
 		} else if (audioCacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast2123_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast2123_cache.dat");
 			}
 		}
 
@@ -2993,7 +2955,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((AudioSource) null);
+			adapter.setAudioSource((AudioSource) null);
 		}
 
 		// The cache is saved before unbinding, while the service reference is still held.

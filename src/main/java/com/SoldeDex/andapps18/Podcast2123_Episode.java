@@ -212,7 +212,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 int trackIndexFromIntent = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Remember this playlist
-                playlist = Podcast2123_PlaylistManager.getPlaylist();
+                playlist = Podcast2123_PlaylistManager.getCurrentPlaylist();
 
                 // Load track
                 loadTrack(trackIndexFromIntent);
@@ -220,7 +220,7 @@ public class Podcast2123_Episode extends AndromoActivity
         }
 
         // Load content ad
-        AdLoader.loadContentAd(Podcast2123_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(Podcast2123_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -287,7 +287,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 break;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 else
                 {
                     Intent intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -353,7 +353,7 @@ public class Podcast2123_Episode extends AndromoActivity
                             title += ")";
                         }
                         textToShare = title + " ";
-                        textToShare += track.url;
+                        textToShare += track.uri;
                     }
 
                     // Create text message to share
@@ -386,7 +386,7 @@ public class Podcast2123_Episode extends AndromoActivity
                     {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            audioCacheService.setSeekPosition(currentTrack.url, 0);
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                     }
 
                     // Update seek bar
@@ -434,7 +434,7 @@ public class Podcast2123_Episode extends AndromoActivity
             {
                 // Go to Playing Track appears only when the service holds this playlist, the
                 // playlist has a current track, and that track isn't the shown one.
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playingIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isServicePlaylist && playingIndex != -1 && playingIndex != trackIndex);
             }
@@ -449,14 +449,14 @@ public class Podcast2123_Episode extends AndromoActivity
             String file = getCurrentFileName();
             AudioItem track = playlist.getItem(trackIndex);
             // Download options apply only to remote tracks without a cached copy.
-            boolean needsDownload = track != null && track.isRemote() && !audioCacheService.isCached(file);
+            boolean needsDownload = track != null && track.isRemote() && !audioCacheService.isDownloaded(file);
 
             if (downloadItem != null)
                 downloadItem.setVisible(needsDownload && canDownload(file));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(needsDownload && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isDownloaded(getCurrentFileName()));
         }
         else
         {
@@ -481,7 +481,7 @@ public class Podcast2123_Episode extends AndromoActivity
             setIntent(intent);
 
             // Load the latest playlist
-            Playlist playlist = Podcast2123_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast2123_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager keeps the one already shown.
             if (playlist != null)
                 this.playlist = playlist;
@@ -504,7 +504,7 @@ public class Podcast2123_Episode extends AndromoActivity
         // Load track info
         //
         if (playlist == null)
-            playlist = Podcast2123_PlaylistManager.getPlaylist();
+            playlist = Podcast2123_PlaylistManager.getCurrentPlaylist();
         // A track index kept from before, including one restored from saved state, takes
         // precedence over TRACK_INDEX from the intent.
         if (playlist != null)
@@ -561,8 +561,8 @@ public class Podcast2123_Episode extends AndromoActivity
         {
             // When the page is already bound, the cache files are reloaded here instead of in
             // cacheConnection. Both file names must match the ones loaded there.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast2123_cache.dat");
+            audioCacheService.setItem("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast2123_cache.dat");
         }
 
         //
@@ -629,7 +629,7 @@ public class Podcast2123_Episode extends AndromoActivity
         super.onStop();
 
         // Save the cache
-        AudioCacheService.save(Podcast2123_Episode.this, audioCacheService);
+        AudioCacheService.saveCache(Podcast2123_Episode.this, audioCacheService);
 
         //
         // Unbind audio service
@@ -738,11 +738,11 @@ public class Podcast2123_Episode extends AndromoActivity
                         // Each deferred play intent gets a fresh request code, and PendingIntents
                         // that differ in request code are kept apart by the system.
                         int deferredIntentRequestCode = IdGenerator.nextId();
-                        PendingIntent deferredIntent = Podcast2123.createPlayIntent(this, playlist, trackIndex, track.title, deferredIntentRequestCode);
+                        PendingIntent deferredIntent = Podcast2123.createPlayPendingIntent(this, playlist, trackIndex, track.title, deferredIntentRequestCode);
 
                         // Directly communicate with the cache service and wait for the download to finish
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(getCurrentFileName(), false, true, deferredIntent);
+                            audioCacheService.download(getCurrentFileName(), false, true, deferredIntent);
                         else
                         {
                             // Without a bound cache service the same request goes as an intent,
@@ -778,7 +778,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 return true;
             case 19: // Delete
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 else
                 {
                     intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -804,7 +804,7 @@ public class Podcast2123_Episode extends AndromoActivity
                     {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.setSeekPosition(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                     }
 
                     // Update seek bar
@@ -851,7 +851,7 @@ public class Podcast2123_Episode extends AndromoActivity
         {
             // Does the current file need download?
             AudioItem track = playlist.getItem(trackIndex);
-            boolean needsDownload = track != null && track.isRemote() && !audioCacheService.isCached(getCurrentFileName());
+            boolean needsDownload = track != null && track.isRemote() && !audioCacheService.isDownloaded(getCurrentFileName());
             if (!needsDownload)
             {
                 // Show playback options, but only when it makes sense (e.g. don't show play in these cases)
@@ -902,7 +902,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
             // Delete depends only on a cached copy existing.
-            if (audioCacheService.isCached(getCurrentFileName()))
+            if (audioCacheService.isDownloaded(getCurrentFileName()))
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -926,7 +926,7 @@ public class Podcast2123_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -971,7 +971,7 @@ public class Podcast2123_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load content ad
-        AdLoader.loadContentAd(Podcast2123_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(Podcast2123_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1116,14 +1116,14 @@ public class Podcast2123_Episode extends AndromoActivity
         }
 
         // Set the status text to the current download status
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // Reset the download progress bar if we're not currently downloading
-        if (getDownloadStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getDownloadStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
         // Restore progress position
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // Initialize progress bar max
         if (item.duration > 0)
@@ -1195,7 +1195,7 @@ public class Podcast2123_Episode extends AndromoActivity
     private void playTrack(PlayerType playerType)
     {
         // Check if we have audio items in this playlist
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         // Hand this playlist to the audio service
@@ -1205,7 +1205,7 @@ public class Podcast2123_Episode extends AndromoActivity
             // below is sent. When the service isn't bound yet, only the intents carry the request.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setAutoPlay(true);
         }
 
         // Get the audio file associated with our current track
@@ -1214,7 +1214,7 @@ public class Podcast2123_Episode extends AndromoActivity
             return;
 
         // Play from resources?
-        if (track.isResource() || track.isLocalFile())
+        if (track.isAsset() || track.isLocalFile())
         {
             // Start playing via the Audio Service
             Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1227,7 +1227,7 @@ public class Podcast2123_Episode extends AndromoActivity
 
             // Update cached position
             if (audioCacheService != null)
-                audioCacheService.setSeekPosition(track.url, seekTo);
+                audioCacheService.setProgress(track.uri, seekTo);
 
             // Play the file
             updateStatusForState(CacheItem.CacheStatus.PLAYING);
@@ -1253,7 +1253,7 @@ public class Podcast2123_Episode extends AndromoActivity
             }
 
             // Item is in cache?
-            if (audioCacheService.isCached(track.url))
+            if (audioCacheService.isDownloaded(track.uri))
             {
                 // Start playing
                 Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1263,10 +1263,10 @@ public class Podcast2123_Episode extends AndromoActivity
                 intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
 
                 // Update cached position
-                audioCacheService.setSeekPosition(track.url, seekTo);
+                audioCacheService.setProgress(track.uri, seekTo);
 
                 // Play the file
-                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                 // STREAMING is shown only when the service is already streaming this very file.
                 // Otherwise a cached copy counts as PLAYING.
                 updateStatusForState(status);
@@ -1285,10 +1285,10 @@ public class Podcast2123_Episode extends AndromoActivity
                 intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
 
                 // Update cached position
-                audioCacheService.setSeekPosition(track.url, seekTo);
+                audioCacheService.setProgress(track.uri, seekTo);
 
                 // Play the file
-                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                 // Here it is the other way round: PLAYING is shown only when the service already
                 // plays this file from a local copy, and STREAMING otherwise.
                 updateStatusForState(status);
@@ -1297,23 +1297,23 @@ public class Podcast2123_Episode extends AndromoActivity
             else
             {
                 // Start download to play the file when it is ready
-                if (canDownload(track.url))
+                if (canDownload(track.uri))
                 {
                     // Any player type other than STREAM downloads the file with autoplay instead.
                     // Nothing happens when canDownload reports the file queued, downloading,
                     // downloaded or playing.
-                    String filename = track.url;
+                    String filename = track.uri;
                     if (filename != null && filename.length() > 0)
                     {
                         // Check if the external storage is available
                         if (StorageUtils.isExternalStorageAvailable())
                         {
                             // Download
-                            audioCacheService.setSeekPosition(track.url, getSeekPosition());
+                            audioCacheService.setProgress(track.uri, getSeekPosition());
                             // The seek position is stored just above, before the download starts,
                             // so autoplay can begin there. A false return from download means the
                             // download was not started.
-                            if (!audioCacheService.download(filename, true))
+                            if (!audioCacheService.download(filename, false, true, Podcast2123.createPlayPendingIntent(this, playlist, trackIndex, track.title, IdGenerator.nextId())))
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                         else
@@ -1371,7 +1371,7 @@ public class Podcast2123_Episode extends AndromoActivity
         {
             String file = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean needsDownload = item != null && item.isRemote() && !audioCacheService.isCached(file);
+            boolean needsDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(file);
 
             if (downloadItem != null)
             {
@@ -1396,7 +1396,7 @@ public class Podcast2123_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = needsDownload && audioCacheService.isCached(getCurrentFileName());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileName());
                 if (currentlyVisible != shouldBeVisible)
                 {
                     menusChanged = true;
@@ -1453,7 +1453,7 @@ public class Podcast2123_Episode extends AndromoActivity
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY)
                 statusText.setText("");
             else
-                statusText.setText(status.toText(this));
+                statusText.setText(status.getLabel(this));
         }
     }
 
@@ -1507,7 +1507,7 @@ public class Podcast2123_Episode extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class Podcast2123_Episode extends AndromoActivity
     private boolean isCurrentTrackPlaying()
     {
         // True only with a connected service that holds this playlist and sits on the shown index.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1551,7 +1551,7 @@ public class Podcast2123_Episode extends AndromoActivity
 
             // An empty string rather than null when there is no item, so callers can pass it
             // straight to the cache service and to equals checks.
-            return item == null ? "" : item.url;
+            return item == null ? "" : item.uri;
         }
 
         return "";
@@ -1609,7 +1609,7 @@ public class Podcast2123_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            int seekPos = audioCacheService.getSeekPosition(filePath);
+            int seekPos = audioCacheService.getProgress(filePath);
             // A stored position of 0 or less leaves the bar untouched.
             if (seekPos > 0 && getSeekBar() != null)
             {
@@ -1636,7 +1636,7 @@ public class Podcast2123_Episode extends AndromoActivity
     private void pausePlayback()
     {
         // Check if the shown track is the one in the audio service
-        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
             return;
 
         // Pause playing via the Audio Service
@@ -1733,7 +1733,7 @@ public class Podcast2123_Episode extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(trackIndex);
-                if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.url)))
+                if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
                     setStatusText(getString(R.string.buffering));
             }
         }
@@ -1752,16 +1752,16 @@ public class Podcast2123_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             // Check if the current track is playing
-            boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             // Use current playback progress or display cached progress?
-            if (audioService.isActive() && isCurrentTrack)
+            if (audioService.isPrepared() && isCurrentTrack)
             {
                 // Show current playback progress
                 seekBar.setMax(audioService.getDuration());
 
                 // Get seek position in millis
-                int totalMillis = audioService.getCurrentPosition();
+                int totalMillis = audioService.getPosition();
                 String timeText = "0:00";
                 if (totalMillis > 0)
                 {
@@ -1790,7 +1790,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 if (audioCacheService != null && item != null)
                 {
                     // Restore seek position and update UI
-                    int totalMillis = audioCacheService.getSeekPosition(item.url);
+                    int totalMillis = audioCacheService.getProgress(item.uri);
                     String timeText = "0:00";
                     if (totalMillis > 0)
                     {
@@ -1820,7 +1820,7 @@ public class Podcast2123_Episode extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         // Check if the current track is playing
-                        boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         // Dragging on a track the service isn't playing only moves the bar and the
                         // stored cache position. The next playTrack reads that position back
@@ -1836,7 +1836,7 @@ public class Podcast2123_Episode extends AndromoActivity
 
                         // Update position in cache service
                         if (audioCacheService != null)
-                            audioCacheService.setSeekPosition(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                     }
                 }
 
@@ -1882,13 +1882,13 @@ public class Podcast2123_Episode extends AndromoActivity
             // ties each tick to that view.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 // Ticks while another track plays keep the chain alive but leave this page's bar
                 // alone.
                 if (isCurrentTrack)
                 {
                     // Get seek position in millis
-                    int totalMillis = audioService.getCurrentPosition();
+                    int totalMillis = audioService.getPosition();
                     if (totalMillis > 0)
                     {
                         seekBar.setProgress(totalMillis);
@@ -1934,7 +1934,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 // same item as the playlist's current one. Any other state resets the seek bar,
                 // shows Play and stops blinking, so another episode's playback never animates this
                 // page.
-                if (playerTypeId != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem()))
+                if (playerTypeId != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // Another episode is playing, turn off controls
                     resetSeekBar();
@@ -1975,7 +1975,7 @@ public class Podcast2123_Episode extends AndromoActivity
                         {
                             // Check if this track is ready for playback (no buffering message allowed then)
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.url)))
+                            if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -2006,7 +2006,7 @@ public class Podcast2123_Episode extends AndromoActivity
 
                     // Update cache with this seek position
                     if (audioCacheService != null)
-                        audioCacheService.setSeekPosition(audioFileName, seekPos);
+                        audioCacheService.setProgress(audioFileName, seekPos);
                 }
             }
             else if ("com.SoldeDex.andapps18.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2075,7 +2075,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 else
                 {
                     // See if the audio service has the same playlist
-                    if (playlist.isSamePlaylist(currentPlaylist))
+                    if (playlist.isSameAs(currentPlaylist))
                     {
                         // The service contains the current playlist, use its active index
                         playlist = currentPlaylist;
@@ -2083,7 +2083,7 @@ public class Podcast2123_Episode extends AndromoActivity
                     else
                     {
                         // Update the audio service if it isn't currently preparing, playing or paused
-                        boolean isServicePlayingOrPreparing = currentPlaylist.state == AudioService.PlayerState.Preparing || currentPlaylist.state == AudioService.PlayerState.Playing || currentPlaylist.state == AudioService.PlayerState.Paused;
+                        boolean isServicePlayingOrPreparing = currentPlaylist.playerState == AudioService.PlayerState.Preparing || currentPlaylist.playerState == AudioService.PlayerState.Playing || currentPlaylist.playerState == AudioService.PlayerState.Paused;
                         // A different playlist replaces the service's only when that playlist is
                         // not Preparing, Playing or Paused. Connecting from this page therefore
                         // doesn't cut off running playback of another playlist.
@@ -2108,7 +2108,7 @@ public class Podcast2123_Episode extends AndromoActivity
                         // Blinking marks a paused track. It starts only when the playlist's
                         // current item is the service's current item and that index is the shown
                         // track.
-                        if (currentPlaylistItem != null && currentPlaylistItem.isSameItem(audioService.getCurrentItem()))
+                        if (currentPlaylistItem != null && currentPlaylistItem.isSameAs(audioService.getCurrentItem()))
                             startBlinking();
                     }
                 }
@@ -2124,7 +2124,7 @@ public class Podcast2123_Episode extends AndromoActivity
                 {
                     // See if the playlist matches our type, then load this as our playlist and trigger loading of the current index
                     String classname = Podcast2123_Episode.this.getClass().getName();
-                    if (classname.equals(currentPlaylist.ownerClassName) || classname.contains(currentPlaylist.ownerTag))
+                    if (classname.equals(currentPlaylist.activityClassName) || classname.contains(currentPlaylist.classNameFragment))
                     {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -2197,10 +2197,10 @@ public class Podcast2123_Episode extends AndromoActivity
                         setStatusText(msg);
 
                         // Show graphical progress bar
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
                         // Both byte counts go through the same toProgressValue so progress and max
                         // share one scale. The bar hides once progress reaches max.
-                        int max = TimeFormatter.toProgressValue(totalBytes);
+                        int max = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -2215,7 +2215,7 @@ public class Podcast2123_Episode extends AndromoActivity
                     else
                     {
                         // Max not known - show only the downloaded size
-                        final String msg = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        final String msg = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(msg);
                     }
 
@@ -2300,9 +2300,9 @@ public class Podcast2123_Episode extends AndromoActivity
                     {
                         // -1 stands for no connected player. Then only the status is set and the
                         // stored position stays.
-                        int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
                         if (seekPosition != -1)
-                            audioCacheService.setPositionAndStatus(filepath, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgress(filepath, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                         else
                             audioCacheService.setStatus(filepath, CacheItem.CacheStatus.DOWNLOADED);
                     }
@@ -2427,10 +2427,10 @@ public class Podcast2123_Episode extends AndromoActivity
         // color.
         if (color == -1)
         {
-            int accent = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int accent = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (accent != 0)
             {
-                color = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, accent));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, accent));
                 textColor1 = color;
             }
         }
@@ -2475,8 +2475,8 @@ public class Podcast2123_Episode extends AndromoActivity
             if (audioCacheService == null) return;
 
             // Load regular cache and episode's cache
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast2123_cache.dat");
+            audioCacheService.setItem("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast2123_cache.dat");
 
             // Update status and download menu items
             if (playlist != null)
@@ -2484,12 +2484,12 @@ public class Podcast2123_Episode extends AndromoActivity
                 AudioItem currentTrack = playlist.getItem(trackIndex);
                 if (currentTrack != null)
                 {
-                    updateCacheStatus(currentTrack.url);
-                    boolean isForTheServiceTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                    updateCacheStatus(currentTrack.uri);
+                    boolean isForTheServiceTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     // For the service's own track, the live position set by setupSeekBar stands.
                     // The stored position is restored only for other tracks.
                     if (!isForTheServiceTrack)
-                        restoreSeekProgress(currentTrack.url);
+                        restoreSeekProgress(currentTrack.uri);
                 }
 
                 // The menus are refreshed now that isCached and getStatus can be answered.

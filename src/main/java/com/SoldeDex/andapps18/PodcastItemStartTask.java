@@ -5,10 +5,10 @@ package com.SoldeDex.andapps18;
  * blank.
  */
 final class PodcastItemStartTask implements Runnable {
-    private final PodcastActivity podcast;
+    private final Podcast_1585200176_f42cb59d1a podcast;
     private final AudioItem item;
 
-    PodcastItemStartTask(PodcastActivity activity,
+    PodcastItemStartTask(Podcast_1585200176_f42cb59d1a activity,
                                  AudioItem item) {
         this.podcast = activity;
         this.item = item;
@@ -18,8 +18,6 @@ final class PodcastItemStartTask implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
-        // Runs before the fields are filled, whereas PodcastTrackInfoCallback calls it after.
-        podcast.prepareTrackInfoDialog();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

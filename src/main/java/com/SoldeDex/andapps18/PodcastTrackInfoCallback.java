@@ -4,17 +4,17 @@ package com.SoldeDex.andapps18;
  * Fills and shows the track info dialog once track info for one item arrives.
  */
 final class PodcastTrackInfoCallback implements TrackInfoCallback {
-    private final PodcastActivity podcast;
+    private final Podcast_1585200176_f42cb59d1a podcast;
     private final AudioItem item;
 
-    PodcastTrackInfoCallback(PodcastActivity activity,
+    PodcastTrackInfoCallback(Podcast_1585200176_f42cb59d1a activity,
                                     AudioItem item) {
         this.podcast = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
@@ -36,7 +36,6 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
         // All fields are set before updateTrackInfo and showDialog(2) read them.
         podcast.updateTrackInfo();
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

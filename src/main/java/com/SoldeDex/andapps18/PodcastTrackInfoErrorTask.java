@@ -7,9 +7,9 @@ import android.widget.Toast;
  * must run on the main thread.
  */
 final class PodcastTrackInfoErrorTask implements Runnable {
-    private final PodcastActivity podcast;
+    private final Podcast_1585200176_f42cb59d1a podcast;
 
-    PodcastTrackInfoErrorTask(PodcastActivity activity) {
+    PodcastTrackInfoErrorTask(Podcast_1585200176_f42cb59d1a activity) {
         this.podcast = activity;
     }
 

@@ -69,15 +69,15 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             boolean result = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean mounted = StorageUtils.isMounted();
-                boolean writeable = StorageUtils.isWritable();
+                boolean mounted = StorageUtils.isStorageReadable();
+                boolean writeable = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     AudioItem playingItem = null;
                     // If the service plays another playlist, the playing item is the empty item.
                     // The usingService checks below also keep this list from marking any of its
                     // tracks as playing or streaming.
-                    boolean usingService = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean usingService = playlist.isSameAs(audioService.getPlaylist());
 
                     if (usingService) {
                         playingItem = audioService.getCurrentItem();
@@ -98,26 +98,26 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean usingThisTrack = item.isSameTrack(playingItem);
+                            boolean usingThisTrack = item.isSameAs(playingItem);
 
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     // The record says downloaded but the file is gone or storage
                                     // is unmounted, so the flag is cleared and the row will no
                                     // longer offer the local copy.
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.filename);
+                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
 
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.filename);
+                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
 
                                     if (exists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheStatus.NONE);
                                     }
@@ -132,7 +132,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                                 if (writeable && cacheStatus == CacheStatus.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!item.trackType.isLiveStream()) {
-                                            audioCacheService.queueDownload(item.uri, false);
+                                            audioCacheService.download(item.uri, false);
                                         }
                                     }
                                 } else if ((cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING)) {
@@ -179,11 +179,11 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.filename);
+                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
 
                                     // A downloaded file that still exists needs no change and must
                                     // not set result, so the list is not repainted for nothing.
@@ -191,12 +191,12 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                                         continue;
                                     }
 
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.filename);
+                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
 
                                     if (exists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheStatus.NONE);
                                     }
@@ -341,7 +341,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.SoldeDex.andapps18.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -391,7 +391,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 // Moving this below the assignment would compare against the freshly loaded list
                 // instead.
                 boolean usePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
 
@@ -423,7 +423,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 expandPlaylist();
             } else if ("com.SoldeDex.andapps18.Podcast_1585200176_f42cb59d1a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
 
@@ -582,7 +582,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         // IdGenerator.next gives the load PendingIntent its own request code so it does not
         // replace one made earlier.
         intent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 
         return intent;
     }
@@ -853,6 +853,17 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         }
     }
 
+    /** Ends the track info fetch before the fetched fields are shown. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info fields changed: new info opens scrolled to the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the text fields the track info dialog reads in onPrepareDialog. Artist, album and year
      * are always blank here, so those sections stay hidden. shoutcastInfo is compared to the empty
@@ -872,7 +883,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             }
 
             // A server status of 0 shows offline; any other value shows online.
-            String status = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners));
             String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners));
@@ -931,14 +942,14 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                 // When the service already holds this very object, no index mapping is needed;
                 // only the player state is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int requestedPosition = servicePlaylist.getCurrentIndex();
                     if (requestedPosition == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(requestedPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(requestedPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1003,7 +1014,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 serviceIntent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", position);
 
                 if (audioCacheService != null) {
-                    int pos = audioCacheService.getSeekPosition(item.uri);
+                    int pos = audioCacheService.getProgress(item.uri);
                     // A negative stored position means none is stored, and no SEEK_TO extra is
                     // sent.
                     if (pos >= 0) {
@@ -1050,7 +1061,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(Podcast_1585200176_f42cb59d1a.this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(serviceIntent);
@@ -1211,7 +1222,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             // starts only when the service is stopped, or paused on another playlist, so it never
             // cuts into running playback. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                usingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !usingPlaylist)) {
@@ -1221,7 +1232,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 autoPlayPending = false;
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                usingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !usingPlaylist)) {
@@ -1299,7 +1310,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
     private boolean isPlayingThisPlaylist() {
         boolean retval = false;
 
-        if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             retval = true;
         }
 
@@ -1392,7 +1403,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void openEpisode(int itemIndex) {
+    public final void onEpisodeClick(int itemIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (itemIndex < 0) {
             return;
@@ -1407,7 +1418,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         // manager.
         Podcast_1585200176_f42cb59d1a_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launch(this, new ActivityLauncher(this, newIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, newIntent));
     }
 
     /**
@@ -1417,7 +1428,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
      * and delete. Share is added whenever it is available.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int menuItemIndex) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
             final int openedItemIndex = menuItemIndex;
             AudioItem item = playlist.getItem(openedItemIndex);
@@ -1473,7 +1484,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                     boolean usingService = false;
 
                     if (audioService != null) {
-                        usingService = playlist.hasSameSource(audioService.getPlaylist());
+                        usingService = playlist.isSameAs(audioService.getPlaylist());
                     }
 
                     boolean usingTrack = false;
@@ -1493,11 +1504,11 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                     if (usingTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, openedItemIndex, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, openedItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekPos = audioCacheService.getSeekPosition(item.uri);
+                        int seekPos = audioCacheService.getProgress(item.uri);
 
                         if (seekPos > 0) {
                             menu.add(18, openedItemIndex, 0, R.string.audio_context_menu_rewind);
@@ -1507,7 +1518,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                     boolean usingService = false;
 
                     if (audioService != null) {
-                        usingService = playlist.hasSameSource(audioService.getPlaylist());
+                        usingService = playlist.isSameAs(audioService.getPlaylist());
                     }
 
                     boolean usingTrack = false;
@@ -1533,12 +1544,12 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                             menu.add(17, openedItemIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, openedItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         AudioCacheService cacheService = audioCacheService;
-                        int seekPos = cacheService.getSeekPosition(item.uri);
+                        int seekPos = cacheService.getProgress(item.uri);
 
                         if (seekPos > 0) {
                             menu.add(18, openedItemIndex, 0, R.string.audio_context_menu_rewind);
@@ -1551,6 +1562,8 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                     }
                 }
             }
+
+            menu.add(6, openedItemIndex, 0, R.string.audio_context_menu_track_info);
 
             if (shareAvailable) {
                 menu.add(4, openedItemIndex, 0, R.string.audio_context_menu_share);
@@ -1822,7 +1835,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                             if (contextItem != null) {
                                 String shareText = buildShareText(contextItem);
                                 if (shareText.length() == 0) {
-                                    String brandName = ActivityIdResolver.getName(this, brandIndex);
+                                    String brandName = ActivityIdResolver.getActivityName(this, brandIndex);
                                     shareText = getString(R.string.listening_to, brandName);
                                 }
 
@@ -1865,7 +1878,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                         if (contextItem != null) {
                             if (contextItem.isRemote()) {
                                 if (!contextItem.trackType.isLiveStream()) {
-                                    int tmpIntentSequence = IdGenerator.next();
+                                    int tmpIntentSequence = IdGenerator.nextId();
                                     Intent tmpIntent = null;
                                     // The PendingIntent makes the cache service start playback
                                     // once the download has finished. The unique sequence keeps it
@@ -1912,7 +1925,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                                     if (audioCacheService != null) {
                                         // A plain download is only queued; nothing plays when it
                                         // finishes.
-                                        audioCacheService.queueDownload(contextItem.uri, false);
+                                        audioCacheService.download(contextItem.uri, false);
                                     } else {
                                         tmpIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1954,7 +1967,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean usingService = playlist.hasSameSource(audioService.getPlaylist());
+                        boolean usingService = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause and stop act only on the track the service is playing from this
                         // playlist; other rows are ignored.
@@ -1977,7 +1990,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean usingService = playlist.hasSameSource(audioService.getPlaylist());
+                        boolean usingService = playlist.isSameAs(audioService.getPlaylist());
 
                         if (usingService) {
                             boolean usingTrack = playlist.isCurrentIndex(position);
@@ -2003,19 +2016,19 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                         // For the track being played the service seeks to 0. In every case the
                         // stored seek position is reset to 0 so the next play starts from the
                         // beginning.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
 
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
 
@@ -2046,7 +2059,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                                 startService(tmpIntent);
                             } else {
-                                audioCacheService.deleteDownload(contextItem.uri);
+                                audioCacheService.deleteCachedFile(contextItem.uri);
                             }
                         }
                     }
@@ -2085,7 +2098,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
         // brandIndex is resolved once; -1 means not yet resolved.
         if (brandIndex == -1) {
-            brandIndex = ActivityIdResolver.getIndex(this);
+            brandIndex = ActivityIdResolver.getActivityId(this);
         }
 
         boolean trackInfo;
@@ -2195,7 +2208,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2308,7 +2321,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2390,7 +2403,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 boolean isCurrent = false;
 
                 if (playlist != null && audioService != null) {
-                    isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
 
@@ -2464,7 +2477,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                 // With nothing to describe, the share text names the app instead.
                 if (text.length() == 0) {
-                    String brandName = ActivityIdResolver.getName(this, brandIndex);
+                    String brandName = ActivityIdResolver.getActivityName(this, brandIndex);
                     text = getString(R.string.listening_to, brandName);
                 }
 
@@ -2728,7 +2741,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // For example, audio folder "audio" and uri "ep1.mp3" give the
@@ -2786,7 +2799,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
             if (playlist != null && audioService != null) {
                 boolean isCurrent = false;
-                isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
 
                 if (isCurrent && trackIndex != -1) {
@@ -2920,7 +2933,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(Podcast_1585200176_f42cb59d1a.this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(Podcast_1585200176_f42cb59d1a.this);
 
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
@@ -2943,8 +2956,8 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             // Already bound, so the cache files are reloaded directly; their LOADED broadcasts
             // trigger a sync.
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache(CACHE_FILE_NAME);
+                audioCacheService.setItem("audio_cache.dat");
+                audioCacheService.mergeAndDelete(CACHE_FILE_NAME);
             }
         }
 
@@ -3041,7 +3054,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             adapter.setAudioSource((AudioSource) null);
         }
 
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         if (audioCacheBound) {
             unbindService(cacheConnection);
@@ -3111,7 +3124,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -3120,7 +3133,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -3157,7 +3170,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
@@ -3208,12 +3221,12 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setItem("audio_cache.dat");
 
-            audioCacheService.loadPlaylistCache(CACHE_FILE_NAME);
+            audioCacheService.mergeAndDelete(CACHE_FILE_NAME);
 
             if (audioService != null) {
-                if (playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     audioService.setUseCache(true);
                 }
             }

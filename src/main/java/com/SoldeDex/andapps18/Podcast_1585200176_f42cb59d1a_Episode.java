@@ -120,26 +120,26 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
       // interrupted by opening this screen.
       if (playlist != null) { // play a playlist
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-        } else if (playlist.equalsPlaylist(servicePlaylist)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // The service's own instance is adopted so that its current track index and state are
           // the ones this screen reads from now on.
           playlist = servicePlaylist; // already playing this playlist
-        } else if (servicePlaylist.state != PlayerState.Preparing && servicePlaylist.state != PlayerState.Playing && servicePlaylist.state != PlayerState.Paused) {
+        } else if (servicePlaylist.playerState != PlayerState.Preparing && servicePlaylist.playerState != PlayerState.Playing && servicePlaylist.playerState != PlayerState.Paused) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         }
         supportInvalidateOptionsMenu();
-        if (audioService != null && playlist.getCurrentTrackIndex() == trackIndex && audioService.state == PlayerState.Paused) {
+        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
           AudioItem item = playlist.getCurrentItem();
-          if ((item != null) && (item.getIsSame(audioService.getCachedItem())))
+          if ((item != null) && (item.isSameAs(audioService.getCurrentItem())))
             stopBlinking();
         }
       } else { // Continue with the playlist already loaded in the service
         Playlist servicePlaylist = audioService.getPlaylist();
-        if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() > 0)) {
+        if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
           // Player type 2 marks playlists handed over by this episode screen. Every path here that
           // gives the service a playlist also sets 2.
           if (audioService.getPlayerType() == 2) {
@@ -147,7 +147,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
             // Check whether the old track belongs to the current activity
             if (startingActivityName.equals(servicePlaylist.activityClassName) || startingActivityName.contains(servicePlaylist.classNameFragment)) {
               playlist = servicePlaylist;
-              loadTrack(playlist.getCurrentTrackIndex());
+              loadTrack(playlist.getCurrentIndex());
             }
           }
         }
@@ -171,8 +171,8 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
       if (audioCacheService != null) {
         // Both the shared index and this podcast's cache file are loaded before any status is
         // read.
-        audioCacheService.loadIndex("audio_cache.dat");
-        audioCacheService.loadCacheFile("Podcast_1585200176_f42cb59d1a_cache.dat");
+        audioCacheService.setItem("audio_cache.dat");
+        audioCacheService.mergeAndDelete("Podcast_1585200176_f42cb59d1a_cache.dat");
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
@@ -180,7 +180,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
             // A saved position is shown only when the service is not on this exact track.
             // Otherwise the live position from updateSeekBar and progressRunnable takes
             // precedence.
-            if ((audioService == null) || (!playlist.equalsPlaylist(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
+            if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
               restoreDownloadProgress(item.uri);
             }
           }
@@ -198,9 +198,9 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     // -1 means auto-detect. If the theme gives no toolbar theme, the current toolbarTextColor is
     // kept.
     if (newToolbarTextColor == -1) { // auto-detect
-      int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        toolbarTextColor = ThemeUtils.getColor(ThemeUtils.resolveTypedValue(this, themeResId));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
       }
     } else { // color supplied by the caller
       toolbarTextColor = newToolbarTextColor;
@@ -259,7 +259,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         boolean performSeek = false;
         if (playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.equalsPlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             performSeek = audioService.currentTrackIndex == trackIndex;
           }
         }
@@ -267,7 +267,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
           int currentPosition = audioService.getPosition();
           if (currentPosition > 0) {
             seekBar.setProgress(currentPosition);
-            String positionTime = TimeFormatter.formatPosition(currentPosition);
+            String positionTime = TimeFormatter.formatMillis(currentPosition);
             setCurrentTime(positionTime);
           } else {
             seekBar.setProgress(0);
@@ -289,18 +289,18 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
       boolean performSeek = false;
       if (playlist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (playlist.equalsPlaylist(servicePlaylist)) {
+        if (playlist.isSameAs(servicePlaylist)) {
           performSeek = audioService.currentTrackIndex == trackIndex;
         }
       }
-      if (audioService.isReady() && performSeek) {
+      if (audioService.isPrepared() && performSeek) {
         // The bar's max and progress share the service's time unit. loadTrack sets the same max
         // from seconds × 1000, e.g. 1800 s gives 1,800,000.
         seekBar.setMax(audioService.getDuration());
         int currentPosition = audioService.getPosition();
         if (currentPosition > 0) {
           seekBar.setProgress(currentPosition);
-          String positionTime = TimeFormatter.formatPosition(currentPosition);
+          String positionTime = TimeFormatter.formatMillis(currentPosition);
           setCurrentTime(positionTime);
         } else {
           seekBar.setProgress(0);
@@ -309,7 +309,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         int duration = audioService.getDuration();
         String durationText;
         if (duration > 0) {
-          durationText = TimeFormatter.formatPosition(duration);
+          durationText = TimeFormatter.formatMillis(duration);
         } else {
           durationText = "0:00";
         }
@@ -322,10 +322,10 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         if (playlist != null)
           item = playlist.getItem(trackIndex);
         if ((audioCacheService != null) && (item != null)) {
-          int savedPosition = audioCacheService.getSavedPosition(item.uri);
+          int savedPosition = audioCacheService.getProgress(item.uri);
           if (savedPosition > 0) {
             seekBar.setProgress(savedPosition);
-            String positionTime = TimeFormatter.formatPosition(savedPosition);
+            String positionTime = TimeFormatter.formatMillis(savedPosition);
             setCurrentTime(positionTime);
           } else {
             seekBar.setProgress(0);
@@ -346,16 +346,16 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
             boolean performSeek = false;
             if (playlist != null) {
               Playlist servicePlaylist = audioService.getPlaylist();
-              if (playlist.equalsPlaylist(servicePlaylist)) {
+              if (playlist.isSameAs(servicePlaylist)) {
                 performSeek = audioService.currentTrackIndex == trackIndex;
               }
             }
             if (performSeek)
               audioService.seekTo(progress);
-            String positionTime = TimeFormatter.formatPosition(progress);
+            String positionTime = TimeFormatter.formatMillis(progress);
             setCurrentTime(positionTime);
             if (audioCacheService != null)
-              audioCacheService.saveSeekPosition(getCurrentFile(), progress);
+              audioCacheService.setProgress(getCurrentFile(), progress);
           }
         }
         @Override
@@ -391,7 +391,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
       boolean canPause = false;
       if (playlist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (playlist.equalsPlaylist(servicePlaylist)) {
+        if (playlist.isSameAs(servicePlaylist)) {
           canPause = audioService.currentTrackIndex == trackIndex;
         }
       }
@@ -430,7 +430,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
    * caller passed: the default play mode from the play button, or STREAM from the context menu.
    */
   private void playTrack(PlayerType playerType) {
-    if ((playlist == null) || (!playlist.canPlayTrack(trackIndex)))
+    if ((playlist == null) || (!playlist.isValidIndex(trackIndex)))
       return;
     if (audioService != null) {
       // The playlist is handed over before the PLAY intent, so the service resolves TRACK_INDEX
@@ -442,7 +442,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     AudioItem item = playlist.getItem(trackIndex);
     if (item != null) {
       // Case 1: Episode is already cached - play it
-      if (item.isCached() || item.isDownloaded()) {
+      if (item.isAsset() || item.isLocalFile()) {
         Intent playIntent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         playIntent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYER_TYPE", 2);
@@ -451,13 +451,13 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         int seekTo = getSeekProgress();
         playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
         if (audioCacheService != null)
-          audioCacheService.saveSeekPosition(item.uri, seekTo);
+          audioCacheService.setProgress(item.uri, seekTo);
         setCacheStatus(CacheStatus.PLAYING);
         startPlayback(playIntent);
         return;
       }
       // Only downloadable items that are not live streams go through the cache
-      if (item.isLiveStream() || !item.isDownloadable())
+      if (item.isLiveStream() || !item.isRemote())
         return;
       // Case 2: We can't access the cache
       if (audioCacheService == null) {
@@ -465,17 +465,17 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         return;
       }
       // Case 3: The episode is already in the cache
-      if (audioCacheService.isCached(item.uri)) {
+      if (audioCacheService.isDownloaded(item.uri)) {
         Intent playIntent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         playIntent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYER_TYPE", 2);
         int seekTo = getSeekProgress();
         playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
-        audioCacheService.saveSeekPosition(item.uri, seekTo);
+        audioCacheService.setProgress(item.uri, seekTo);
         CacheStatus streamStatus = CacheStatus.PLAYING;
         // If the service is already streaming this same file, the status reads STREAMING rather
         // than PLAYING.
-        if ((audioService != null) && (isCurrentFile(audioService.getCachedItem().uri)) && (audioService.isStreaming()))
+        if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming()))
           streamStatus = CacheStatus.STREAMING;
         setCacheStatus(streamStatus);
         startPlayback(playIntent);
@@ -488,11 +488,11 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         playIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYER_TYPE", 2);
         int seekTo = getSeekProgress();
         playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
-        audioCacheService.saveSeekPosition(item.uri, seekTo);
+        audioCacheService.setProgress(item.uri, seekTo);
         CacheStatus streamStatus = CacheStatus.STREAMING;
         // If the service already plays this file from local storage, the status reads PLAYING
         // rather than STREAMING.
-        if ((audioService != null) && (isCurrentFile(audioService.getCachedItem().uri)) && (audioService.isLocal()))
+        if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingFromCache()))
           streamStatus = CacheStatus.PLAYING;
         setCacheStatus(streamStatus);
         startPlayback(playIntent);
@@ -503,8 +503,8 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         String filePath = item.uri;
         if (filePath != null && filePath.length() > 0) {
           if (StorageUtils.isExternalStorageAvailable()) {
-            audioCacheService.saveSeekPosition(item.uri, getSeekProgress());
-            boolean downloadStarted = audioCacheService.download(filePath, true);
+            audioCacheService.setProgress(item.uri, getSeekProgress());
+            boolean downloadStarted = audioCacheService.download(filePath, false, true, Podcast_1585200176_f42cb59d1a.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()));
             if (!downloadStarted) {
               Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
@@ -527,15 +527,15 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     String title = item.title;
     String description = item.description;
     String date = "";
-    if ((item.dateString != null) && (item.dateString.length() > 0)) {
-      Date parsedDate = DateParser.parse(item.dateString);
+    if ((item.date != null) && (item.date.length() > 0)) {
+      Date parsedDate = DateParser.parse(item.date);
       Date currentDate = new Date();
       // The date is shown relative to now with abbreviations, e.g. a recent episode reads as
       // minutes or hours ago. An unparseable date string is shown as it is.
       if (parsedDate != null)
         date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       else
-        date = item.dateString;
+        date = item.date;
     }
     TextView titleTextView = (TextView) findViewById(R.id.title_text);
     if (titleTextView != null)
@@ -545,7 +545,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     if ((trackIndex != -1) && (playlist != null)) {
       // The display is one-based: trackIndex 0 in a 12-track playlist passes 1 and 12 to the
       // x_of_y string.
-      trackInfoText = getResources().getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
+      trackInfoText = getResources().getString(R.string.x_of_y, trackIndex + 1, playlist.size());
       if (tracksTextView != null) {
         tracksTextView.setText(trackInfoText);
         tracksTextView.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     // 1,800,000.
     int durationSecs = item.duration; // duration in seconds
     if (durationSecs > 0) {
-      String durationTime = TimeFormatter.formatDuration(durationSecs);
+      String durationTime = TimeFormatter.formatSeconds(durationSecs);
       setTotalTime(durationTime);
       if (getSeekBar() != null)
         seekBar.setMax(durationSecs * 1000);
@@ -614,7 +614,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     // Runs after the cache status is set, so a live player state overrides the stored status text.
     syncPlaybackState();
     getActivityTitleForAnalytics();
-    String trackedTitle = "Podcast (" + ActivityIdResolver.resolve(this, brandIndex) + ")";
+    String trackedTitle = "Podcast (" + ActivityIdResolver.getActivityName(this, brandIndex) + ")";
   }
 
   /**
@@ -623,7 +623,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
   private boolean isPlaylistPlaying() {
     if ((audioService != null) && (playlist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      if (playlist.equalsPlaylist(servicePlaylist))
+      if (playlist.isSameAs(servicePlaylist))
         return true;
     }
     return false;
@@ -635,7 +635,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
   private boolean isCurrentTrackPlaying() {
     if ((audioService != null) && (playlist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      if (playlist.equalsPlaylist(servicePlaylist) && (audioService.currentTrackIndex == trackIndex)) {
+      if (playlist.isSameAs(servicePlaylist) && (audioService.currentTrackIndex == trackIndex)) {
         return true;
       }
     }
@@ -646,7 +646,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
    * Compares against the playlist's own current index, not the service's.
    */
   private boolean isCurrentTrack() {
-    return (playlist != null) && (playlist.getCurrentTrackIndex() == trackIndex);
+    return (playlist != null) && (playlist.getCurrentIndex() == trackIndex);
   }
 
   /**
@@ -678,11 +678,11 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
   }
   private void restoreDownloadProgress(final String uri) {
     if (audioCacheService != null) {
-      int savedProgress = audioCacheService.getSavedPosition(uri);
+      int savedProgress = audioCacheService.getProgress(uri);
       if (savedProgress > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(savedProgress);
-          String positionTime = TimeFormatter.formatPosition(savedProgress);
+          String positionTime = TimeFormatter.formatMillis(savedProgress);
           setCurrentTime(positionTime);
         }
       }
@@ -734,7 +734,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         AudioItem currentItem = intent.getParcelableExtra("com.SoldeDex.andapps18.extra.CURRENT_ITEM");
         // A broadcast for another player type, a missing item, or a different track resets this
         // screen to the stopped look and returns.
-        if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentTrackIndex() != trackIndex) || (!currentItem.getIsSame(playlist.getCurrentItem()))) {
+        if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSameAs(playlist.getCurrentItem()))) {
           resetSeekBar();
           setPlayPauseVisibility(false);
           startBlinking();
@@ -760,7 +760,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
           startBlinking();
           if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if ((item != null) && (item.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))) {
+            if ((item != null) && (item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri)))) {
               setStatusText(getString(R.string.buffering));
             }
           }
@@ -780,11 +780,11 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
           int position = intent.getIntExtra("com.SoldeDex.andapps18.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            String positionTime = TimeFormatter.formatPosition(position);
+            String positionTime = TimeFormatter.formatMillis(position);
             setCurrentTime(positionTime);
           }
           if (audioCacheService != null)
-            audioCacheService.saveSeekPosition(fileUri, position);
+            audioCacheService.setProgress(fileUri, position);
         }
       } else if ("com.SoldeDex.andapps18.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Not used
@@ -834,7 +834,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
               if (audioService != null)
                 currentPosition = audioService.getPosition();
               if (currentPosition != -1) {
-                audioCacheService.saveSeekPosition(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+                audioCacheService.setProgress(fromUri, currentPosition, CacheStatus.DOWNLOADED);
               } else {
                 audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
               }
@@ -922,7 +922,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         // A total of 0 means the size is unknown, so only the downloaded byte count is shown and
         // the bar is left as is.
         if (total > 0) {
-          String statusText = TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+          String statusText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
           setStatusText(statusText);
           // ProgressBar takes int values, so byte counts are converted before use. The bar hides
           // once progress reaches the total.
@@ -1024,9 +1024,9 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     if ((audioCacheService != null) && (playlist != null)) {
       String uri = getCurrentFile();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean downloadable = ((item != null) && (item.isDownloadable()));
+      boolean downloadable = ((item != null) && (item.isRemote()));
       // available is true only for downloadable items that are not already in the cache.
-      boolean available = downloadable && !audioCacheService.isCached(uri);
+      boolean available = downloadable && !audioCacheService.isDownloaded(uri);
       if (downloadItem != null) {
         boolean newVisible = available && canDownload(uri);
         if (downloadItem.isVisible() != newVisible) {
@@ -1042,7 +1042,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         }
       }
       if (deleteItem != null) {
-        boolean newVisible = available && audioCacheService.isCached(getCurrentFile());
+        boolean newVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
         if (deleteItem.isVisible() != newVisible) {
           needsSupportInvalidateOptionsMenu = true;
           deleteItem.setVisible(newVisible);
@@ -1090,7 +1090,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
       startBlinking();
       if (playlist != null) {
         AudioItem item = playlist.getItem(trackIndex);
-        if ((item != null) && (item.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))) {
+        if ((item != null) && (item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri)))) {
           setStatusText(getString(R.string.buffering));
         }
       }
@@ -1175,7 +1175,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     int currentColor = -1;
     // brandIndex is resolved once per instance and is later used in loadTrack.
     if (brandIndex == -1) {
-      brandIndex = ActivityIdResolver.resolve(this, "com.SoldeDex.andapps18.Podcast_1585200176_f42cb59d1a");
+      brandIndex = ActivityIdResolver.getActivityId(this, "com.SoldeDex.andapps18.Podcast_1585200176_f42cb59d1a");
     }
     
     if (savedInstanceState != null) {
@@ -1231,8 +1231,8 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     if (gotoItem != null) {
       if ((playlist != null) && (audioService != null)) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.equalsPlaylist(servicePlaylist);
-        int currentTrackIndex = playlist.getCurrentTrackIndex();
+        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+        int currentTrackIndex = playlist.getCurrentIndex();
         // Goto is visible when the service holds this playlist and its current track differs from
         // the one shown.
         gotoItem.setVisible(samePlaylist && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
@@ -1243,8 +1243,8 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     if (downloadEnabled && (audioCacheService != null) && (playlist != null)) {
       String uri = getCurrentFile();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean downloadable = ((item != null) && (item.isDownloadable()));
-      boolean available = downloadable && !audioCacheService.isCached(uri);
+      boolean downloadable = ((item != null) && (item.isRemote()));
+      boolean available = downloadable && !audioCacheService.isDownloaded(uri);
       if (downloadItem != null) {
         downloadItem.setVisible(available && canDownload(uri));
       }
@@ -1252,7 +1252,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(available && isQueuedOrDownloading(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(available && audioCacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {
@@ -1279,7 +1279,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
-              audioCacheService.saveSeekPosition(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
             seekBar.setProgress(0);
@@ -1304,7 +1304,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
             String title = shareItem.title;
             String artist = shareItem.artist;
             String album = shareItem.album;
-            String date = shareItem.dateString;
+            String date = shareItem.date;
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasDate = (date != null) && (date.length() > 0);
@@ -1353,7 +1353,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
 
       case R.id.goto_current_track:
         if (playlist != null) {
-          int currentTrackIndex = playlist.getCurrentTrackIndex();
+          int currentTrackIndex = playlist.getCurrentIndex();
           if (currentTrackIndex != -1) {
             loadTrack(currentTrackIndex);
           } else {
@@ -1382,7 +1382,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         return true;
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFile());
+          audioCacheService.deleteCachedFile(getCurrentFile());
         } else {
           intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", getCurrentFile());
@@ -1457,7 +1457,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         return true;
       case ID_DELETE:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFile());
+          audioCacheService.deleteCachedFile(getCurrentFile());
         } else {
           intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", getCurrentFile());
@@ -1470,7 +1470,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
-              audioCacheService.saveSeekPosition(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
             seekBar.setProgress(0);
@@ -1513,7 +1513,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     // Without a cache service or a playlist the menu shows only its header.
     if (audioCacheService != null && playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
-      if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+      if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
         // download and play
         if (downloadEnabled && canDownload(getCurrentFile())) {
           addMenuItem(menu, ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1561,7 +1561,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         addMenuItem(menu, ID_REWIND, R.string.audio_context_menu_rewind);
       }
       // delete
-      if (audioCacheService.isCached(getCurrentFile())) {
+      if (audioCacheService.isDownloaded(getCurrentFile())) {
         addMenuItem(menu, ID_DELETE, R.string.audio_context_menu_delete);
       }
     }
@@ -1608,8 +1608,8 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
       startService(intent);
       bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (audioCacheBound && audioCacheService != null) {
-      audioCacheService.loadIndex("audio_cache.dat");
-      audioCacheService.loadCacheFile("Podcast_1585200176_f42cb59d1a_cache.dat");
+      audioCacheService.setItem("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Podcast_1585200176_f42cb59d1a_cache.dat");
     }
 
     // Receivers are registered here and unregistered in onStop. A null field means not registered,
@@ -1656,7 +1656,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
   public void onStop() {
     super.onStop();
     // The cache service is released before unbinding.
-    AudioCacheService.release(this, audioCacheService);
+    AudioCacheService.saveCache(this, audioCacheService);
     // All binding flags are cleared so the next onStart binds again.
     if (audioServiceBound) {
       unbindService(audioServiceConnection);
@@ -1782,7 +1782,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReach(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

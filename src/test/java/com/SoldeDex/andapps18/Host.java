@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = Host.Services.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
+    private static Process feedServer;
 
     @Test
     public void run() throws Exception {
@@ -73,6 +74,7 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        feedServer(true);
         Activity screen = start();
         System.out.print(text(screen));
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -89,10 +91,40 @@ public class Host {
         draw(screen, new File("target/screen.png"));
     }
 
-    /** Opens the activity of the manifest's LAUNCHER intent. */
+    /** Opens the activity of the manifest's LAUNCHER intent, in a fresh process (no static cache maps). */
     public static Activity start() {
+        try {
+            java.lang.reflect.Field cacheMaps = AudioCacheService.class.getDeclaredField("sCacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts (up) or stops the feed server stand-in, stubs/feedserver, on localhost:8018; waits for it. */
+    public static void feedServer(boolean up) throws Exception {
+        if (up && feedServer == null && !listening()) {
+            feedServer = new ProcessBuilder("python3", "stubs/feedserver/server.py")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            for (int i = 0; i < 100 && !listening(); i++) {
+                Thread.sleep(50);
+            }
+        } else if (!up && feedServer != null) {
+            feedServer.destroy();
+            feedServer.waitFor();
+            feedServer = null;
+        }
+    }
+
+    static boolean listening() {
+        try (java.net.Socket socket = new java.net.Socket("localhost", 8018)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Opens the activity the intent names on top of the current one; returns the screen shown. */

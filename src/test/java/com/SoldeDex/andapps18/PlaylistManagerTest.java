@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.SoldeDex.andapps18.PlaylistManager.extra.";
-    private static Process feedServer;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -82,7 +80,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsThePlaylistFromTheFeedAndSavesIt() throws Exception {
-        feed(true);
+        Host.feedServer(true);
         handle(expandIntent());
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
@@ -101,7 +99,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReadsTheSavedPlaylistBackWhileFreshAndNotWhenStale() throws Exception {
-        feed(true);
+        Host.feedServer(true);
         handle(expandIntent());
         broadcasts.clear();
         accessor(1).invoke(null, (Object) null);
@@ -127,7 +125,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void anUnreachableFeedIsAnExpandError() throws Exception {
-        feed(false);
+        Host.feedServer(false);
         handle(expandIntent());
         assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -136,7 +134,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheExpansion() throws Exception {
-        feed(true);
+        Host.feedServer(true);
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         handle(expandIntent());
         assertFalse(received().contains("PLAYLIST_EXPANDED"));
@@ -202,32 +200,8 @@ public class PlaylistManagerTest {
         throw new AssertionError("no static playlist accessor in " + manager.getClass());
     }
 
-    /** Starts or stops the feed server stand-in on its port, 8018. */
-    private static void feed(boolean up) throws Exception {
-        if (up && feedServer == null) {
-            feedServer = new ProcessBuilder("python3", "stubs/feedserver/server.py")
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        } else if (!up && feedServer != null) {
-            feedServer.destroy();
-            feedServer.waitFor();
-            feedServer = null;
-        }
-        for (int i = 0; i < 100 && listening() != up; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("feed server listening on 8018", up, listening());
-    }
-
-    private static boolean listening() {
-        try (Socket socket = new Socket("localhost", 8018)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @AfterClass
     public static void stopFeedServer() throws Exception {
-        feed(false);
+        Host.feedServer(false);
     }
 }
