@@ -14,8 +14,8 @@ implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
-        Podcast2125.access$2700(this.podcast, this.item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        this.podcast.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast2125.access$4700(this.podcast);
+        this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so the dialog never shows stale values from
         // an earlier item.
@@ -32,10 +32,9 @@ implements TrackInfoCallback {
         // Always empty here, since this path has no stream info.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast2125.access$4500(this.podcast);
+        this.podcast.updateTrackInfo();
         // Set before showDialog so the dialog sees the flag.
         this.podcast.showingTrackInfo = true;
-        Podcast2125.access$4900(this.podcast);
         this.podcast.showDialog(2);
     }
 }

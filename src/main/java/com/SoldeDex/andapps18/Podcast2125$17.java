@@ -16,16 +16,14 @@ implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast2125.access$4700(this.podcast);
-        // Unlike the callback path, this call runs before the fields are filled.
-        Podcast2125.access$4900(this.podcast);
+        this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast2125.access$4500(this.podcast);
+        this.podcast.updateTrackInfo();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

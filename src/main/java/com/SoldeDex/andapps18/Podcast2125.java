@@ -49,7 +49,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
-import java.util.Map;
 
 /**
  * Podcast episode list screen. It binds the audio and cache services while started, listens to
@@ -159,7 +158,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
 
@@ -298,14 +297,14 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             intent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_MANAGER_PREFIX", Podcast2125_PlaylistManager.getPrefix());
+        intent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_MANAGER_PREFIX", Podcast2125_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.SoldeDex.andapps18.extra.TITLE", title);
         }
         // The play intent also carries a pending load intent for the saved playlist file, under
         // its own request code from IdGenerator.
-        Intent loadPlaylistIntent = Podcast2125_PlaylistManager.buildLoadIntent(context, "Podcast2125_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadPlaylistIntent, 0);
+        Intent loadPlaylistIntent = Podcast2125_PlaylistManager.createLoadIntent(context, "Podcast2125_playlist.json");
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylistIntent, 0);
         intent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -367,7 +366,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(currentPosition));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(currentPosition));
                     }
                 } else {
                     // Position -1 means the service has no position, so the time label falls back
@@ -402,11 +401,11 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             // Both the shared cache file and this playlist's own cache file are loaded.
-            cacheService.setCacheFile("audio_cache.dat"); // load both cache files
-            cacheService.setPlaylistCacheFile("Podcast2125_cache.dat");
+            cacheService.setItem("audio_cache.dat"); // load both cache files
+            cacheService.mergeAndDelete("Podcast2125_cache.dat");
 
             // The service is told to use the cache only while it plays this playlist. A service
             // playing something else keeps its setting.
@@ -435,7 +434,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -560,7 +559,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
 
         // Resolved only once, since appTitleId starts at -1 and keeps its value afterwards.
         if (appTitleId == -1) {
-            appTitleId = ActivityIdResolver.getTitleId(this);
+            appTitleId = ActivityIdResolver.getActivityId(this);
         }
 
         // true while the track info dialog is showing or its data is still being fetched
@@ -608,7 +607,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no second load or build is started. Its broadcasts
         // deliver the playlist to the receivers registered in onStart.
-        if (!Podcast2125_PlaylistManager.isBusy(this)) {
+        if (!Podcast2125_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast2125_track_types, R.array.Podcast2125_track_files);
 
             if (playlistExpandable) {
@@ -628,7 +627,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 e.type = Playlist.PlaylistType.MANUAL;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = Playlist.RepeatMode.OFF;
-                e.detailActivityName = "com.SoldeDex.andapps18.Podcast2125_Episode";
+                e.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2125_Episode";
                 // A static playlist is built synchronously, so no manager broadcast follows and
                 // the adapter is filled right away.
                 playlist = e.build();
@@ -650,7 +649,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -766,7 +765,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         ex.type = Playlist.PlaylistType.MANUAL;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = Playlist.RepeatMode.OFF;
-        ex.detailActivityName = "com.SoldeDex.andapps18.Podcast2125_Episode";
+        ex.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2125_Episode";
         Podcast2125_PlaylistManager.setPlaylist(ex.build());
         expandIntent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast2125_track_files);
         expandIntent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast2125_track_titles);
@@ -820,9 +819,9 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
 
             // when the service plays another instance of this playlist, carry its current track and state over
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -847,7 +846,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(servicePlaylistIndex);
                     }
                 }
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
 
             // Reached whenever the service has no playlist or has the same one, so in those cases
@@ -872,7 +871,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -911,8 +910,8 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
             startService(startIntent);
             bindService(startIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.setCacheFile("audio_cache.dat"); // load both cache files
-            cacheService.setPlaylistCacheFile("Podcast2125_cache.dat");
+            cacheService.setItem("audio_cache.dat"); // load both cache files
+            cacheService.mergeAndDelete("Podcast2125_cache.dat");
         }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
@@ -974,7 +973,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Podcast2125_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast2125_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1077,7 +1076,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1089,7 +1088,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1125,7 +1124,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onEpisodeClick(int index) {
         // A negative index means the row has no position and opens nothing.
         if (index < 0) {
             return;
@@ -1137,11 +1136,11 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         // manager's static setter. CLEAR_TOP reuses an existing detail screen instead of stacking
         // another.
         Podcast2125_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, detailsIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, detailsIntent));
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
         // Menu items use the context action as group id and the track index as item id, and
         // onContextItemSelected reads them back the same way. Apart from share, items are added
         // only while cacheService is bound.
@@ -1158,7 +1157,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 // This branch covers remote tracks that are not downloaded and offers download,
                 // cancel and stream. The else branch covers local or downloaded tracks and offers
                 // play, pause, stop and delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // cacheService is non-null inside this block, so status is always assigned
@@ -1207,7 +1206,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1230,7 +1229,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
@@ -1238,6 +1237,8 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 
             if (shareTrackEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1450,7 +1451,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 // no_track text, and it is followed by the item's URI. Without a service track,
                 // the playlist's current item is used. With neither, the app title fills the text.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         linkText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1467,7 +1468,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (linkText.length() == 0) {
-                    linkText = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, appTitleId));
+                    linkText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1594,8 +1595,8 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // When storage is unavailable every file check fails. Downloaded entries are then
                 // marked not downloaded, and DOWNLOADED statuses fall back to NONE.
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isStorageReadable();
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1612,13 +1613,13 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(serviceItem);
 
-                        if (cacheService.isInCache(uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // is this item valid?
                                 boolean fileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!fileExists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
 
@@ -1627,7 +1628,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                                     // is this item valid?
                                     boolean fileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1641,8 +1642,8 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are handed back to the cache service when
                             // downloading is allowed. Live streams are never queued.
                             if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.source.isLiveStream()) { // download it
-                                    cacheService.queueDownload(item.uri, false);
+                                if (item.isRemote() && !item.trackType.isLiveStream()) { // download it
+                                    cacheService.download(item.uri, false);
                                 }
 
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1681,13 +1682,13 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         if (item == null) { continue; }
                         String uri = item.uri;
 
-                        if (cacheService.isInCache(uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // is this item valid?
                                 boolean fileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!fileExists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else { // only set downloaded->not, not loaded->loaded from here.
@@ -1695,7 +1696,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                                     // is this item valid?
                                     boolean fileExists = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1738,7 +1739,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     private static final String SIS_LAST_BAD_HTML = "LastBad7Html";
     private static final String SIS_GETTING_TRACK_INFO = "GettingTrackInfo";
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -2039,23 +2040,14 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = pendingTrackInfoItem;
                     // Live streams get stream metadata. Other items get file metadata from an
                     // asset or from a remote URI.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         // A stream whose last fetch returned null is not fetched again;
                         // lastBadHtml holds that stream's URI.
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataTask.TrackInfoCallback callback = new MetadataTask.TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(String html, ShoutcastInfo shoutcastInfo) {
-                                    // A null result records this URI as failing and still shows
-                                    // the dialog, with empty stream info.
-                                    if (html == null) {
-                                        lastBadHtml = audioItem.uri;
-                                        shoutcastInfo = ShoutcastInfo.empty();
-                                    }
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            };
+                            // A failed fetch records this URI as failing and still shows the
+                            // dialog, with empty stream info.
+                            MetadataTask.DownloadListener callback = new Podcast2125$15(Podcast2125.this, audioItem);
 
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
@@ -2065,30 +2057,11 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        TrackInfoTask.TrackInfoCallback callback;
+                        TrackInfoCallback callback;
                         pendingTrackInfoItem = audioItem;
-                        callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(Map<String, String> metadataMap) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                // UI work is posted to the handler, which was created with the
-                                // activity on the main thread, so the dialogs are touched there
-                                // whichever thread calls back.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Fills title, artist, album, year and description from the tags, then
+                        // shows the info dialog.
+                        callback = new Podcast2125$16(Podcast2125.this, audioItem);
                         if (audioItem.isAsset()) {
                             String filename = audioItem.uri;
 
@@ -2107,18 +2080,13 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
 
                             } catch (IOException e) {
                                 // An asset that cannot be opened dismisses the progress dialog and
-                                // shows no info.
+                                // shows the item's own title and description.
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Podcast2125$17(Podcast2125.this, audioItem));
                                 }
                             }
 
@@ -2130,14 +2098,9 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item, for example after a recreation that restored none, the
-                    // progress dialog is dismissed at once.
+                    // progress dialog is dismissed at once and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Podcast2125$18(Podcast2125.this));
                     }
                 }
                 break;
@@ -2148,7 +2111,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the item and, for streams, from the stream statistics, then
      * opens the dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2164,7 +2127,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream title is appended after a blank line. For example, "Station"
                         // and "Song" give "Station", two line separators, then "Song".
-                        trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle() : audioItem.title;
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
                         // A non-zero status shows as online, zero as offline.
                         int statusResId = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String text;
@@ -2204,6 +2167,17 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Ends the track info fetch before the fetched fields are shown. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info fields changed: new info opens scrolled to the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Makes this playlist the service's playlist, asks the service to play the index, and resumes
      * from the cache's saved position when there is one.
@@ -2226,7 +2200,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", index);
 
                 if (cacheService != null) {
-                    int newPosition = cacheService.getSavedPosition(audioItem.uri);
+                    int newPosition = cacheService.getProgress(audioItem.uri);
                     // A saved position of 0 or more is sent as the seek target. A negative value
                     // sends none.
                     if (newPosition >= 0) {
@@ -2261,7 +2235,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(rT)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2288,7 +2262,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the track index and the group id holds the action, as set in
-        // populateTrackMenu.
+        // onCreateEpisodeContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex != AdapterView.INVALID_POSITION) {
             int group = item.getGroupId();
@@ -2336,7 +2310,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                                 String linkText = buildTrackText(audioItem);
 
                                 if (linkText.length() == 0) {
-                                    linkText = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, appTitleId));
+                                    linkText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appTitleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2370,11 +2344,11 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // Each pending intent gets a fresh request code. With an equal intent
                             // and the same code, PendingIntent would hand back the earlier one
                             // with its extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             String trackTitle = audioItem.title;
                             PendingIntent autoplayIntent = buildPendingIntent(this, playlist, trackIndex, trackTitle, requestCode);
                             if (autoplayIntent != null) {
@@ -2399,9 +2373,9 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 Intent downloadAudioItemIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadAudioItemIntent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.uri);
@@ -2464,11 +2438,11 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                         // The list is redrawn so the rows read the reset position.
@@ -2486,7 +2460,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteAudioItemIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteAudioItemIntent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.uri);

@@ -102,7 +102,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			// The binder only holds a reference to the service, so get() can return null. In that
 			// case the activity stays unbound and every later audioService check stays on its null
 			// path.
-			audioService = (AudioService)typedBinder.service.get();
+			audioService = (AudioService)typedBinder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -124,7 +124,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				}
 				else {
-					if (!playlist.isSamePlaylist(playlistFromService)) {
+					if (!playlist.isSameAs(playlistFromService)) {
 						// No match - only take over when the other playlist is not active
 						AudioService.PlayerState state = playlistFromService.playerState;
 						boolean inactive = ((state != AudioService.PlayerState.Preparing) &&
@@ -147,7 +147,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 				
 				// Paused on the track shown here
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-					(audioService.playerState == AudioService.PlayerState.Paused)) {
+					(audioService.state == AudioService.PlayerState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -190,28 +190,28 @@ public class Podcast2125_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			ServiceBinder typedBinder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)typedBinder.service.get();
+			audioCacheService = (AudioCacheService)typedBinder.serviceReference.get();
 			
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null) {
 				// Both indexes are loaded on every connect and again in onStart. The LOADED
 				// receiver accepts exactly these two file names, so keep the names in step.
-				audioCacheService.loadCacheIndex("audio_cache.dat");
-				audioCacheService.loadSecondaryIndex("Podcast2125_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast2125_cache.dat");
 				
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						refreshCacheState(currentItem.source);
+						refreshCacheState(currentItem.uri);
 						
 						boolean samePlaylist =
 							(audioService != null) &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							(audioService.trackIndex == trackIndex);
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							(audioService.currentTrackIndex == trackIndex);
 						// Only restore the saved position when the service isn't on this track
 						if (!samePlaylist) {
-							restoreSeekProgress(currentItem.source);
+							restoreSeekProgress(currentItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -266,12 +266,12 @@ public class Podcast2125_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null) {
 				if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-					boolean playlistMatching = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-					if (playlistMatching && (audioService.trackIndex == trackIndex)) {
+					boolean playlistMatching = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+					if (playlistMatching && (audioService.currentTrackIndex == trackIndex)) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(FormatUtils.formatPosition(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -343,8 +343,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isDownloadable()) {
-									if ((audioCacheService == null) || !audioCacheService.isCached(item.source)) {
+								if (item.isRemote()) {
+									if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -377,13 +377,13 @@ public class Podcast2125_Episode extends AndromoActivity {
 				// Update seekbar and the saved position
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(FormatUtils.formatPosition(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 				
 				if (audioCacheService != null) {
 					// Saving every reported position lets restoreSeekProgress and updateSeekBar
 					// show it again after the activity is recreated.
-					audioCacheService.saveProgress(activeFileName, seekPosition);
+					audioCacheService.setProgress(activeFileName, seekPosition);
 				}
 			}
 			else if ("com.SoldeDex.andapps18.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -421,11 +421,11 @@ public class Podcast2125_Episode extends AndromoActivity {
 						long completed = intent.getLongExtra("com.SoldeDex.andapps18.extra.PROGRESS_BYTES", 0);
 						long total = intent.getLongExtra("com.SoldeDex.andapps18.extra.TOTAL_BYTES", 0);
 						if (total > 0) {
-							setStatusMessage(FormatUtils.formatIntToStr(context, completed, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, completed, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							// Set progress 
-							int progress = FormatUtils.toKilobytes(completed);
-							int max = FormatUtils.toKilobytes(total);
+							int progress = TimeFormatter.toKilobytes(completed);
+							int max = TimeFormatter.toKilobytes(total);
 							
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -439,7 +439,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							setStatusMessage(FormatUtils.formatIntToStr(context, completed, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, completed, context.getString(R.string.downloading_x_bytesize)));
 						}
 						
 						updateMenuItems();
@@ -519,11 +519,11 @@ public class Podcast2125_Episode extends AndromoActivity {
 							int seekPosition = audioService != null ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
 								// Update the status and position of downloaded copy
-								audioCacheService.updateStatus(fileUri, seekPosition, CacheStatus.DOWNLOADED);
+								audioCacheService.setProgress(fileUri, seekPosition, CacheStatus.DOWNLOADED);
 							}
 							else {
 								// Just update its status
-								audioCacheService.updateStatus(fileUri, CacheStatus.DOWNLOADED);
+								audioCacheService.setStatus(fileUri, CacheStatus.DOWNLOADED);
 							}
 						}
 					}
@@ -643,7 +643,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -667,7 +667,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							
 							// Each PendingIntent gets a fresh request code from IdGenerator. The
 							// platform reuses PendingIntents that have an equal intent and request
@@ -717,7 +717,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 				{
 					if (audioCacheService != null) {
 						// Directly
-						audioCacheService.deleteFile(getCurrentFileName());
+						audioCacheService.deleteCachedFile(getCurrentFileName());
 					}
 					else {
 						Intent intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -760,7 +760,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.saveProgress(currentItem.source, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -831,7 +831,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 
 
 		if (activityId == -1) {
-			activityId = ActivityIdResolver.resolve(this, "com.SoldeDex.andapps18.Podcast2125");
+			activityId = ActivityIdResolver.getActivityId(this, "com.SoldeDex.andapps18.Podcast2125");
 		}
 
 		// Recover our own state
@@ -889,8 +889,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 		}
 		
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		boolean downloadable = (audioItem != null) && audioItem.isDownloadable();
-		boolean currentFileCached = (audioCacheService != null) && audioCacheService.isCached(getCurrentFileName());
+		boolean downloadable = (audioItem != null) && audioItem.isRemote();
+		boolean currentFileCached = (audioCacheService != null) && audioCacheService.isDownloaded(getCurrentFileName());
 		boolean canDownload = downloadEnabled && downloadable && !currentFileCached && canDownload(getCurrentFileName());
 		
 		// Download and listen
@@ -954,7 +954,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		}
 		
 		// Delete
-		if (audioCacheService.isCached(getCurrentFileName())) {
+		if (audioCacheService.isDownloaded(getCurrentFileName())) {
 			addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1034,7 +1034,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.saveProgress(currentItem.source, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1119,7 +1119,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 						}
 
 						title += " ";
-						title += currentItem.source;
+						title += currentItem.uri;
 
 						trackTitle = title;
 					}
@@ -1172,7 +1172,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 				{
 					if (audioCacheService != null) {
 						// Directly
-						audioCacheService.deleteFile(getCurrentFileName());
+						audioCacheService.deleteCachedFile(getCurrentFileName());
 					}
 					else {
 						Intent intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1200,7 +1200,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
 				int currentIndex = playlist.getCurrentIndex();
 				// Goto-track is visible only when the service has this playlist, the playlist has
@@ -1218,8 +1218,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 			String fileName = getCurrentFileName();
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = (audioItem != null) && audioItem.isDownloadable();
-			boolean currentFileCached = (audioCacheService != null) && audioCacheService.isCached(fileName);
+			boolean downloadable = (audioItem != null) && audioItem.isRemote();
+			boolean currentFileCached = (audioCacheService != null) && audioCacheService.isDownloaded(fileName);
 			boolean canDownload = downloadable && !currentFileCached && canDownload(fileName);
 			
 			if (downloadItem != null) {
@@ -1229,7 +1229,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && !currentFileCached && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && !currentFileCached && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileName()));
 			}
 		}
 		else {
@@ -1320,8 +1320,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 		else if (cacheServiceBound) {
 			// Reload the indexes
 			if (audioCacheService != null) {
-				audioCacheService.loadCacheIndex("audio_cache.dat");
-				audioCacheService.loadSecondaryIndex("Podcast2125_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast2125_cache.dat");
 			}
 		}
 		
@@ -1378,7 +1378,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		super.onStop();
 		
 		// Called before unbinding, while audioCacheService still holds the bound instance.
-		AudioCacheService.detach(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		
 		// Unbind the audio service
 		if (audioServiceBound) {
@@ -1454,7 +1454,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			// Use the color of the toolbar theme
 			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				iconColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeOverlay(this, theme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
 			}
 		}
 		else {
@@ -1563,8 +1563,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 		boolean audioServiceActive =
 			(audioService != null) &&
 			(playlist != null) &&
-			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			(audioService.trackIndex == trackIndex);
+			playlist.isSameAs(audioService.getPlaylist()) &&
+			(audioService.currentTrackIndex == trackIndex);
 		return audioServiceActive;
 	}
 	
@@ -1576,7 +1576,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		boolean audioServiceContains =
 			(audioService != null) &&
 			(playlist != null) &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 		return audioServiceContains;
 	}
 	
@@ -1618,14 +1618,14 @@ public class Podcast2125_Episode extends AndromoActivity {
 		boolean audioServiceActive =
 			(audioService != null) &&
 			(playlist != null) &&
-			(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			(audioService.trackIndex == trackIndex));
+			(playlist.isSameAs(audioService.getPlaylist()) &&
+			(audioService.currentTrackIndex == trackIndex));
 		
 		// The cache status is set to PAUSED before the PAUSE intent, so the status label does not
 		// show PLAYING in between.
 		if (audioServiceActive) {
 			if (audioCacheService != null) {
-				audioCacheService.updateStatus(getCurrentFileName(), CacheStatus.PAUSED);
+				audioCacheService.setStatus(getCurrentFileName(), CacheStatus.PAUSED);
 			}
 			startService(new Intent("com.SoldeDex.andapps18.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
 		}
@@ -1649,7 +1649,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		if (audioItem != null) {
 			// Playable or local items always go straight to the service. The cache and play-mode
 			// checks apply only to downloadable remote items.
-			if (audioItem.isPlayable() || audioItem.isLocal()) {
+			if (audioItem.isAsset() || audioItem.isLocalFile()) {
 				// Let the AudioService play it
 				Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				intent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
@@ -1662,18 +1662,18 @@ public class Podcast2125_Episode extends AndromoActivity {
 				
 				// Save the progress to the caching service
 				if (audioCacheService != null) {
-					audioCacheService.saveProgress(audioItem.source, seekTo);
+					audioCacheService.setProgress(audioItem.uri, seekTo);
 				}
 				
 				updateStatusText(CacheStatus.PLAYING);
 				
 				startAudioService(intent);
 			}
-			else if (!audioItem.isRemoteOnly() && audioItem.isDownloadable()) {
+			else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 				// Stream or download
 				if (audioCacheService != null) {
 					
-					if (audioCacheService.isCached(audioItem.source)) {
+					if (audioCacheService.isDownloaded(audioItem.uri)) {
 						// Play the cached version
 						Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 						intent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
@@ -1682,11 +1682,11 @@ public class Podcast2125_Episode extends AndromoActivity {
 						int seekTo = getSeekProgress();
 						intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
 						
-						audioCacheService.saveProgress(audioItem.source, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 						
 						// A cached file is labeled STREAMING only while the service is already
 						// streaming this same file.
-						CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().source)) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+						CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 						updateStatusText(status);
 						
 						startAudioService(intent);
@@ -1701,9 +1701,9 @@ public class Podcast2125_Episode extends AndromoActivity {
 						int seekTo = getSeekProgress();
 						intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
 						
-						audioCacheService.saveProgress(audioItem.source, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 						
-						CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().source)) && audioService.isLocalPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+						CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 						updateStatusText(status);
 						
 						startAudioService(intent);
@@ -1712,14 +1712,14 @@ public class Podcast2125_Episode extends AndromoActivity {
 						// Download mode: the saved position is stored first so playback can resume
 						// there once the download is done. Nothing happens when a download is
 						// already queued, running, done or playing.
-						if (canDownload(audioItem.source)) {
-							String uri = audioItem.source;
+						if (canDownload(audioItem.uri)) {
+							String uri = audioItem.uri;
 							if ((uri != null) && (uri.length() > 0)) {
-								boolean sdCardAvailable = StorageUtils.isAvailable();
+								boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
 								if (sdCardAvailable) {
-									audioCacheService.saveProgress(audioItem.source, getSeekProgress());
+									audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 									
-									if (!audioCacheService.download(uri, true)) {
+									if (!audioCacheService.download(uri, false, true, Podcast2125.buildPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								}
@@ -1871,7 +1871,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		}
 		
 		// Show its cache state - only keep the progress bar while downloading
-		refreshCacheState(audioItem.source);
+		refreshCacheState(audioItem.uri);
 		// The download bar stays visible only while this file is downloading. It is hidden for
 		// every other state, including the switch to another track.
 		CacheStatus cacheState = getCacheState(getCurrentFileName());
@@ -1884,11 +1884,11 @@ public class Podcast2125_Episode extends AndromoActivity {
 		
 		// Seek bar units are milliseconds: 1800 seconds gives a max of 1,800,000. A duration of 0
 		// or less leaves the total time and the max unchanged.
-		if (audioItem.durationSeconds > 0) {
-			setTotalTimeText(FormatUtils.formatDuration(audioItem.durationSeconds));
+		if (audioItem.duration > 0) {
+			setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 			
 			if (getSeekBar() != null) {
-				seekBar.setMax(audioItem.durationSeconds * 1000);
+				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
 		
@@ -1900,7 +1900,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		syncWithService();
 		
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 	}
 	
 	private void updateGotoTrackItem() {
@@ -1960,8 +1960,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 		// Download things
 		String fileName = getCurrentFileName();
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		boolean downloadable = (audioItem != null) && audioItem.isDownloadable();
-		boolean currentFileCached = (audioCacheService != null) && audioCacheService.isCached(fileName);
+		boolean downloadable = (audioItem != null) && audioItem.isRemote();
+		boolean currentFileCached = (audioCacheService != null) && audioCacheService.isDownloaded(fileName);
 		boolean canDownload = downloadable && !currentFileCached && canDownload(fileName);
 		if (downloadItem != null) {
 			boolean visibility = downloadItem.isVisible();
@@ -1981,7 +1981,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		}
 		if (deleteItem != null) {
 			boolean visibility = deleteItem.isVisible();
-			boolean newVisibility = downloadable && !currentFileCached && audioCacheService.isCached(getCurrentFileName());
+			boolean newVisibility = downloadable && audioCacheService.isDownloaded(getCurrentFileName());
 			if (visibility != newVisibility) {
 				needRefresh = true;
 				deleteItem.setVisible(newVisibility);
@@ -2009,7 +2009,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			// it is.
 			if ((seekPosition > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(FormatUtils.formatPosition(seekPosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 			}
 		}
 	}
@@ -2051,8 +2051,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable()) {
-						if ((audioCacheService == null) || !audioCacheService.isCached(item.source)) {
+					if (item.isRemote()) {
+						if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -2111,8 +2111,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 			return;
 		}
 		
-		boolean playlistMatching = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean activeTrack = playlistMatching && (audioService.trackIndex == trackIndex);
+		boolean playlistMatching = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		boolean activeTrack = playlistMatching && (audioService.currentTrackIndex == trackIndex);
 		// Live values are used only when the service is prepared on this very track. Otherwise the
 		// bar shows the cached position for the shown item.
 		if (audioService.isPrepared() && activeTrack) {
@@ -2122,7 +2122,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(FormatUtils.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -2130,7 +2130,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			}
 
 			int totalTime = audioService.getDuration();
-			setTotalTimeText(totalTime > 0 ? FormatUtils.formatPosition(totalTime) : "0:00");
+			setTotalTimeText(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
 			
 			// Start updater
 			if (audioService.isPlaying()) {
@@ -2142,10 +2142,10 @@ public class Podcast2125_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			
 			if ((audioCacheService != null) && (currentItem != null)) {
-				int position = audioCacheService.getProgress(currentItem.source);
+				int position = audioCacheService.getProgress(currentItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(FormatUtils.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -2166,19 +2166,19 @@ public class Podcast2125_Episode extends AndromoActivity {
 				// receivers come in with fromUser false.
 				if (fromUser) {
 					if (audioService != null) {
-						boolean playlistMatching = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean activeTrack = playlistMatching && (audioService.trackIndex == trackIndex);
+						boolean playlistMatching = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+						boolean activeTrack = playlistMatching && (audioService.currentTrackIndex == trackIndex);
 						
 						// Seek only if this track is active
 						if (activeTrack) {
 							audioService.seekTo(progress);
 						}
 					
-						setCurrentTimeText(FormatUtils.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						
 						// Save the position as well
 						if (audioCacheService != null) {
-							audioCacheService.saveProgress(getCurrentFileName(), progress); 
+							audioCacheService.setProgress(getCurrentFileName(), progress); 
 						}
 					}
 				}
@@ -2220,7 +2220,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			return "";
 		}
 		AudioItem item = playlist.getItem(trackIndex);
-		return item != null ? item.source : "";
+		return item != null ? item.uri : "";
 	}
 	
 	private void hideDownloadProgress()

@@ -190,7 +190,7 @@ public class Podcast2128 extends AndromoActivity
 
 	/**
 	 * Builds the service intent that plays trackIndex of this podcast. A pending load request for
-	 * PLAYLIST_FILENAME travels with it. That request gets its code from IdGenerator.next(),
+	 * PLAYLIST_FILENAME travels with it. That request gets its code from IdGenerator.nextId(),
 	 * because PendingIntents that differ only in extras count as the same one and would reuse old
 	 * extras.
 	 */
@@ -208,7 +208,7 @@ public class Podcast2128 extends AndromoActivity
 			intent.putExtra("com.SoldeDex.andapps18.extra.TITLE", trackTitle);
 		}
 		Intent loadIntent = Podcast2128_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-		PendingIntent pPlaylist = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+		PendingIntent pPlaylist = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_LOAD_INTENT", pPlaylist);
 
 		return intent;
@@ -229,7 +229,7 @@ public class Podcast2128 extends AndromoActivity
 		        // If we have metadata, add it to the title
 		        String album = audioItem.album;
 		        String artist = audioItem.artist;
-		        String year = audioItem.year;
+		        String year = audioItem.date;
 		        boolean hasAlbum = album != null && album.length() > 0;
 		        boolean hasArtist = artist != null && artist.length() > 0;
 		        boolean hasYear = year != null && year.length() > 0;
@@ -259,9 +259,9 @@ public class Podcast2128 extends AndromoActivity
 		        if (sText.length() > 0) {
 			        sText += " ";
 		        }
-		        sText += audioItem.filename;
+		        sText += audioItem.uri;
 	        } else { // No metadata, just use filename
-		        sText = audioItem.filename;
+		        sText = audioItem.uri;
 		        if (sText == null || sText.length() <= 0) {
 			        sText = "";
 		        }
@@ -402,12 +402,12 @@ public class Podcast2128 extends AndromoActivity
 		        // A playlist that cannot expand is built directly from the resource arrays, with
 		        // no manager round-trip, and needRefreshAction is not set here.
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.path = "Podcast2128/podcast_playlist_5";
-		        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast2128_track_files, R.array.Podcast2128_track_titles, R.array.Podcast2128_track_descriptions, R.array.Podcast2128_track_types);
-	            resourceExpander.playlistType = PlaylistType.MANUAL;
+	    		expander.id = "Podcast2128/podcast_playlist_5";
+		        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast2128_track_files, R.array.Podcast2128_track_titles, R.array.Podcast2128_track_descriptions, R.array.Podcast2128_track_types);
+	            resourceExpander.type = PlaylistType.MANUAL;
 		        resourceExpander.shuffleMode = getShuffleMode();
 	            resourceExpander.repeatMode = RepeatMode.OFF;
-		        resourceExpander.detailActivity = "com.SoldeDex.andapps18.Podcast2128_Episode";
+		        resourceExpander.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2128_Episode";
 
 		        playlist = resourceExpander.build();
 		        updateAdapter();
@@ -429,7 +429,7 @@ public class Podcast2128 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    ContentAdLayout.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -441,7 +441,7 @@ public class Podcast2128 extends AndromoActivity
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-	    ContentAdLayout.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -706,7 +706,7 @@ public class Podcast2128 extends AndromoActivity
 	                item = playlist.getItem(trackIndex);
 	            }
 	            if (item != null) {
-	            	if (item.type.isLiveStream()) {
+	            	if (item.trackType.isLiveStream()) {
 				    	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	            	} else {
 			            boolean isPhone = isNotPhone() == false;
@@ -750,7 +750,7 @@ public class Podcast2128 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-    			audioService.setCacheEnabled(true);
+    			audioService.setUseCache(true);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Podcast2128.this, audioService.getClass());
@@ -758,7 +758,7 @@ public class Podcast2128 extends AndromoActivity
             	if (audioCacheService != null) {
             		// This is the resume point the cache stores for this URI. A negative value
             		// means none, so playback starts at the beginning.
-            		int seekTo = audioCacheService.getSavedPosition(item.filename);
+            		int seekTo = audioCacheService.getProgress(item.uri);
                     if (seekTo >= 0) {
                         intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
                     }
@@ -781,7 +781,7 @@ public class Podcast2128 extends AndromoActivity
     }
 
     @Override
-    public void openEpisode(int trackIndex)
+    public void onEpisodeClick(int trackIndex)
     {
 		// Negative indices, meaning no row, are ignored.
 		if (trackIndex < 0) {
@@ -794,7 +794,7 @@ public class Podcast2128 extends AndromoActivity
 		// The detail screen takes the playlist from the manager's shared slot. CLEAR_TOP returns
 		// to an existing detail screen in the task instead of stacking a second one.
 		Podcast2128_PlaylistManager.setSharedPlaylist(playlist);
-		ContentAdLayout.runAfterInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -804,7 +804,7 @@ public class Podcast2128 extends AndromoActivity
      * trackIndex.
      */
     @Override
-	public void populateContextMenu(ContextMenu contextMenu, int trackIndex)
+	public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int trackIndex)
     {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Header
@@ -818,10 +818,10 @@ public class Podcast2128 extends AndromoActivity
 			if (audioCacheService != null) {
 				CacheStatus cacheStatus;
 				boolean enableDownload;
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.filename)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
 					// Show download etc. options
 					if (downloadEnabled) {
-						String itemUri = audioItem.filename;
+						String itemUri = audioItem.uri;
 						enableDownload = false;
 						if (audioCacheService != null) {
 							cacheStatus = audioCacheService.getStatus(itemUri);
@@ -834,14 +834,14 @@ public class Podcast2128 extends AndromoActivity
 									&& cacheStatus != CacheStatus.PLAYING;
 						}
 						if (enableDownload) {
-							CacheStatus status = audioCacheService.getStatus(audioItem.filename);
+							CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 							if (status != CacheStatus.STREAMING) {
 								contextMenu.add(DOWNLOAD_AND_PLAY_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 							contextMenu.add(DOWNLOAD_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					String itemUri = audioItem.filename;
+					String itemUri = audioItem.uri;
 					boolean isDownloading = false;
 					if (audioCacheService != null) {
 						if (audioCacheService.getStatus(itemUri) == CacheStatus.DOWNLOADING) {
@@ -851,7 +851,7 @@ public class Podcast2128 extends AndromoActivity
 					if (isDownloading) {
 						contextMenu.add(CANCEL_DOWNLOAD_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
-					String itemUri1 = audioItem.filename;
+					String itemUri1 = audioItem.uri;
 					enableDownload = false;
 					if (audioCacheService != null) {
 						cacheStatus = audioCacheService.getStatus(itemUri1);
@@ -867,8 +867,8 @@ public class Podcast2128 extends AndromoActivity
 					}
 					// Pause/stop/rewind options for the streamed track
 					boolean isCurrentTrack = false;
-					if (audioService != null && playlist.hasSameId(audioService.getPlaylist())) {
-		                isCurrentTrack = playlist.isCurrent(trackIndex);
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+		                isCurrentTrack = playlist.isCurrentIndex(trackIndex);
 					}
 					// isCurrentTrack can only be true when audioService is non-null, which guards
 					// the calls on it.
@@ -880,15 +880,15 @@ public class Podcast2128 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(REWIND_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.filename) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						// Allow rewinding the cache position, so user can re-play this track "from scratch"
 						contextMenu.add(REWIND_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// Play/pause/stop menu options
 					boolean isCurrentTrack = false;
-					if (audioService != null && playlist.hasSameId(audioService.getPlaylist())) {
-		                isCurrentTrack = playlist.isCurrent(trackIndex);
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+		                isCurrentTrack = playlist.isCurrentIndex(trackIndex);
 					}
 					// This branch reads the player state stored on the playlist, which
 					// syncServicePlaylist copies from the service.
@@ -906,16 +906,18 @@ public class Podcast2128 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(REWIND_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.filename) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						// Allow rewinding the cache position, so user can re-play this track "from scratch"
 						contextMenu.add(REWIND_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					// Delete only appears for items whose file the cache reports as downloaded.
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.filename)) {
+					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
 						contextMenu.add(DELETE_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
+
+			contextMenu.add(TRACK_INFO_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		
 			if (shareEnabled) {
 				contextMenu.add(TRACK_URI_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
@@ -925,7 +927,7 @@ public class Podcast2128 extends AndromoActivity
 
     /**
      * The menu item id carries the track index and the group id carries the action, as set in
-     * populateContextMenu. An id of -1 means there is no track, so the call falls through to
+     * onCreateEpisodeContextMenu. An id of -1 means there is no track, so the call falls through to
      * super.
      */
     @Override
@@ -973,7 +975,7 @@ public class Podcast2128 extends AndromoActivity
 						if (audioItem != null) {
 							String itemTitle = describeItem(audioItem);
 							if (itemTitle.length() == 0) {
-								itemTitle = getString(R.string.listening_to, ActivityIdResolver.getActivityUrl(this, accentColor));
+								itemTitle = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 							}
 							String subject = itemTitle;
 
@@ -995,19 +997,19 @@ public class Podcast2128 extends AndromoActivity
 			case DOWNLOAD_AND_PLAY_MENUGROUP:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// A fresh request code for each download keeps each track's auto-play
 						// PendingIntent separate.
-						int intentId = IdGenerator.next();
+						int intentId = IdGenerator.nextId();
 						PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, intentId);
 						if (autoPlayIntent != null) {
 							// Without a bound cache service, the download is sent as a start
 							// command carrying the same URI and auto-play intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.filename, false, true, autoPlayIntent); 
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent); 
 							} else {
 								intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.filename);
+								intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY", true);
 								intent.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -1023,12 +1025,12 @@ public class Podcast2128 extends AndromoActivity
 			case DOWNLOAD_MENUGROUP:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.filename, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.filename);
+							intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1039,7 +1041,7 @@ public class Podcast2128 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.filename);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1052,20 +1054,20 @@ public class Podcast2128 extends AndromoActivity
 			case PAUSE_MENUGROUP:
 				// Pause and stop only reach the service when it plays this playlist and this row
 				// is its current track. A stale menu therefore cannot stop another podcast.
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUseCache(true);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Podcast2128.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case STOP_MENUGROUP:
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUseCache(true);
                     intent = new Intent(audioService.getStopAction(), null,
                             Podcast2128.this, audioService.getClass());
 					startService(intent);
@@ -1076,14 +1078,14 @@ public class Podcast2128 extends AndromoActivity
 				// playing, it also seeks the player to 0. Rows are redrawn after the saved
 				// position changes.
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 
 						RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1092,7 +1094,7 @@ public class Podcast2128 extends AndromoActivity
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null) {
@@ -1107,10 +1109,10 @@ public class Podcast2128 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.filename);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.filename);
+							intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1169,8 +1171,8 @@ public class Podcast2128 extends AndromoActivity
         } else {
         	if (cacheBound) {
         		if (audioCacheService != null) {
-    				audioCacheService.loadSharedCache("audio_cache.dat");
-    				audioCacheService.loadCache(CACHE_FILENAME);
+    				audioCacheService.setItem("audio_cache.dat");
+    				audioCacheService.mergeAndDelete(CACHE_FILENAME);
         		}
         	}
         }
@@ -1264,7 +1266,7 @@ public class Podcast2128 extends AndromoActivity
         }
 
         // Called while audioCacheService is still set, before the unbind below clears it.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1305,8 +1307,8 @@ public class Podcast2128 extends AndromoActivity
         // meanwhile is picked up here by status. An EXPANDED playlist is expanded again, and a
         // SAVED one is loaded if it is under a day old.
         if (playlistExpandable) {
-            ContentAdLayout.refresh();
-            PlaylistStatus status = Podcast2128_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast2128_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1324,7 +1326,7 @@ public class Podcast2128 extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-    	return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1415,7 +1417,7 @@ public class Podcast2128 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 
         	serviceBound = true;
             
@@ -1429,11 +1431,11 @@ public class Podcast2128 extends AndromoActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 	                audioService.setPlaylist(playlist);
 	                audioService.playerType = 2;
-	    			audioService.setCacheEnabled(true);
-				} else if (playlist.hasSameId(audioServicePlaylist)) {
+	    			audioService.setUseCache(true);
+				} else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
-        			audioService.setCacheEnabled(true);
+        			audioService.setUseCache(true);
                     EpisodeAdapter adapter = (EpisodeAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -1478,16 +1480,16 @@ public class Podcast2128 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
 			// The shared cache file is loaded before this activity's own file. The LOADED receiver
 			// filters on these same two names.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.setItem("audio_cache.dat");
+			audioCacheService.mergeAndDelete(CACHE_FILENAME);
             
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-    			audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+    			audioService.setUseCache(true);
             }
 
             // The adapter reads download state from the cache service, so it is attached only once
@@ -1550,7 +1552,7 @@ public class Podcast2128 extends AndromoActivity
 		                    timeCurrentView = (TextView)findViewById(R.id.time_current);
 		                }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(curPos));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(curPos));
                         }
 	                } else {
 	                	seekBar.setProgress(curPos);
@@ -1606,7 +1608,7 @@ public class Podcast2128 extends AndromoActivity
                 // When the service plays this playlist, prev and next go through it. Otherwise
                 // only the list's current index moves and no playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Podcast2128.this, audioService.getClass());
                     startService(intent);
     	        } else {
@@ -1788,7 +1790,7 @@ public class Podcast2128 extends AndromoActivity
     	MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			boolean visible = false;
-			if (playlist != null && audioService != null && playlist.hasSameId(audioService.getPlaylist())) {
+			if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
 				int currentTrack = playlist.getCurrentIndex();
 	    		if (currentTrack != -1) {
 	    			visible = true;
@@ -1835,7 +1837,7 @@ public class Podcast2128 extends AndromoActivity
             break;
         case R.id.goto_current_track:
     		if (playlist != null && audioService != null) {
-    			boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+    			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	    		int currentTrack = playlist.getCurrentIndex();
 	    		if (playingPlaylist && currentTrack != -1) {
 		        	// Open episode activity
@@ -1886,8 +1888,8 @@ public class Podcast2128 extends AndromoActivity
 	        // The subject is chosen in this order: the service's track title (skipping the
 	        // no_track placeholder) plus the filename; otherwise the described current list item;
 	        // otherwise the activity URL.
-	        if (audioService != null && audioService.hasActiveTrack()) {
-	        	String trackName = audioService.getTrackTitle();
+	        if (audioService != null && audioService.hasCurrentTrack()) {
+	        	String trackName = audioService.getNowPlayingText();
 	        	if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 	        		subject = getString(R.string.listening_to, trackName);
 	        	}
@@ -1896,14 +1898,14 @@ public class Podcast2128 extends AndromoActivity
 	                if (subject.length() > 0) {
 	                	subject += " ";
 	                }
-	                subject += item1.filename;
+	                subject += item1.uri;
 	        	}
 	        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	        	String itemTitle = describeItem(playlist.getCurrentItem());
 	            subject = itemTitle;
 	        }
 	        if (subject.length() == 0) {
-				subject = getString(R.string.listening_to, ActivityIdResolver.getActivityUrl(this, accentColor));
+				subject = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 			}
 
 		    intent = new Intent(Intent.ACTION_SEND);
@@ -1925,11 +1927,11 @@ public class Podcast2128 extends AndromoActivity
         Intent mgrIntent = new Intent("com.SoldeDex.andapps18.Podcast2128.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast2128_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.path = "Podcast2128/podcast_playlist_5";
-        expander.playlistType = PlaylistType.MANUAL;
+    	expander.id = "Podcast2128/podcast_playlist_5";
+        expander.type = PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.detailActivity = "com.SoldeDex.andapps18.Podcast2128_Episode";
+        expander.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2128_Episode";
         
         // The shared slot is set to a playlist built from these expander settings before the
         // manager service starts.
@@ -1982,55 +1984,31 @@ public class Podcast2128 extends AndromoActivity
         case 3/*GETTING_TRACKINFO_DIALOG*/: {
         	final AudioItem audioItem = gettingTrackInfoItem;
 	        if (audioItem != null) { 
-	        	if (audioItem.type.isLiveStream()) {
+	        	if (audioItem.trackType.isLiveStream()) {
 			        // A stream whose URI equals lastBadHtml skips the metadata request and shows
 			        // the item with empty info.
-			        if (hasNewHtml(audioItem.filename)) {
+			        if (hasNewHtml(audioItem.uri)) {
 			        	gettingTrackInfoItem = audioItem;
 
 			            // Start loading stream metadata
-			            MetadataTask.IMetadataTaskNotification notification = new MetadataTask.IMetadataTaskNotification()
-			            {
-			                @Override
-			                public void onMetadataLoaded(ShoutcastInfo info)
-			                {
-			                	showTrackInfo(audioItem, info);
-			                }
-			
-			                @Override
-			                public void onBadHtml(String html)
-			                {
-			                	lastBadHtml = html;
-			                	showTrackInfo(audioItem, ShoutcastInfo.empty());
-			            	}
-			            };
+			            MetadataTask.DownloadListener notification = new Podcast2128DownloadListener(Podcast2128.this, audioItem);
 			            
 			            MetadataTask metadataTask = new MetadataTask(notification);
 			            trackInfoTask = metadataTask;
-			            metadataTask.execute(new String[]{audioItem.filename});
+			            metadataTask.execute(new String[]{audioItem.uri});
 			        } else {
 				        showTrackInfo(audioItem, ShoutcastInfo.empty());
 			        }
 	        	} else {
 	        		gettingTrackInfoItem = audioItem;
 	        		
-		            RemoteInfoTask.IRemoteInfoTaskNotification notification = new RemoteInfoTask.IRemoteInfoTaskNotification()
-		            {
-		                @Override
-		                public void onInfoLoaded(AudioItem remote)
-		                {
-		                	if (remote != null) {
-		                		audioItem.updateFrom(remote);
-		                	}
-		                	showTrackInfo(audioItem, null);
-		                }
-		            };
+		            TrackInfoCallback notification = new Podcast2128TrackInfoCallback(Podcast2128.this, audioItem);
 		            
 		            if (audioItem.isAsset()) {
 		            	AssetInfoTask assetInfoTask = new AssetInfoTask(notification);
 		            	trackInfoTask = assetInfoTask;
 		            	try {
-			            	String filename = audioItem.filename;
+			            	String filename = audioItem.uri;
 	        				String subfolder = playlist.folder;
 	        				// Asset paths are relative to the playlist folder when it has one.
 	        				// Folder "Podcast" and file "ep.mp3" open "Podcast/ep.mp3".
@@ -2045,34 +2023,19 @@ public class Podcast2128 extends AndromoActivity
 			                // Posted so the dialog is removed after the current showDialog call
 			                // has finished preparing it.
 			                if (handler != null) {
-			                    handler.post(new Runnable()
-			                    {
-			                        @Override
-			                        public void run()
-			                        { 
-			                        	removeDialog(3/*GETTING_TRACKINFO_DIALOG*/);
-			                        	showTrackInfo(audioItem, null);
-			                        }
-			                    });
+			                    handler.post(new Podcast2128ShowInfoRunnable(Podcast2128.this, audioItem));
 			                }
 						}
 		            } else {
 			            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(notification);
 			            trackInfoTask = remoteInfoTask;
-			            remoteInfoTask.execute(new String[]{audioItem.filename});
+			            remoteInfoTask.execute(new String[]{audioItem.uri});
 		            }
 	        	}
 	        } else {
-	            // With no item to fetch, the progress dialog is just removed.
+	            // With no item to fetch, the progress dialog is removed and the failure reported.
 	            if (handler != null) {
-	                handler.post(new Runnable()
-	                {
-	                    @Override
-	                    public void run()
-	                    {
-	                        removeDialog(3/*GETTING_TRACKINFO_DIALOG*/);
-	                    }
-	                });
+	                handler.post(new Podcast2128ErrorRunnable(Podcast2128.this));
 	            }
 	        }
         	break;
@@ -2298,7 +2261,7 @@ public class Podcast2128 extends AndromoActivity
      * activity on the main thread. Artist, album and year are always blank here, and the scroll
      * offset restarts at 0.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
     {
     	trackInfoTask = null;
     	gettingTrackInfoItem = null;
@@ -2317,8 +2280,8 @@ public class Podcast2128 extends AndromoActivity
 		                String separator = System.getProperty("line.separator");
 		                // A title "Radio" and song "Song A" give "Radio", two line separators,
 		                // then "Song A". An empty current song leaves the title alone.
-		                trackInfoTitle = info.getCurrentSong().length() > 0
-		                                                   ? audioItem.title + separator + separator + info.getCurrentSong()
+		                trackInfoTitle = info.getSongTitle().length() > 0
+		                                                   ? audioItem.title + separator + separator + info.getSongTitle()
 		                                                   : audioItem.title;
 	                    text = getString(info.status != 0 ? R.string.metadata_status_online
 	                                                                : R.string.metadata_status_offline) + separator +
@@ -2342,10 +2305,23 @@ public class Podcast2128 extends AndromoActivity
 
                     showDialog(2/*TRACK_INFO_DIALOG*/);
 
-                    hasNewHtml(audioItem.filename);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends the track info fetch before the fetched fields are shown. */
+    void resetTrackInfo()
+    {
+    	trackInfoTask = null;
+    	gettingTrackInfoItem = null;
+    }
+
+    /** The track info fields changed: new info opens scrolled to the top. */
+    void refreshTrackView()
+    {
+    	trackInfoScrollY = 0;
     }
 
 	private boolean hasNewHtml(String newUri)
@@ -2390,13 +2366,13 @@ public class Podcast2128 extends AndromoActivity
                 String downloadFrom = intent.getStringExtra("com.SoldeDex.andapps18.extra.FROM_URI");
                 if (downloadFrom != null && downloadFrom.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(downloadFrom); 
+                        playlist.indexOfUri(downloadFrom); 
                     }
                 }
             } else if ("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String deletedFrom = intent.getStringExtra("com.SoldeDex.andapps18.extra.FROM_URI");
                 if (deletedFrom != null && deletedFrom.length() > 0) {
-                    if (playlist != null && playlist.indexOf(deletedFrom) != -1) {
+                    if (playlist != null && playlist.indexOfUri(deletedFrom) != -1) {
                         Toast.makeText(Podcast2128.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2455,7 +2431,7 @@ public class Podcast2128 extends AndromoActivity
 		                timeCurrentView = (TextView)findViewById(R.id.time_current);
 		            }
 		            if (timeCurrentView != null) {
-			            timeCurrentView.setText(TimeFormatter.format(seekPosition));
+			            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 		            }
 		        }
 	        } else if ("com.SoldeDex.andapps18.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -2539,7 +2515,7 @@ public class Podcast2128 extends AndromoActivity
         
         if (playlist != null && audioService != null) {
 	        if (autoPlayTrack >= 0) {
-	        	boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	        	boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            if (audioService.isStopped() || (
 	                    audioService.isPaused() &&
 	                    !isCurrentPlaylist
@@ -2549,7 +2525,7 @@ public class Podcast2128 extends AndromoActivity
 	            }
 	            autoPlayTrack = -1;
 	        } else if (autoPlayPending) {
-	            boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            if (audioService.isStopped() || (
 	                    audioService.isPaused() &&
 	                    !isCurrentPlaylist
@@ -2574,11 +2550,11 @@ public class Podcast2128 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!audioPlaylist.isIdentical(playlist)) {
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.isIdenticalTo(playlist)) {
                     // The service is playing a playlist with another id, so it is left alone
                     // instead of replacing what is being heard.
-                    if (!audioPlaylist.hasSameId(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to find the current playing track
@@ -2589,7 +2565,7 @@ public class Podcast2128 extends AndromoActivity
                             currentTrackIndex = newPlaylist.indexOf(matchingItem);
                             if (currentTrackIndex == -1) {
                                 // Item might be on disk now, try re-fetching the item by filename
-                                currentTrackIndex = newPlaylist.indexOf(matchingItem.filename);
+                                currentTrackIndex = newPlaylist.indexOfUri(matchingItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2603,7 +2579,7 @@ public class Podcast2128 extends AndromoActivity
                 }
                 // Copying the player state lets the rows show the same playing or paused state the
                 // service is in.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2627,11 +2603,11 @@ public class Podcast2128 extends AndromoActivity
         {
             Boolean result = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isStorageMounted = StorageUtils.isStorageMounted();
-                boolean isPermitted = StorageUtils.canDownload();
+                boolean isStorageMounted = StorageUtils.isStorageReadable();
+                boolean isPermitted = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, no item matches the current one.
                     AudioItem currentItem = playingPlaylist
                                              ? audioService.getCurrentItem()
@@ -2641,19 +2617,19 @@ public class Podcast2128 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.filename;
+                            String audioUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.hasCacheItem(audioUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
+                            if (audioCacheService.contains(audioUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // Check for folder cache items
-                                if (cacheItem.isFolder) {
+                                if (cacheItem.downloaded) {
                                     // A folder entry stays available only if storage is mounted
                                     // and its local path is non-empty and exists.
                                     boolean isMounted = isStorageMounted && 
-                                            audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isMounted) {
-                                        audioCacheService.setAvailable(audioUri, false);
+                                        audioCacheService.setFlag(audioUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
@@ -2661,12 +2637,12 @@ public class Podcast2128 extends AndromoActivity
                                     // fetched again; one that is still present is marked
                                     // available.
                                     boolean isMounted = isStorageMounted && 
-                                            audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isMounted) {
                                         audioCacheService.setStatus(audioUri, CacheStatus.NONE);
                                     } else {
-                                        audioCacheService.setAvailable(audioUri, true);
+                                        audioCacheService.setFlag(audioUri, true);
                                     }
                                     result = true;
                                 }
@@ -2676,8 +2652,8 @@ public class Podcast2128 extends AndromoActivity
                                 // Queued downloads resume only when StorageUtils.canDownload
                                 // allows it, and only for remote, non-live items.
                                 if (isPermitted && cacheStatus == CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.filename, false);
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if (cacheStatus == CacheStatus.PLAYING ||
                                         cacheStatus == CacheStatus.STREAMING) {
@@ -2714,26 +2690,26 @@ public class Podcast2128 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.filename;
-                            if (audioCacheService.hasCacheItem(audioUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
+                            String audioUri = audioItem.uri;
+                            if (audioCacheService.contains(audioUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // Check for folder cache items
-                                if (cacheItem.isFolder) {
+                                if (cacheItem.downloaded) {
                                     boolean isMounted = isStorageMounted && 
-                                            audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isMounted) {
-                                        audioCacheService.setAvailable(audioUri, false);
+                                        audioCacheService.setFlag(audioUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     boolean isMounted = isStorageMounted && 
-                                            audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isMounted) {
                                         audioCacheService.setStatus(audioUri, CacheStatus.NONE);
                                     } else {
-                                        audioCacheService.setAvailable(audioUri, true);
+                                        audioCacheService.setFlag(audioUri, true);
                                     }
                                     result = true;
                                 }
@@ -2790,7 +2766,7 @@ public class Podcast2128 extends AndromoActivity
 	        	// instead.
 	        	boolean playingThis = audioService != null
 	        							&& (audioService.getPlaylist() == null
-	        							|| audioService.getPlaylist().hasSameId(playlist));
+	        							|| audioService.getPlaylist().isSameAs(playlist));
 
                 // Every loaded playlist has its repeat and shuffle modes overwritten here,
                 // whatever it carried.
@@ -2820,7 +2796,7 @@ public class Podcast2128 extends AndromoActivity
 	        } else if ("com.SoldeDex.andapps18.Podcast2128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean playingThis = audioService != null
 	        							&& (audioService.getPlaylist() == null
-	        							|| audioService.getPlaylist().hasSameId(playlist));
+	        							|| audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode loadedRepeatMode = RepeatMode.OFF;
                 ShuffleMode loadedShuffleMode = getShuffleMode();

@@ -3,7 +3,7 @@ package com.SoldeDex.andapps18;
 /**
  * Shows track info once a download finishes.
  */
-final class Podcast2128DownloadListener implements DownloadUtil.DownloadListener {
+final class Podcast2128DownloadListener implements MetadataTask.DownloadListener {
     final Podcast2128 podcast;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Podcast2128DownloadListener implements DownloadUtil.DownloadListener
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        podcast.showTrackInfo(item, result);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        podcast.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadError(String message, int downloadType) {
+    public final void onError(String message, int downloadType) {
         // Only download types -3 and -1 keep the message in lastBadHtml; other errors are dropped.
         if(downloadType == -3 || downloadType == -1) {
             podcast.lastBadHtml = message;

@@ -17,7 +17,6 @@ final class Podcast2128ShowInfoRunnable implements Runnable {
         // Dialog 3 shows the progress of fetching track info, dialog 2 the track info
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
-        podcast.prepareTrackDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";

@@ -33,7 +33,6 @@ final class Podcast2128TrackInfoCallback implements TrackInfoCallback  {
         podcast.trackInfoDescription = item.description;
         podcast.refreshTrackView();
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackDialog();
         podcast.showDialog(2);
     }
 }

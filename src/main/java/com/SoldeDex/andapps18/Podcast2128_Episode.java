@@ -136,7 +136,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttribute != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttribute));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeAttribute));
 			}
 		} else {
 			textColor = color;
@@ -224,7 +224,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			// Hand this playlist to the player
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 		
 		AudioItem track = playlist.getItem(trackIndex);
@@ -236,7 +236,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		// There are three paths by source. Local files and resources play directly. Remote,
 		// non-live items play from cache, stream, or download for later play. Live streams start
 		// nothing here.
-		if (track.isLocalFile() || track.isResource())
+		if (track.isLocalFile() || track.isAsset())
 		{					
 			// File
 			Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -250,7 +250,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			// Cache seek position for next time we play this file
 			if (audioCacheService != null)
 			{
-				audioCacheService.setPosition(track.uri, seekPos);
+				audioCacheService.setProgress(track.uri, seekPos);
 			}
 			
 			setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -260,7 +260,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		} else if (!track.isLiveStream() && track.isRemote()) {		
 			if (audioCacheService != null)
 			{
-				if (audioCacheService.isCached(track.uri))
+				if (audioCacheService.isDownloaded(track.uri))
 				{
 					// Downloaded, play local cache version
 					Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -270,7 +270,7 @@ public class Podcast2128_Episode extends AndromoActivity
 					intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPos);
 					
 					// Cache seek position for next time we play this file
-					audioCacheService.setPosition(track.uri, seekPos);
+					audioCacheService.setProgress(track.uri, seekPos);
 
 					// A cached file that the service is still streaming keeps the STREAMING label.
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -292,7 +292,7 @@ public class Podcast2128_Episode extends AndromoActivity
 					intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPos);
 					// audioCacheService cannot be null here, since this branch sits inside the
 					// check above.
-					audioCacheService.setPosition(track.uri, seekPos);
+					audioCacheService.setProgress(track.uri, seekPos);
 					
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 					{
@@ -313,7 +313,7 @@ public class Podcast2128_Episode extends AndromoActivity
 						boolean bExternalStorageAvailable = false;
 
 						// Check if external storage is available
-						if (SystemUtils.isExternalStorageAvailable())
+						if (StorageUtils.isExternalStorageAvailable())
 						{
 							// External storage available
 							bExternalStorageAvailable = true;
@@ -327,10 +327,10 @@ public class Podcast2128_Episode extends AndromoActivity
 						if (bExternalStorageAvailable)
 						{
 							// Cache seek position for next time we play this file
-							audioCacheService.setPosition(track.uri, getSeekProgress());
+							audioCacheService.setProgress(track.uri, getSeekProgress());
 							
 							// Download file for playing once complete
-							boolean downloading = audioCacheService.download(fromUri, true);
+							boolean downloading = audioCacheService.download(fromUri, false, true, Podcast2128.createPlayPendingIntent(this, playlist, trackIndex, track.title, IdGenerator.nextId()));
 							if (!downloading)
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -368,7 +368,7 @@ public class Podcast2128_Episode extends AndromoActivity
 	{
 		// Pausing applies only when the service holds this same playlist and is on the shown
 		// track.
-		boolean isPlayingCurrentTrack = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);		
+		boolean isPlayingCurrentTrack = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);		
 		if (!isPlayingCurrentTrack)
 		{
 			// Don't pause if we're not playing what's being shown
@@ -426,7 +426,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			
 		AudioItem track = playlist.getItem(trackIndex);
 
-		if (track != null && track.isRemote() && !audioCacheService.isCached(getCurrentFileUri()))
+		if (track != null && track.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri()))
 		{
 			if (downloadEnabled && canDownload(getCurrentFileUri()))
 			{
@@ -503,7 +503,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 		}
 
-		if (audioCacheService.isCached(getCurrentFileUri()))
+		if (audioCacheService.isDownloaded(getCurrentFileUri()))
 		{
 			// Delete
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
@@ -556,7 +556,7 @@ public class Podcast2128_Episode extends AndromoActivity
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null)
 						{
-							audioCacheService.setPosition(track.uri, 0);
+							audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 					
@@ -633,7 +633,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				
 				} else {
 					// Service is not running
@@ -819,7 +819,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		// Restore cached position
 		if (audioCacheService != null)
 		{
-			int position = audioCacheService.getPosition(currentTrackFile);
+			int position = audioCacheService.getProgress(currentTrackFile);
 			// 0 means no stored position, and the bar is left as it is.
 			if (position > 0 && getSeekBar() != null)
 			{
@@ -859,7 +859,7 @@ public class Podcast2128_Episode extends AndromoActivity
 	
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrack()
@@ -869,7 +869,7 @@ public class Podcast2128_Episode extends AndromoActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String file)
@@ -957,7 +957,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		{
 			String currentFile = getCurrentFileUri();
 			AudioItem track = playlist.getItem(trackIndex);			
-			boolean isRemote = (track != null && track.isRemote() && !audioCacheService.isCached(currentFile));
+			boolean isRemote = (track != null && track.isRemote() && !audioCacheService.isDownloaded(currentFile));
 			
 			if (downloadItem != null)
 			{
@@ -985,7 +985,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (isRemote && audioCacheService.isCached(getCurrentFileUri()));
+				boolean newVisible = (track != null && track.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
 
 				if (visible != newVisible)
 				{
@@ -1302,7 +1302,7 @@ public class Podcast2128_Episode extends AndromoActivity
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null)
 						{
-							audioCacheService.setPosition(track.uri, 0);
+							audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 					
@@ -1343,7 +1343,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				
 				} else {
 					// Service is not running
@@ -1372,7 +1372,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			// drawn.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{				
-				boolean isPlayingCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				boolean isPlayingCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				
 				if (isPlayingCurrentTrack)
 				{
@@ -1438,8 +1438,8 @@ public class Podcast2128_Episode extends AndromoActivity
 		
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean isPlayingCurrentTrack = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
+			boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isPlayingCurrentTrack = (isPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
 			
 			if (audioService.isPrepared() && isPlayingCurrentTrack)
 			{
@@ -1484,7 +1484,7 @@ public class Podcast2128_Episode extends AndromoActivity
 				if (audioCacheService != null && track != null)
 				{
 					// Restore cached position
-					int cachedSeekPos = audioCacheService.getPosition(track.uri);
+					int cachedSeekPos = audioCacheService.getProgress(track.uri);
 					if (cachedSeekPos > 0)
 					{
 						seekBar.setProgress(cachedSeekPos);
@@ -1513,8 +1513,8 @@ public class Podcast2128_Episode extends AndromoActivity
 					// seekTo.
 					if (fromUser && audioService != null)
 					{							
-						boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean isPlayingCurrentTrack = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
+						boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+						boolean isPlayingCurrentTrack = (isPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
 		
 						if (isPlayingCurrentTrack)
 						{
@@ -1529,7 +1529,7 @@ public class Podcast2128_Episode extends AndromoActivity
 						// Remember the chosen position for this file
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}	
 					}
 				}
@@ -1583,7 +1583,7 @@ public class Podcast2128_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri)))
+					if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1619,7 +1619,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem track = playlist.getItem(trackIndex);
-				if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri)))
+				if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
 				{
 					setStatusMessage(getString(R.string.buffering));
 				}
@@ -1663,7 +1663,7 @@ public class Podcast2128_Episode extends AndromoActivity
 
 			if (seekPos != -1)
 			{
-				audioCacheService.setPosition(uri, seekPos, status);
+				audioCacheService.setProgress(uri, seekPos, status);
 			} else {
 				audioCacheService.setStatus(uri, status);
 			}
@@ -1697,7 +1697,7 @@ public class Podcast2128_Episode extends AndromoActivity
 										playlist != null &&						
 										currentItem != null &&
 										playlist.getCurrentIndex() == trackIndex &&
-										currentItem.isSameItem(playlist.getCurrentItem()));
+										currentItem.isSameAs(playlist.getCurrentItem()));
 
 				if (mayBeCurrent)
 				{		
@@ -1731,7 +1731,7 @@ public class Podcast2128_Episode extends AndromoActivity
 															
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(fileUri, seekPos);
+						audioCacheService.setProgress(fileUri, seekPos);
 					}
 				}
 
@@ -1978,7 +1978,7 @@ public class Podcast2128_Episode extends AndromoActivity
 
 							// With an unknown total length, only the byte count is shown and the
 							// bar is left unchanged.
-							setStatusMessage(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 			
 						updateCacheMenuItems();
@@ -2090,13 +2090,13 @@ public class Podcast2128_Episode extends AndromoActivity
 		{
 			// cacheBound is set even when the reference is empty. Only a live service loads the
 			// cache files and refreshes status, seek position and menu.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();		
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();		
 			cacheBound = true;
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast2128_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast2128_cache.dat");
 
 				if (playlist != null)
 				{
@@ -2107,8 +2107,8 @@ public class Podcast2128_Episode extends AndromoActivity
 						updateCacheStatus(track.uri);
 						
 						boolean isCurrentTrack = (audioService != null &&
-												playlist.isSamePlaylist(audioService.getPlaylist()) &&
-												audioService.trackIndex == trackIndex);
+												playlist.isSameAs(audioService.getPlaylist()) &&
+												audioService.currentTrackIndex == trackIndex);
 
 						// When the service is playing this track, the live position from
 						// updateSeekBarState wins over the cached one.
@@ -2137,7 +2137,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			// serviceRef can be empty when the service has already gone. The bound flag then stays
 			// false.
 			if (audioService == null)
@@ -2168,14 +2168,14 @@ public class Podcast2128_Episode extends AndromoActivity
 					// state changes made by the service are seen here. A different playlist is
 					// replaced only when it is not preparing, playing or paused, so another
 					// podcast keeps playing.
-					if (playlist.isSamePlaylist(serviceCurrentPlaylist))
+					if (playlist.isSameAs(serviceCurrentPlaylist))
 					{	
 						// Adopt existing playlist and its properties
 						playlist = serviceCurrentPlaylist;
 						
-					} else if (serviceCurrentPlaylist.state != AudioService.PlayerState.Preparing &&
-							serviceCurrentPlaylist.state != AudioService.PlayerState.Playing &&
-							serviceCurrentPlaylist.state != AudioService.PlayerState.Paused) {
+					} else if (serviceCurrentPlaylist.playerState != AudioService.PlayerState.Preparing &&
+							serviceCurrentPlaylist.playerState != AudioService.PlayerState.Playing &&
+							serviceCurrentPlaylist.playerState != AudioService.PlayerState.Paused) {
 						// Playlist isn't actively playing, can be replaced with this playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -2189,7 +2189,7 @@ public class Podcast2128_Episode extends AndromoActivity
 						&& audioService.state == AudioService.PlayerState.Paused)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -2207,7 +2207,7 @@ public class Podcast2128_Episode extends AndromoActivity
 					// Check if this playlist is probably for this podcast
 					String activityClassName = Podcast2128_Episode.this.getClass().getName();
 					
-					if (activityClassName.equals(serviceCurrentPlaylist.ownerClassName) || activityClassName.contains(serviceCurrentPlaylist.ownerTag))
+					if (activityClassName.equals(serviceCurrentPlaylist.activityClassName) || activityClassName.contains(serviceCurrentPlaylist.classNameFragment))
 					{
 						playlist = serviceCurrentPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -2338,7 +2338,7 @@ public class Podcast2128_Episode extends AndromoActivity
 				// This local hides the field; showTrack sets the field when the index has a track.
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast2128_PlaylistManager.getPlaylist();
+				playlist = Podcast2128_PlaylistManager.getSharedPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -2384,7 +2384,7 @@ public class Podcast2128_Episode extends AndromoActivity
 
 		setIntent(intent);
 		
-		Playlist newPlaylist = Podcast2128_PlaylistManager.getPlaylist();
+		Playlist newPlaylist = Podcast2128_PlaylistManager.getSharedPlaylist();
 		if (newPlaylist != null)
 		{
 			playlist = newPlaylist;
@@ -2413,7 +2413,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			{
 				goToItem.setVisible(false);
 			} else {
-				boolean artistAlbumPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean artistAlbumPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				goToItem.setVisible(artistAlbumPlaying && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -2427,7 +2427,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		{
 			String currentFile = getCurrentFileUri();
 			AudioItem track = playlist.getItem(trackIndex);
-			isRemote = (track != null && track.isRemote() && !audioCacheService.isCached(currentFile));
+			isRemote = (track != null && track.isRemote() && !audioCacheService.isDownloaded(currentFile));
 
 			// Download
 			if (downloadItem != null)
@@ -2442,7 +2442,7 @@ public class Podcast2128_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isRemote && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 
 		} else {
@@ -2497,7 +2497,7 @@ public class Podcast2128_Episode extends AndromoActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast2128_PlaylistManager.getPlaylist();
+			playlist = Podcast2128_PlaylistManager.getSharedPlaylist();
 		}
 		
 		int newTrackIndex = -1;
@@ -2552,8 +2552,8 @@ public class Podcast2128_Episode extends AndromoActivity
 			// Link to service
 			bindService(intent, audioCacheServiceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPodcastCache("Podcast2128_cache.dat");
+			audioCacheService.setItem("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Podcast2128_cache.dat");
 		}
 
 		// Each receiver is created and registered once per start. onStop unregisters it and sets

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,10 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = Host.Services.class, qualifiers = "h2000dp")
 public class PodcastScreenSuiteTest {
-    /** {list screen, episode screen}: one line per screen. */
+    /** {list screen, episode screen, share on}: one line per screen. */
     private static final Object[][] SCREENS = {
-            {Podcast2123.class, Podcast2123_Episode.class},
-            {Podcast_1585200176_f42cb59d1a.class, Podcast_1585200176_f42cb59d1a_Episode.class},
+            {Podcast2123.class, Podcast2123_Episode.class, true},
+            {Podcast_1585200176_f42cb59d1a.class, Podcast_1585200176_f42cb59d1a_Episode.class, false},
+            {Podcast2125.class, Podcast2125_Episode.class, false},
+            {Podcast2128.class, Podcast2128_Episode.class, true},
     };
 
     @Parameters(name = "{0}")
@@ -59,11 +60,13 @@ public class PodcastScreenSuiteTest {
 
     private final Class<?> listClass;
     private final Class<?> episodeClass;
+    private final boolean shares;
     private Activity list;
 
-    public PodcastScreenSuiteTest(Class<?> listClass, Class<?> episodeClass) {
+    public PodcastScreenSuiteTest(Class<?> listClass, Class<?> episodeClass, boolean shares) {
         this.listClass = listClass;
         this.episodeClass = episodeClass;
+        this.shares = shares;
     }
 
     @BeforeClass
@@ -195,7 +198,10 @@ public class PodcastScreenSuiteTest {
     @Test
     public void contextShareSendsTheTrack() {
         List<String> entries = menu(0);
-        Assume.assumeTrue("share is off on this screen", entries.contains(list.getString(R.string.audio_context_menu_share)));
+        assertEquals(shares, entries.contains(list.getString(R.string.audio_context_menu_share)));
+        if (!shares) {
+            return;
+        }
         choose(list.getString(R.string.audio_context_menu_share));
         assertTrue(sent().contains(item(0).title));
     }
@@ -245,7 +251,10 @@ public class PodcastScreenSuiteTest {
 
     @Test
     public void optionShareSendsNowPlaying() {
-        Assume.assumeTrue("share is off on this screen", options().findItem(R.id.share) != null);
+        assertEquals(shares, options().findItem(R.id.share) != null);
+        if (!shares) {
+            return;
+        }
         context(0, R.string.audio_context_menu_stream);
         await(() -> audio().isPlaying());
         option(R.id.share);
@@ -369,7 +378,10 @@ public class PodcastScreenSuiteTest {
     @Test
     public void episodeShareSendsTheTrack() {
         Activity episode = openEpisode(0);
-        Assume.assumeTrue("share is off on this screen", options().findItem(R.id.share) != null);
+        assertEquals(shares, options().findItem(R.id.share) != null);
+        if (!shares) {
+            return;
+        }
         option(R.id.share);
         assertTrue(sent().contains(item(0).uri));
         assertEquals(episodeClass, episode.getClass());
