@@ -293,7 +293,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** With the cache on, a downloaded copy is played and positions are saved to the cache. */
+    /**
+     * With the cache on, a downloaded copy is played, and the playing item's position and status
+     * (PLAYING, STREAMING, PAUSED, then STOPPED) are kept in the cache for the screens to show.
+     */
     public void setUseCache(boolean useCache) {
         this.useCache = useCache;
     }
@@ -562,9 +565,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        setCacheStatus(CacheItem.CacheStatus.STOPPED);
         prepared = false;
         playingItem = null;
         pendingSeek = -1;
+    }
+
+    private void setCacheStatus(CacheItem.CacheStatus status) {
+        if (useCache && audioCacheService != null && playingItem != null)
+            audioCacheService.setStatus(playingItem.uri, status);
     }
 
     private void savePosition(int millis) {
@@ -585,6 +594,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState newState) {
         state = newState;
+        if (newState == PlayerState.Playing)
+            setCacheStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        else if (newState == PlayerState.Paused)
+            setCacheStatus(CacheItem.CacheStatus.PAUSED);
         if (playlist != null)
             playlist.playerState = newState;
         Intent intent = newBroadcast("com.SoldeDex.andapps18.broadcast.STATE_CHANGED");

@@ -13,13 +13,13 @@ final class Podcast2126$15 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onAudioResolved(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Podcast2126.access$2700(podcast, item, shoutcastinfo);
+        podcast.showTrackInfoDialog(item, shoutcastinfo);
     }
 
     @Override
-    public final void onResolveError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in lastInfoHtml; other errors are ignored.
         if(i == -3 || i == -1)

@@ -13,11 +13,11 @@ final class Podcast2126$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast2126.access$4700(podcast);
+        podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings rather than left
         // stale or null.
@@ -34,10 +34,9 @@ final class Podcast2126$16 implements TrackInfoCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast2126.access$4500(podcast);
+        podcast.updateTrackInfo();
         // This flag is set before showDialog(2) so the dialog sees that track info is showing.
         podcast.showingTrackInfo = true;
-        Podcast2126.access$4900(podcast);
         podcast.showDialog(2);
     }
 }

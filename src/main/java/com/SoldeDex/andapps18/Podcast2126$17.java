@@ -19,15 +19,14 @@ final class Podcast2126$17
         // Same result as a loaded track info with no tags: only the title and description come
         // from the item, and the other fields are blank.
         podcast.removeDialog(3);
-        Podcast2126.access$4700(podcast);
-        Podcast2126.access$4900(podcast);
+        podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast2126.access$4500(podcast);
+        podcast.updateTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

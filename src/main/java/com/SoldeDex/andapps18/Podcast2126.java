@@ -249,13 +249,13 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					// Empty (or non-existent) playlist in service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUseCache(true);
 				}
-				else if (playlist.isSamePlaylist(serviceList)) {
+				else if (playlist.isSameAs(serviceList)) {
 					// Replace local playlist and restore player type and active flag
 					playlist = serviceList;
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUseCache(true);
 					// Update adapter to force redraw
 					EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -304,7 +304,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		playIntent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
 		playIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_MANAGER_PREFIX",
 						Podcast2126_PlaylistManager.getActionPrefix());
@@ -334,18 +334,18 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			// branch, not a second start, on the next visit.
 			cacheBound = true;
 			// Load audio cache when starting service
-			audioCacheService.loadAudioCache("audio_cache.dat");
+			audioCacheService.setItem("audio_cache.dat");
 			// Load podcast cache
-			audioCacheService.loadPodcastCache("Podcast2126_cache.dat");
+			audioCacheService.mergeAndDelete("Podcast2126_cache.dat");
 			// Restore active status after orientation change
-			if (audioService != null && playlist != null && playlist.isSamePlaylist
+			if (audioService != null && playlist != null && playlist.isSameAs
 							(audioService.getPlaylist())) {
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 			// Attach adapter to cache for status
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setAudioSource(audioCacheService);
 			}
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null) {
@@ -401,7 +401,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(pos));
+						currentTimeView.setText(TimeFormatter.formatMillis(pos));
 					}
 				}
 				else {
@@ -439,7 +439,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = nowPlaying.artist;
 				String album = nowPlaying.album;
-				String year = nowPlaying.year;
+				String year = nowPlaying.date;
 				boolean hasArtistOrAlbum = (artist != null && artist.length() > 0) ||
 								(album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -502,11 +502,11 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean mediaAvailable = StorageUtils.isCacheStorageAvailable();
-				boolean allowDownloads = StorageUtils.isDownloadEnabled();
+				boolean mediaAvailable = StorageUtils.isStorageReadable();
+				boolean allowDownloads = StorageUtils.isExternalStorageAvailable();
 				int count;
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService
+					boolean samePlaylist = playlist.isSameAs(audioService
 									.getPlaylist());
 					// The service's current item counts only when the service plays this same
 					// playlist. Otherwise a placeholder from AudioItem.empty() is compared
@@ -523,23 +523,23 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = (item.isSameTrack(currentItem));
+							boolean isCurrentItem = (item.isSameAs(currentItem));
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A kept entry whose file is missing loses its keep flag. So does
 								// one with no file name, or one checked while storage is
 								// unavailable, because fileExists then stays false.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (mediaAvailable && audioCacheService != null &&
 													cacheItem.fileName != null &&
 													cacheItem.fileName.length() > 0) {
 										String cachePath = audioCacheService
-														.getCachePath(cacheItem.fileName);
+														.getFilePath(cacheItem.fileName);
 										fileExists = new File(cachePath).exists();
 									}
 									if (!fileExists) {
-										audioCacheService.setKeep(uri, false);
+										audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -553,12 +553,12 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 														cacheItem.fileName != null &&
 														cacheItem.fileName.length() > 0) {
 											String cachePath = audioCacheService
-															.getCachePath(cacheItem.fileName);
+															.getFilePath(cacheItem.fileName);
 											fileExists = new File(cachePath).exists();
 										}
 										if (fileExists) {
 											// Mark old downloads as kept
-											audioCacheService.setKeep(uri, true);
+											audioCacheService.setFlag(uri, true);
 										}
 										else {
 											// Mark unkept as N/A
@@ -571,7 +571,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when downloads are enabled
 								// and the item is downloadable and not a live source.
 								if (allowDownloads && downloadStatus == CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								}
@@ -621,17 +621,17 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (mediaAvailable && audioCacheService != null &&
 													cacheItem.fileName != null &&
 													cacheItem.fileName.length() > 0) {
 										String cachePath = audioCacheService
-														.getCachePath(cacheItem.fileName);
+														.getFilePath(cacheItem.fileName);
 										fileExists = new File(cachePath).exists();
 									}
 									if (!fileExists) {
-										audioCacheService.setKeep(uri, false);
+										audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -642,11 +642,11 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 														cacheItem.fileName != null &&
 														cacheItem.fileName.length() > 0) {
 											String cachePath = audioCacheService
-															.getCachePath(cacheItem.fileName);
+															.getFilePath(cacheItem.fileName);
 											fileExists = new File(cachePath).exists();
 										}
 										if (fileExists) {
-											audioCacheService.setKeep(uri, true);
+											audioCacheService.setFlag(uri, true);
 										}
 										else {
 											audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -711,7 +711,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 	 * It closes progress dialog 3 and opens track info dialog 2 with fields that onPrepareDialog
 	 * reads.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing the task and pending item first means a cancel of the progress dialog, or a
 		// saved state taken after this point, no longer refers to the finished fetch.
 		currentTask = null;
@@ -727,16 +727,16 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					// This is a reference comparison with the object from ShoutcastInfo.empty(),
 					// which callers pass when no metadata was fetched.
 					if (info != null && info != ShoutcastInfo.empty()) {
-						if (info.getNowPlaying().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							title = item.title + lineSeparator + lineSeparator +
-											info.getNowPlaying();
+											info.getSongTitle();
 						}
 						else {
 							title = item.title;
 						}
 						// Any non-zero online value picks the online label. The listener, peak,
 						// max and bitrate lines follow, one per line.
-						shoutcast = "" + getString(info.online != 0 ?
+						shoutcast = "" + getString(info.status != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSeparator
 										+ getString(R.string.metadata_current_listeners,
@@ -766,6 +766,17 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Ends the track info fetch before the fetched fields are shown. */
+	void resetTrackInfo() {
+		currentTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info fields changed: new info opens scrolled to the top. */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private PlayerType streamType = PlayerType.STREAM;
@@ -888,14 +899,14 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 			intent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
 				// A saved resume position of 0 or more is passed as SEEK_TO so playback continues
 				// where it stopped.
-				int seekPos = audioCacheService.getResumePosition(item.uri);
+				int seekPos = audioCacheService.getProgress(item.uri);
 				if (seekPos >= 0) {
 					intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPos);
 				}
@@ -926,7 +937,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string
 										.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -1025,11 +1036,11 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 						getApplicationContext(), Podcast2126_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-		playlistExpander.fileName = "Podcast2126/podcast_playlist_3";
-		playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+		playlistExpander.id = "Podcast2126/podcast_playlist_3";
+		playlistExpander.type = Playlist.PlaylistType.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.itemClassName = "com.SoldeDex.andapps18.Podcast2126_Episode";
+		playlistExpander.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2126_Episode";
 		// The playlist is handed to the manager through setCurrentPlaylist before the service is
 		// started.
 		Podcast2126_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1068,7 +1079,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setAudioSource(audioCacheService);
 				}
 			}
 		}
@@ -1078,10 +1089,10 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist;
 			if (autoPlayTrackIndex >= 0) {
 				servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-				// Autoplay starts only while the service is preparing, or is paused on a different
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				// Autoplay starts only while the service is stopped, or is paused on a different
 				// playlist. In every other state the request is dropped, but it is still cleared.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 								(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1089,8 +1100,8 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 
 			} else if (autoPlayPending) {
 				servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isPreparing() ||
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				if (audioService.isStopped() ||
 								(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1138,7 +1149,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist
+		return audioService != null && playlist != null && playlist.isSameAs
 						(audioService.getPlaylist());
 	}
 
@@ -1204,14 +1215,14 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && activePlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(activePlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSameAs(activePlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-									!AudioItem.sameTrack(servicePlaylist.getItem
+									!AudioItem.areSame(servicePlaylist.getItem
 													(trackIndex), audioService
 													.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
@@ -1231,7 +1242,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state always comes from the service, so list rows show what is
 				// actually playing.
-				activePlaylist.playerState = audioService.getPlayerState();
+				activePlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(activePlaylist);
 			audioService.playerType = 2;
@@ -1250,13 +1261,13 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		Podcast2126_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens through ActivityStarter, after the interstitial if one is
 		// shown.
-		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
 	 * Each menu entry uses its group id as the action code and its item id as the track index.
-	 * onContextItemSelected reads both back. Codes used here: 4 share, 11 download and play, 12
-	 * download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
+	 * onContextItemSelected reads both back. Codes used here: 4 share, 6 track info, 11 download
+	 * and play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
 	public final void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
@@ -1272,7 +1283,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentTrack = true;
 				// This branch covers remote downloadable items that are not downloaded yet. Local
 				// and already downloaded items use the else branch.
-				if (item != null && item.isDownloadable() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLocalFile()
 								&& !audioCacheService.isDownloaded(item.uri)) {
 					if (showDownloadOptions) {
 						CacheStatus status;
@@ -1303,7 +1314,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					}
 					// A row is the current track only when the service plays this playlist and the
 					// row is the playlist's current index.
-					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
 									|| !playlist.isCurrentIndex(trackIndex)) {
 						isCurrentTrack = false;
 					}
@@ -1318,12 +1329,12 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
 									|| !playlist.isCurrentIndex(trackIndex)) {
 						isCurrentTrack = false;
 					}
@@ -1343,7 +1354,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for items the cache reports as downloaded.
@@ -1355,6 +1366,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1535,7 +1547,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							// If the item yields no text, the share falls back to the app name.
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-												ActivityIdResolver.resolveName(this, themeColor));
+												ActivityIdResolver.getActivityName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1557,7 +1569,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// A new request code for every download-and-play keeps each queued
 						// autoplay intent separate, so two downloads started back to back each
 						// play their own track.
@@ -1592,7 +1604,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1625,20 +1637,20 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUseCache(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUseCache(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1648,17 +1660,17 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					boolean rewound = false;
 					// For the current track, the service seeks to 0 and the stored resume position
 					// is reset. For any other track, only the stored position is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1681,7 +1693,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1709,7 +1721,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ActivityIdResolver.resolveId(this);
+			themeColor = ActivityIdResolver.getActivityId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1779,17 +1791,17 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander playlistExpander =
 								new Playlist.PlaylistExpander(this);
-				playlistExpander.fileName = "Podcast2126/podcast_playlist_3";
+				playlistExpander.id = "Podcast2126/podcast_playlist_3";
 				playlistExpander =
-								playlistExpander.withResources(this,
+								playlistExpander.addTracks(this,
 												R.array.Podcast2126_track_files,
 												R.array.Podcast2126_track_titles,
 												R.array.Podcast2126_track_descriptions,
 												R.array.Podcast2126_track_types);
-				playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+				playlistExpander.type = Playlist.PlaylistType.MANUAL;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.itemClassName = "com.SoldeDex.andapps18.Podcast2126_Episode";
+				playlistExpander.detailActivityClassName = "com.SoldeDex.andapps18.Podcast2126_Episode";
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and attached right away, with no trip through the playlist manager.
 				playlist = playlistExpander.build();
@@ -1802,7 +1814,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id
+		AdLoader.load(this, (LinearLayout) findViewById(R.id
 						.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1898,7 +1910,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id
+		AdLoader.load(this, (LinearLayout) findViewById(R.id
 						.contentAdLayout));
 	}
 
@@ -1937,7 +1949,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					// Opens the episode only when the service plays this playlist and it has a
 					// current index. Otherwise control falls through to the "no current track"
@@ -1967,7 +1979,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 									!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1985,7 +1997,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = ActivityIdResolver.resolveName(this,
+					String appName = ActivityIdResolver.getActivityName(this,
 									themeColor);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
@@ -2226,17 +2238,12 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			// assets are read through a file descriptor, and anything else is fetched remotely.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// Live metadata is fetched only when the item's URI differs from lastInfoHtml.
 					// Otherwise the dialog opens with empty stream info.
 					if (isNewInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastInfo info) {
-								showTrackInfoDialog(item, info);
-							}
-						};
+						Podcast2126$15 metadataListener = new Podcast2126$15(Podcast2126.this, item);
 						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						currentTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -2247,22 +2254,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTaskFinished() {
-							currentTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										setStatusText(item.title);
-									}
-								});
-							}
-						}
-					};
+					Podcast2126$16 trackInfoListener = new Podcast2126$16(Podcast2126.this, item);
 					// Asset paths are resolved relative to playlist.folder when it is set. For
 					// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 					if (item.isAsset()) {
@@ -2282,13 +2274,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										setStatusText(item.title);
-									}
-								});
+								handler.post(new Podcast2126$17(Podcast2126.this, item));
 							}
 						}
 					}
@@ -2301,14 +2287,9 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// With no pending item, such as after state was restored without one, the progress
-				// dialog is simply dismissed.
+				// dialog is dismissed and a toast says the track info could not be had.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast2126$18(Podcast2126.this));
 				}
 			}
 		}
@@ -2322,7 +2303,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		if (gotoItem != null) {
 			boolean isPlaying = false;
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				if (samePlaylist && currentTrackIndex != -1) {
 					isPlaying = true;
@@ -2371,7 +2352,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		// Back from the background, an expanded but unsaved playlist is expanded again. A saved
 		// one is reloaded only if it is older than a day (86,400,000 ms).
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast2126_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2477,9 +2458,9 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (cacheBound && audioCacheService != null) {
 			// Load audio cache when starting service
-			audioCacheService.loadAudioCache("audio_cache.dat");
+			audioCacheService.setItem("audio_cache.dat");
 			// Load podcast cache
-			audioCacheService.loadPodcastCache("Podcast2126_cache.dat");
+			audioCacheService.mergeAndDelete("Podcast2126_cache.dat");
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and sets the field
@@ -2572,7 +2553,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		}
 		// The cache is released while audioCacheService is still set. The unbind below then clears
 		// the reference.
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -2689,7 +2670,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			}
@@ -2732,7 +2713,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				// whether the service should follow the new one.
 				boolean playing = audioService != null && (audioService
 								.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist(playlist));
+								.isSameAs(playlist));
 				// A freshly loaded playlist always gets repeat OFF and the shuffle mode from
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2768,7 +2749,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							.equals(action)) {
 				boolean playing = audioService != null && (audioService
 								.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist(playlist));
+								.isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

@@ -78,9 +78,9 @@ public class Podcast2126_Episode extends AndromoActivity {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
-							audioCacheService.updateStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
-							audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -175,7 +175,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 				if (playerType == 2 && playlist != null && 
 						current != null &&
 						playlist.getCurrentIndex() == currentTrack &&
-						current.isSameTrack(playlist.getCurrentItem())) {
+						current.isSameAs(playlist.getCurrentItem())) {
 					// stateName must be the exact name of a PlayerState constant. valueOf throws
 					// on an unknown name and on null.
 					final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -199,8 +199,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 						startBlinking();
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(currentTrack);
-							if (item != null && item.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+							if (item != null && item.isRemote()) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 									showStatusText(getString(R.string.buffering));
 								}
 							}
@@ -224,13 +224,13 @@ public class Podcast2126_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.SoldeDex.andapps18.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatPosition(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						// Every position tick is also persisted. This lets a later visit restore
 						// the position from the cache service when the player is not on this
 						// track.
-						audioCacheService.savePosition(uri, position);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 					
@@ -286,8 +286,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Both values go through the same scale, so progress and max stay
 							// comparable within ProgressBar's int range.
-							final int progress = TimeFormatter.scale(progressBytes);
-							final int max = TimeFormatter.scale(totalBytes);
+							final int progress = TimeFormatter.toKilobytes(progressBytes);
+							final int max = TimeFormatter.toKilobytes(totalBytes);
 							
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -299,7 +299,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							showStatusText(TimeFormatter.formatProgressBytes(context, 
+							showStatusText(TimeFormatter.formatBytes(context, 
 								progressBytes, 
 								context.getString(R.string.downloading_x_bytesize)));
 						}
@@ -363,16 +363,16 @@ public class Podcast2126_Episode extends AndromoActivity {
 					// handler ignores state updates under any other type.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 					    // If the playlist matches the one we're showing, use the one
 					    // that is in the service instead
 						playlist = servicePlaylist;
 					} else {
 						// If the service is Playing, Preparing, or Paused, leave
 						// it alone, otherwise set it up with this playlist
-						if (servicePlaylist.playbackState != AudioService.PlayerState.Preparing &&
-								servicePlaylist.playbackState != AudioService.PlayerState.Playing &&
-								servicePlaylist.playbackState != AudioService.PlayerState.Paused) {
+						if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+								servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+								servicePlaylist.playerState != AudioService.PlayerState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -388,7 +388,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 					if (audioService.state == AudioService.PlayerState.Paused) {
 						final AudioItem bestPlaylist = playlist.getCurrentItem();
 						if (bestPlaylist != null && 
-								bestPlaylist.isSameTrack(audioService.getCurrentItem())) {
+								bestPlaylist.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -403,7 +403,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 						final String activityClassName = Podcast2126_Episode.this.getClass().getName();
 						// The service playlist is adopted only if it names this activity class,
 						// either exactly or through its class name fragment.
-						if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+						if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -455,14 +455,14 @@ public class Podcast2126_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReady(true);
+			audioService.setAutoPlay(true);
 		}
 		
 		final AudioItem item = playlist.getItem(currentTrack);
 		if (item == null) {
 			return;
 		}
-		if (item.isCached() || item.isLocal()) {
+		if (item.isAsset() || item.isLocalFile()) {
 			final Intent playIntent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", 
 					null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", currentTrack);
@@ -472,16 +472,16 @@ public class Podcast2126_Episode extends AndromoActivity {
 			// survives if playback does not begin.
 			final int seekPosition = getSeekPosition();
 			playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-			audioCacheService.savePosition(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			
 			// (Re-)set the status
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			
 			startAndBindAudio(playIntent);
-		} else if (item.isStreamable() || !item.isDownloadable()) {
+		} else if (item.isLiveStream() || !item.isRemote()) {
 			// Cannot cache this file
 		} else if (audioCacheService != null) {
-			if (audioCacheService.isCached(item.uri)) {
+			if (audioCacheService.isDownloaded(item.uri)) {
 				// The file is cached, so use it
 				final Intent playIntent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", 
 						null, getApplicationContext(), AudioService.class);
@@ -490,11 +490,11 @@ public class Podcast2126_Episode extends AndromoActivity {
 				
 				final int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				
 				// (Re-)set the status
 				showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-					audioService.isCachedPlayback() ? CacheItem.CacheStatus.STREAMING :
+					audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING :
 					CacheItem.CacheStatus.PLAYING);
 				
 				startAndBindAudio(playIntent);
@@ -507,11 +507,11 @@ public class Podcast2126_Episode extends AndromoActivity {
 				
 				final int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				
 				// (Re-)set the status
 				showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-					audioService.isStreaming() ? CacheItem.CacheStatus.PLAYING : 
+					audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : 
 					CacheItem.CacheStatus.STREAMING);
 				
 				startAndBindAudio(playIntent);
@@ -520,9 +520,10 @@ public class Podcast2126_Episode extends AndromoActivity {
 				final String fromUrl = item.uri;
 				if (fromUrl != null && fromUrl.length() > 0) {
 					// Downloads are only attempted while external storage is mounted.
-					if (StorageUtils.isExternalStorageMounted()) {
-						audioCacheService.savePosition(item.uri, getSeekPosition());
-						final boolean started = audioCacheService.startDownload(fromUrl, true);
+					if (StorageUtils.isExternalStorageAvailable()) {
+						audioCacheService.setProgress(item.uri, getSeekPosition());
+						final boolean started = audioCacheService.download(fromUrl, false, true,
+								Podcast2126.createPlayPendingIntent(this, playlist, currentTrack, item.title, IdGenerator.nextId()));
 						if (!started) {
 							Toast.makeText(this, 
 									R.string.error_unable_to_start_download, 
@@ -548,10 +549,10 @@ public class Podcast2126_Episode extends AndromoActivity {
 			return;
 		}
 		
-		if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.trackIndex == currentTrack) {
+		if (playlist.isSameAs(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == currentTrack) {
 			if (audioCacheService != null) {
-				audioCacheService.updateStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
+				audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
 			}
 			startService(new Intent("com.SoldeDex.andapps18.audio.action.PAUSE", null, 
 				getApplicationContext(), AudioService.class));
@@ -595,7 +596,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			final int position = audioCacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				showCurrentTime(TimeFormatter.formatPosition(position));
+				showCurrentTime(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -655,7 +656,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -689,7 +690,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 				
 				// Each request code is fresh, so PendingIntents for different episodes do not
 				// match and overwrite one another.
-				final int requestCode = IdGenerator.next();
+				final int requestCode = IdGenerator.nextId();
 				
 				final PendingIntent playOnFinish = 
 						Podcast2126.createPlayPendingIntent(this, playlist, 
@@ -699,7 +700,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 				// When the cache service is not bound, the same request goes out as a start
 				// intent.
 				if (this.audioCacheService != null) {
-					this.audioCacheService.queueDownload(
+					this.audioCacheService.download(
 						getCurrentFileUri(), false, true, playOnFinish);
 				} else {
 	                final Intent autoDownloadAndPlayIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", 
@@ -716,7 +717,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			}
 			case 12: {
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFileUri(), false);
+					audioCacheService.download(getCurrentFileUri(), false);
 				} else {
 	                final Intent autoDownloadAndPlayIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", 
 	                	null, getApplicationContext(), AudioCacheService.class);
@@ -763,7 +764,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.savePosition(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -774,7 +775,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			}
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 	                final Intent deleteFileIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", 
 	                	null, getApplicationContext(), AudioCacheService.class);
@@ -834,7 +835,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 		}
 		
 		if (sectionId == -1) {
-			sectionId = ActivityIdResolver.resolveId(this, 
+			sectionId = ActivityIdResolver.getActivityId(this, 
 				"com.SoldeDex.andapps18.Podcast2126");
 		}
 		
@@ -887,8 +888,8 @@ public class Podcast2126_Episode extends AndromoActivity {
     	final AudioItem item = playlist.getItem(currentTrack);
 		// Cached or non-downloadable items get the player controls (play, pause, stop). Anything
 		// else gets the download controls.
-		if (item == null || !item.isDownloadable() || 
-				audioCacheService.isCached(getCurrentFileUri())) {
+		if (item == null || !item.isRemote() || 
+				audioCacheService.isDownloaded(getCurrentFileUri())) {
 			if (audioService == null) {
 				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
 					// Play
@@ -959,7 +960,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
 		}
 		
-		if (audioCacheService.isCached(getCurrentFileUri())) {
+		if (audioCacheService.isDownloaded(getCurrentFileUri())) {
 			// Delete file
 			addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
 		}
@@ -1039,7 +1040,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 	                final Intent deleteFileIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", 
 		                	null, getApplicationContext(), AudioCacheService.class);
@@ -1050,7 +1051,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			}
 			case R.id.download: {
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFileUri(), false);
+					audioCacheService.download(getCurrentFileUri(), false);
 				} else {
 					
 	                final Intent autoDownloadAndPlayIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", 
@@ -1090,7 +1091,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.savePosition(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1112,7 +1113,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 						final String text = episode.title;
 						final String artist = episode.artist;
 						final String album = episode.album;
-						final String dateText = episode.pubDate;
+						final String dateText = episode.date;
 						final boolean hasArtist = (artist != null && artist.length() > 0);
 						final boolean hasAlbum = (album != null && album.length() > 0);
 						final boolean hasDate = (dateText != null && dateText.length() > 0);
@@ -1198,7 +1199,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			if (playlist == null || audioService == null) {
 				goToTrackItem.setVisible(false);
 			} else {
-				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(isSamePlaylist && 
 						currentTrack != -1 && 
@@ -1212,7 +1213,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			final String uri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(currentTrack);
 			final boolean isDownloadable = (item != null && 
-					item.isDownloadable() && !audioCacheService.isCached(uri));
+					item.isRemote() && !audioCacheService.isDownloaded(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable &&
 						canDownload(uri));
@@ -1222,8 +1223,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 						isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable &&
-						audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null &&
+						audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1308,8 +1309,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 				Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadIndex("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast2126_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast2126_cache.dat");
 			}
 		}
 	    
@@ -1364,7 +1365,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 		super.onStop();
 		
 		// Called before unbinding, while audioCacheService still holds the reference.
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -1440,14 +1441,14 @@ public class Podcast2126_Episode extends AndromoActivity {
 				return;
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				// The bar follows the player only when it holds the shown track. Otherwise only
 				// the re-post check below runs.
-				if (isSamePlaylist && audioService.trackIndex == currentTrack) {
+				if (isSamePlaylist && audioService.currentTrackIndex == currentTrack) {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						showCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						showCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						showCurrentTime("0:00");
@@ -1470,8 +1471,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 			cacheBound = true;
 			
 			if (audioCacheService != null) {
-				audioCacheService.loadIndex("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast2126_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast2126_cache.dat");
 				
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(currentTrack);
@@ -1481,8 +1482,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 						boolean isCurrentTrackLoadedInPlayer = false;
 						if (audioService != null) {
 							isCurrentTrackLoadedInPlayer = 
-								(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.trackIndex == currentTrack);
+								(playlist.isSameAs(audioService.getPlaylist()) &&
+								audioService.currentTrackIndex == currentTrack);
 						}
 						// The saved position is restored only when the player is not holding this
 						// track. If it is, the player's live position from setupSeekBar wins.
@@ -1530,12 +1531,12 @@ public class Podcast2126_Episode extends AndromoActivity {
     	if (vibrantTextColor == -1) {
 			// Retrieve default color
 			final int attr = 
-				ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// 0 means the theme attribute did not resolve. tintColor then keeps its previous
 			// value.
 			if (attr != 0) {
 				final int colorPrimary = 
-					ThemeUtils.extractColor(ThemeUtils.resolveThemeStyle(this, attr));
+					ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, attr));
 				vibrantTextColor = colorPrimary;
 				tintColor = vibrantTextColor;
 			}
@@ -1666,8 +1667,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 		final String descriptionText = current.description;
 		final String track = "";
 		final String dateText;
-		if (current.pubDate != null && current.pubDate.length() > 0) {
-			final Date date = DateParser.parse(current.pubDate);
+		if (current.date != null && current.date.length() > 0) {
+			final Date date = DateParser.parse(current.date);
 			final Date today = new Date();
 			if (date != null) {
 				// The date is shown relative to now, with a minimum resolution of one minute
@@ -1677,7 +1678,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 						today.getTime(), 60000, 
 						DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			} else {
-				dateText = current.pubDate;
+				dateText = current.date;
 			}
 		} else {
 			dateText = "";
@@ -1761,7 +1762,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 		restoreDownloadProgress(current.uri);
 		
 		if (current.duration > 0) {
-    		showTotalTime(TimeFormatter.formatDuration(current.duration));
+    		showTotalTime(TimeFormatter.formatSeconds(current.duration));
 			if (getSeekBar() != null) {
 				// The item duration is in seconds and the seek bar works in milliseconds. For
 				// example, a 90-second episode gives a bar maximum of 90000, the same unit as the
@@ -1776,7 +1777,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 		
 		getActivityTitleForAnalytics();
 		new StringBuilder("Podcast (")
-			.append(ActivityIdResolver.resolveName(this, sectionId)).append(")");
+			.append(ActivityIdResolver.getActivityName(this, sectionId)).append(")");
 	}
 	
 	private void setupSeekBar() {
@@ -1787,8 +1788,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 		}
 		
 		final boolean isCurrentTrackLoaded = playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.trackIndex == currentTrack;
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == currentTrack;
 		
 		// Live duration and position are used only once the player is prepared and holds the track
 		// shown here. Otherwise the bar shows the position last saved in the cache service, or 0.
@@ -1797,13 +1798,13 @@ public class Podcast2126_Episode extends AndromoActivity {
 			final int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				showCurrentTime(TimeFormatter.formatPosition(position));
+				showCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(0);
 				showCurrentTime("0:00");
 			}
 			final int duration = audioService.getDuration();
-			showTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+			showTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000);
 			}
@@ -1813,7 +1814,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 				final int position = audioCacheService.getProgress(item.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.formatPosition(position));
+					showCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					showCurrentTime("0:00");
@@ -1829,13 +1830,13 @@ public class Podcast2126_Episode extends AndromoActivity {
 				// Only user drags act here. The player seeks only if it holds the shown track, but
 				// the position is saved either way, so a later play starts from it.
 				if (fromUser && audioService != null) {
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.trackIndex == currentTrack) {
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == currentTrack) {
 						audioService.seekTo(progress);
 					}
-					showCurrentTime(TimeFormatter.formatPosition(progress));
+					showCurrentTime(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 			}
@@ -1873,8 +1874,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 			startBlinking();
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(currentTrack);
-				if (item != null && item.isDownloadable()) {
-					if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote()) {
+					if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 						showStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1951,7 +1952,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 			final String uri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(currentTrack);
 			final boolean isDownloadable = (item != null && 
-					item.isDownloadable() && !audioCacheService.isCached(uri));
+					item.isRemote() && !audioCacheService.isDownloaded(uri));
 			
 			if (downloadItem != null) {
 				final boolean wasVisible = downloadItem.isVisible();
@@ -1973,8 +1974,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean isVisible = isDownloadable &&
-					audioCacheService.isCached(getCurrentFileUri());
+				final boolean isVisible = item != null &&
+					audioCacheService.isDownloaded(getCurrentFileUri());
 				
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
@@ -2062,8 +2063,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && 
-			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.trackIndex == currentTrack;
+			playlist.isSameAs(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == currentTrack;
 	}
 	
 	private boolean isCurrentTrack() {
@@ -2076,7 +2077,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 }

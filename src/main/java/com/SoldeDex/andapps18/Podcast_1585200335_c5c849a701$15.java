@@ -1,6 +1,6 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast_1585200335_c5c849a701$15 implements ShoutcastInfoFetcher.DownloadListener {
+final class Podcast_1585200335_c5c849a701$15 implements MetadataTask.DownloadListener {
 	final Podcast_1585200335_c5c849a701 this$0;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Podcast_1585200335_c5c849a701$15 implements ShoutcastInfoFetcher.Dow
 
 	@Override
 	public final void onShoutcastInfo(final ShoutcastInfo info) {
-		this.this$0.onShoutcastInfo(this.item, info);
+		this.this$0.showTrackInfo(this.item, info);
 	}
 
 	@Override

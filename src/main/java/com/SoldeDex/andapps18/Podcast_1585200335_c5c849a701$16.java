@@ -13,7 +13,7 @@ final class Podcast_1585200335_c5c849a701$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		this.this$0.removeDialog(3);
-		this.this$0.refreshMenuOptions();
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year so values from the previous track are not
 		// shown.
@@ -30,9 +30,8 @@ final class Podcast_1585200335_c5c849a701$16 implements TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
 		// All fields are filled before showDialog(2), so the dialog reads the new values.
-		this.this$0.onTrackInfoChanged();
+		this.this$0.updateTrackInfo();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.showResumeNotification();
 		this.this$0.showDialog(2);
 	}
 }

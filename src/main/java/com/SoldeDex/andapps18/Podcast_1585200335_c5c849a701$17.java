@@ -13,8 +13,7 @@ final class Podcast_1585200335_c5c849a701$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.refreshMenuOptions();
-		this.this$0.showResumeNotification();
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		// No lookup result is used here, so artist, album, year and shoutcast text are always
 		// blank.
@@ -23,7 +22,7 @@ final class Podcast_1585200335_c5c849a701$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.onTrackInfoChanged();
+		this.this$0.updateTrackInfo();
 		this.this$0.showingTrackInfo = true;
 		// Fields are filled first so the dialog reads the new values.
 		this.this$0.showDialog(2);

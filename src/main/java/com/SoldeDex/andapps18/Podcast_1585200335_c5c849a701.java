@@ -55,7 +55,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
      * Static, so the setting is shared by every instance of this activity.
      */
     private static boolean showDownloadOptions = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private CacheSyncTask cacheSyncTask;
@@ -132,14 +132,14 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // A service with no tracks adopts this activity's playlist. A service already
                 // playing the same playlist keeps its instance, and the activity and adapter
                 // switch to that instance, so both share one current index and state.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setUseCache(true);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setUseCache(true);
                     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -180,12 +180,12 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
             // Shared cache first, then this podcast's own file. The LOADED branch of
             // AudioCacheServiceReceiver matches these same two names, so both places must change
             // together.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1585200335_c5c849a701_cache.dat");
+            audioCacheService.setItem("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast_1585200335_c5c849a701_cache.dat");
             // Cache updates are switched on only when the service is playing this activity's
             // playlist.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheUpdates(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -227,7 +227,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                     // text resets to 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        updateTimeCurrentText(TimeFormatter.formatPosition(currentPosition));
+                        updateTimeCurrentText(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         updateTimeCurrentText("0:00");
@@ -402,7 +402,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Clearing these first means onSaveInstanceState stops saving an in-flight fetch once its
         // result is in.
         trackInfoTask = null;
@@ -499,7 +499,18 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         // False without a cache service or for a null or empty name. Otherwise it checks for the
         // file on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /** Ends the track info fetch before the fetched fields are shown. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** The track info fields changed: new info opens scrolled to the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String html) {
@@ -508,7 +519,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatPosition(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
@@ -557,18 +568,18 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // playlist. If it holds an unrelated playlist, the method returns early and the
                 // service keeps its own playlist. If the instances already match, only the state
                 // is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(uiPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(uiPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only while the item at that index
                     // equals the item the service is actually playing. Otherwise the ui playlist
                     // is searched, first by item and then by uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentIndex = uiPlaylist.indexOfItem(serviceItem);
+                            currentIndex = uiPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) { // NOTE: Song may appear multiple times in playlist, so this may match the wrong instance!
                                 currentIndex = uiPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -584,7 +595,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 }
                 // The ui playlist takes over the service's player state, so the play/pause menu
                 // entries built from playlist.state match the service.
-                uiPlaylist.state = audioService.getState();
+                uiPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists and the ui playlist is non-null, and also when
             // the service had no playlist. From here on the service plays the ui instance.
@@ -623,13 +634,13 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resumes from the position saved in the cache service. A negative value means
                 // none is saved, and playback starts from the beginning.
-                int position = audioCacheService.getPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", position);
                 }
@@ -655,7 +666,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String name = getRingtoneTypeName(ringtoneType);
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG);
                         toast.show();
@@ -718,7 +729,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -748,12 +759,12 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.SoldeDex.andapps18.Podcast_1585200335_c5c849a701.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1585200335_c5c849a701_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Podcast_1585200335_c5c849a701/podcast_playlist_8";
-        builder.type = Playlist.Type.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Podcast_1585200335_c5c849a701/podcast_playlist_8";
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.SoldeDex.andapps18.Podcast_1585200335_c5c849a701_Episode";
+        builder.detailActivityClassName = "com.SoldeDex.andapps18.Podcast_1585200335_c5c849a701_Episode";
         Podcast_1585200335_c5c849a701_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1585200335_c5c849a701_track_files);
         intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1585200335_c5c849a701_track_titles);
@@ -791,7 +802,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         if (playlist != null && audioService != null) {
             boolean servicePlaying;
             if (autoPlayTrackIndex >= 0) {
-                servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                servicePlaying = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on some other playlist. A pause on this playlist is never
                 // overridden.
@@ -800,7 +811,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                servicePlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !servicePlaying) {
                     playTrack(0);
                 }
@@ -861,7 +872,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                     if (playlist != null) {
                         // The player state and current track are saved next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -871,7 +882,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -941,7 +952,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         // The episode screen reads the playlist from the manager's static slot, which is set just
         // before launch. CLEAR_TOP reuses an existing episode screen.
         Podcast_1585200335_c5c849a701_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     // EpisodeContextListener
@@ -963,15 +974,15 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         String uri = item.uri;
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.Status status = audioCacheService.getStatus(uri);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing.
-                            canDownload = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                            canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (canDownload) {
                             // Download-and-play is hidden while the item is streaming, but plain
                             // download stays available.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 // The item id carries the row position. onContextItemSelected
                                 // reads it back with getItemId.
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -980,22 +991,22 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         }
                     }
                     String uri2 = item.uri;
-                    boolean downloading = audioCacheService != null && audioCacheService.getStatus(uri2) == CacheItem.Status.DOWNLOADING;
+                    boolean downloading = audioCacheService != null && audioCacheService.getStatus(uri2) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String uri3 = item.uri;
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.Status status2 = audioCacheService.getStatus(uri3);
+                        CacheItem.CacheStatus status2 = audioCacheService.getStatus(uri3);
                         // Stream is offered only when the item is not streaming, downloading,
                         // downloaded or playing.
-                        canStream = status2 != CacheItem.Status.STREAMING && status2 != CacheItem.Status.DOWNLOADING && status2 != CacheItem.Status.DOWNLOADED && status2 != CacheItem.Status.PLAYING;
+                        canStream = status2 != CacheItem.CacheStatus.STREAMING && status2 != CacheItem.CacheStatus.DOWNLOADING && status2 != CacheItem.CacheStatus.DOWNLOADED && status2 != CacheItem.CacheStatus.PLAYING;
                     }
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    currentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1004,30 +1015,30 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    AudioService.State playerState = playlist.state;
+                    currentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    AudioService.PlayerState playerState = playlist.playerState;
                     // Play is offered on every row except the current track while it is playing.
-                    if (!currentTrack || playerState != AudioService.State.Playing) {
+                    if (!currentTrack || playerState != AudioService.PlayerState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (currentTrack) {
                         // Pause also shows while the current track is still preparing.
-                        boolean pauseVisible = playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing;
+                        boolean pauseVisible = playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing;
                         if (pauseVisible) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlayerState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1041,6 +1052,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1100,10 +1112,10 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 return;
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1119,7 +1131,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1208,7 +1220,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                             if (item != null) {
                                 String text = describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityIdResolver.resolveTitle(this, sourceId));
+                                    text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, sourceId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1233,7 +1245,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         case 11:
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(position);
-                                if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                                if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                                     // A new request code for every download-and-play. Two pending
                                     // plays for different tracks must not collapse into one
                                     // PendingIntent.
@@ -1245,7 +1257,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                                             // and is expected to start playback after the
                                             // download. Without a connection, the same request
                                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
-                                            audioCacheService.downloadAndPlay(item.uri, false, true, pi);
+                                            audioCacheService.download(item.uri, false, true, pi);
                                         } else {
                                             intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", item.uri);
@@ -1264,9 +1276,9 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         case 12:
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(position);
-                                if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                                if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     } else {
                                         intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", item.uri);
@@ -1296,12 +1308,12 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                                 // Pause only acts on the row that is the service's current track
                                 // in this same playlist. For any other row the selection is a
                                 // no-op.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     result = true;
                                 }
                                 if (result) {
                                     audioService.playerType = 2;
-                                    audioService.setCacheUpdates(true);
+                                    audioService.setUseCache(true);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -1310,12 +1322,12 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         case 17:
                             if (audioService != null && playlist != null) {
                                 // Stop follows the same current-track rule as pause.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     result = true;
                                 }
                                 if (result) {
                                     audioService.playerType = 2;
-                                    audioService.setCacheUpdates(true);
+                                    audioService.setUseCache(true);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -1326,16 +1338,16 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                                 // For the current track, both the live player and the saved resume
                                 // position go back to 0. For any other row only the saved position
                                 // is reset, which needs the cache service.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 2;
-                                    audioService.setCacheUpdates(true);
+                                    audioService.setUseCache(true);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress(playlist.getUri(position), 0);
                                     }
                                     result = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                     result = true;
                                 }
                                 // The list is redrawn only if a position was actually reset, so
@@ -1353,7 +1365,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                                 AudioItem item = playlist.getItem(position);
                                 if (item != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(item.uri);
+                                        audioCacheService.deleteCachedFile(item.uri);
                                     } else {
                                         intent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", item.uri);
@@ -1397,7 +1409,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. A value already set before onCreate is kept.
         if (sourceId == -1) {
-            sourceId = ActivityIdResolver.resolveId(this);
+            sourceId = ActivityIdResolver.getActivityId(this);
         }
         boolean getTrackInfo;
         if (savedState != null) {
@@ -1443,13 +1455,13 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // showing or being fetched.
                 requestPlaylistLoad(!showingTrackInfo && !getTrackInfo ? 86400000L : 0L);
             } else { // Nothing to load or expand: build the static playlist here
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast_1585200335_c5c849a701/podcast_playlist_8";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast_1585200335_c5c849a701_track_files, R.array.Podcast_1585200335_c5c849a701_track_titles, R.array.Podcast_1585200335_c5c849a701_track_descriptions, R.array.Podcast_1585200335_c5c849a701_track_types);
-                trackBuilder.type = Playlist.Type.MANUAL;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Podcast_1585200335_c5c849a701/podcast_playlist_8";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast_1585200335_c5c849a701_track_files, R.array.Podcast_1585200335_c5c849a701_track_titles, R.array.Podcast_1585200335_c5c849a701_track_descriptions, R.array.Podcast_1585200335_c5c849a701_track_types);
+                trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailClassName = "com.SoldeDex.andapps18.Podcast_1585200335_c5c849a701_Episode";
+                trackBuilder.detailActivityClassName = "com.SoldeDex.andapps18.Podcast_1585200335_c5c849a701_Episode";
                 playlist = trackBuilder.build();
                 bindAdapter();
             }
@@ -1464,7 +1476,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1550,7 +1562,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1572,7 +1584,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Opens the episode screen only when the service plays this playlist and a
                     // current index exists. Otherwise a toast is shown, and the item still counts
@@ -1646,7 +1658,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                     messageText = describeTrack(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, ActivityIdResolver.resolveTitle(this, sourceId));
+                    messageText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, sourceId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1843,26 +1855,13 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 if (item != null) {
                     // For a live stream, the fetch is skipped when the uri equals the value
                     // recorded by the last failed lookup. Empty info is shown instead.
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onInfoReady(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onInfoFailed(String badHtml) {
-                                    // The failed value is remembered, so the next request for it
-                                    // shows empty info without fetching again.
-                                    lastBadHtml = badHtml;
-                                    // Empty info, not null. fillTrackInfo treats both as no status
-                                    // block.
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
-                            ShoutcastTask task = new ShoutcastTask(streamCallback);
+                            // The failed value is remembered, so the next request for it shows
+                            // empty info without fetching again.
+                            MetadataTask.DownloadListener streamCallback = new Podcast_1585200335_c5c849a701$15(this, item);
+                            MetadataTask task = new MetadataTask(streamCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1871,17 +1870,9 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         return;
                     }
                     gettingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onInfoReady(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onInfoFailed(String badHtml) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    // Fills title, artist, album, year and description from the tags, then shows
+                    // the info dialog.
+                    TrackInfoCallback callback = new Podcast_1585200335_c5c849a701$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1899,12 +1890,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                mainHandler.post(new Podcast_1585200335_c5c849a701$17(this, item));
                             }
                             return;
                         }
@@ -1915,14 +1901,9 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                     return;
                 }
                 // Reached only with no item to fetch. The progress dialog is removed instead of
-                // being left open.
+                // being left open, and the failure is reported.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Podcast_1585200335_c5c849a701$18(this));
                 }
                 break;
 
@@ -1936,7 +1917,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // The same rule as goto_current_track: visible only when a service plays this
                 // playlist at a known index.
@@ -1987,7 +1968,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         // Only expandable playlists are refreshed on restart. An expanded one is rebuilt, and a
         // saved one is reloaded with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1585200335_c5c849a701_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2068,8 +2049,8 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1585200335_c5c849a701_cache.dat");
+            audioCacheService.setItem("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast_1585200335_c5c849a701_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the pairs stay balanced across start/stop cycles.
@@ -2198,11 +2179,11 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean externallyMounted = StorageUtils.isExternalStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean externallyMounted = StorageUtils.isStorageReadable();
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
                 AudioItem currentItem;
                 if (audioService != null) {
-                    boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (servicePlaying) {
                         currentItem = audioService.getCurrentItem();
                     } else {
@@ -2210,7 +2191,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         // when the service plays another playlist.
                         currentItem = AudioItem.empty();
                     }
-                    int trackCount = playlist.getCount();
+                    int trackCount = playlist.size();
                     for (int index = 0; index < trackCount; index += 1) {
                         // Checked on every item, so onStop can end the loop early with
                         // cancel(true).
@@ -2220,43 +2201,43 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String cacheFileUri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audioCacheService.contains(cacheFileUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(cacheFileUri);
-                                if (cacheItem.streamOnly) {
-                                    // Stream-only entries lose their cached flag when storage is
+                                CacheItem cacheItem = audioCacheService.getItem(cacheFileUri);
+                                if (cacheItem.downloaded) {
+                                    // Downloaded entries lose their downloaded flag when storage is
                                     // unmounted or the file is gone.
                                     if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setCached(cacheFileUri, false);
+                                        audioCacheService.setFlag(cacheFileUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry whose file is missing, or whose storage
                                     // is unmounted, is reset to NONE. If the file is still there,
                                     // it is marked cached.
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
-                                            audioCacheService.setStatus(cacheFileUri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.NONE);
                                         } else {
-                                            audioCacheService.setCached(cacheFileUri, true);
+                                            audioCacheService.setFlag(cacheFileUri, true);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Entries still QUEUED from an earlier run are queued again, but
                                 // only when downloading is allowed and the item is a remote
                                 // non-live file.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark is left from an earlier session
                                     // unless it belongs to the item the service is playing now. It
                                     // is turned into STOPPED.
                                     if (!servicePlaying || !isCurrent) {
-                                        audioCacheService.setStatus(cacheFileUri, CacheItem.Status.STOPPED);
+                                        audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2267,13 +2248,13 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                                 if (isCurrent) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            audioCacheService.setStatus(cacheFileUri, CacheItem.Status.STREAMING);
+                                            audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.STREAMING);
                                         } else {
-                                            audioCacheService.setStatus(cacheFileUri, CacheItem.Status.PLAYING);
+                                            audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.PLAYING);
                                         }
                                         changed = true;
                                     } else if (audioService.isPaused()) {
-                                        audioCacheService.setStatus(cacheFileUri, CacheItem.Status.PAUSED);
+                                        audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2283,7 +2264,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 } else {  // Audio service not connected: only sync the cache status
                     // Without a service, only file presence is checked. Playing and queued states
                     // are left untouched.
-                    int trackCount = playlist.getCount();
+                    int trackCount = playlist.size();
                     for (int index = 0; index < trackCount; index += 1) {
                         if (isCancelled()) {
                             break;
@@ -2292,18 +2273,18 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         if (item != null) {
                             String cacheFileUri = item.uri;
                             if (audioCacheService.contains(cacheFileUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(cacheFileUri);
-                                if (cacheItem.streamOnly) {
+                                CacheItem cacheItem = audioCacheService.getItem(cacheFileUri);
+                                if (cacheItem.downloaded) {
                                     if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setCached(cacheFileUri, false);
+                                        audioCacheService.setFlag(cacheFileUri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
-                                            audioCacheService.setStatus(cacheFileUri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.NONE);
                                         } else {
-                                            audioCacheService.setCached(cacheFileUri, true);
+                                            audioCacheService.setFlag(cacheFileUri, true);
                                         }
                                         changed = true;
                                     }
@@ -2438,7 +2419,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // service's playlist with the old one. The service is updated only if it had no
                 // playlist or was already holding this one. A service playing a different playlist
                 // is left alone.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1585200335_c5c849a701_PlaylistManager.getCurrentPlaylist();
@@ -2465,7 +2446,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // Taken before the playlist is swapped, as in the loaded case. Otherwise the
                 // comparison would run against the new playlist instead of the one the service
                 // had.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1585200335_c5c849a701_PlaylistManager.getCurrentPlaylist();

@@ -124,7 +124,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// serviceRef.get() can return null; the bound flag is set only when a live service
 			// instance comes back.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 				audioServiceBound = true;
 				updateSeekBar();
@@ -135,17 +135,17 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 					if (audioServicePlaylistEmpty) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 
 					} else if (!playlist.isSameAs(audioServicePlaylist)) {
 						// Preparing, Playing and Paused count as busy, and a busy service keeps
 						// its own playlist.
-						boolean playing = (audioServicePlaylist.state == PlayerState.Preparing ||
-							audioServicePlaylist.state == PlayerState.Playing ||
-							audioServicePlaylist.state == PlayerState.Paused);
+						boolean playing = (audioServicePlaylist.playerState == PlayerState.Preparing ||
+							audioServicePlaylist.playerState == PlayerState.Playing ||
+							audioServicePlaylist.playerState == PlayerState.Paused);
 						if (!playing) {
 							audioService.setPlaylist(playlist);
-							audioService.mode = 2;
+							audioService.playerType = 2;
 						}
 					} else {
 						playlist = audioServicePlaylist;
@@ -177,7 +177,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						if (activityClassName.equals(audioServicePlaylist.activityClassName)) {
 							sameType = true;
 						}
-						else if (activityClassName.contains(audioServicePlaylist.activityClassPrefix)) {
+						else if (activityClassName.contains(audioServicePlaylist.classNameFragment)) {
 							sameType = true;
 						}
 						if (sameType) {
@@ -199,11 +199,11 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast_1585200335_c5c849a701_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast_1585200335_c5c849a701_cache.dat");
 
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -214,7 +214,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						// this track. Otherwise the stored value would overwrite the live position
 						// the service reports.
 						boolean currentFileLoaded = ((audioService == null) ? false :
-							(playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
+							(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
 						if (!currentFileLoaded) {
 							restoreProgress(currentItem.uri);
 						}
@@ -280,7 +280,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote()
-								&& (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
+								&& (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 								String bufferingMessage = getString(R.string.buffering);
 								showStatusMessage(bufferingMessage);
 							}
@@ -311,7 +311,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						setCurrentTime(str);
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(currentFilename, pos);
+						audioCacheService.setProgress(currentFilename, pos);
 					}
 				}
 			}
@@ -352,15 +352,15 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					// A positive total means the size is known, so progress reads as x of y with a
 					// bar. Otherwise only the byte count so far is shown.
 					if (total > 0) {
-						String progressText = TimeFormatter.formatByteProgress(context, progress, total,
+						String progressText = TimeFormatter.formatProgress(context, progress, total,
 							context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusMessage(progressText);
 
-						int progressBarValue = TimeFormatter.toProgressValue(progress);
+						int progressBarValue = TimeFormatter.toKilobytes(progress);
 						// Progress and maximum pass through the same conversion so the bar's ratio
 						// matches bytes received. The bar hides itself once progress reaches the
 						// maximum.
-						int maxValue = TimeFormatter.toProgressValue(total);
+						int maxValue = TimeFormatter.toKilobytes(total);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -370,7 +370,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						String progressText = TimeFormatter.formatByteCount(context, progress,
+						String progressText = TimeFormatter.formatBytes(context, progress,
 							context.getString(R.string.downloading_x_bytesize));
 						showStatusMessage(progressText);
 					}
@@ -460,11 +460,11 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						// -1 means no player position is available. The cache then only records
 						// the DOWNLOADED status and keeps the old position.
 						if (audioService != null)
-							playerPosition = audioService.getCurrentPosition();
+							playerPosition = audioService.getPosition();
 						else
 							playerPosition = -1;
 						if (playerPosition != -1) {
-							audioCacheService.setPositionAndStatus(uri, playerPosition, cacheStatus);
+							audioCacheService.setProgress(uri, playerPosition, cacheStatus);
 						}
 						else {
 							audioCacheService.setStatus(uri, cacheStatus);
@@ -613,7 +613,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		if (newColor == 0xFFFFFFFF) {
 			int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				newColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResource));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResource));
 				themeColor = newColor;
 			}
 		}
@@ -686,7 +686,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 			if (disabled)
 				statusText.setText("");
 			else
-				statusText.setText(cacheStatus.getDisplayText(this));
+				statusText.setText(cacheStatus.getLabel(this));
 		}
 	}
 
@@ -712,17 +712,17 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		if (playlist != null) {
 			// Nothing happens when the playlist cannot select trackIndex, for example while it is
 			// still -1.
-			if (playlist.selectTrack(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				boolean serviceValid = (audioService != null);
 				if (serviceValid) {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
+					audioService.playerType = 2;
 					audioService.setAutoPlay(true);
 				}
 
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isFile() || audioItem.isResource()) {
+					if (audioItem.isLocalFile() || audioItem.isAsset()) {
 						String uri = audioItem.uri;
 						Intent playIntent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -734,7 +734,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						int position = getSeekPosition();
 						playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", position);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(uri, position);
+							audioCacheService.setProgress(uri, position);
 
 						CacheStatus cacheStatus = CacheStatus.PLAYING;
 						setStatusText(cacheStatus);
@@ -743,7 +743,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 						if (audioCacheService != null) {
 							String uri = audioItem.uri;
-							boolean isFileInCache = audioCacheService.isCached(uri);
+							boolean isFileInCache = audioCacheService.isDownloaded(uri);
 							if (isFileInCache) {
 								Intent playIntent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -752,7 +752,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 								int position = getSeekPosition();
 								playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", position);
-								audioCacheService.setPosition(uri, position);
+								audioCacheService.setProgress(uri, position);
 
 								CacheStatus cacheStatus;
 								boolean serviceValid2 = (audioService != null);
@@ -781,7 +781,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 								int position = getSeekPosition();
 								playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", position);
-								audioCacheService.setPosition(uri, position);
+								audioCacheService.setProgress(uri, position);
 
 								CacheStatus cacheStatus;
 								boolean serviceValid2 = (audioService != null);
@@ -793,7 +793,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 									// the service says the loaded copy of this same file is
 									// cached.
 									if (isCurrentFile)
-										playingCached = audioService.isPlayingCachedFile();
+										playingCached = audioService.isPlayingFromCache();
 								}
 								if (playingCached)
 									cacheStatus = CacheStatus.PLAYING;
@@ -807,11 +807,11 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 									boolean mediaMount = StorageUtils.isExternalStorageAvailable();
 									if (mediaMount) {
 										int position = getSeekPosition();
-										audioCacheService.setPosition(uri, position);
+										audioCacheService.setProgress(uri, position);
 										// The true flag asks the cache service to play once the
 										// download completes, unlike the false flag used by the
 										// plain download actions.
-										boolean initSuccess = audioCacheService.startDownload(uri, true);
+										boolean initSuccess = audioCacheService.download(uri, false, true, Podcast_1585200335_c5c849a701.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()));
 
 										if (!initSuccess) {
 											String errorMessage = getString(R.string.error_unable_to_start_download);
@@ -940,7 +940,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
+						&& (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 						String bufferingMessage = getString(R.string.buffering);
 						showStatusMessage(bufferingMessage);
 					}
@@ -978,8 +978,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				String dateString = "";
 				String artist = "";
 
-				if (track.publishedDate != null && track.publishedDate.length() > 0) {
-					String publishedAt = track.publishedDate;
+				if (track.date != null && track.date.length() > 0) {
+					String publishedAt = track.date;
 					Date publishedDate = DateParser.parse(publishedAt);
 					Date now = new Date();
 					if (publishedDate != null) {
@@ -991,7 +991,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						dateString = relativeTimeSpanString.toString();
 					}
 					else {
-						dateString = track.publishedDate;
+						dateString = track.date;
 					}
 				}
 
@@ -1100,7 +1100,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 			// Download actions apply only to remote items that are not yet cached. Without a bound
 			// cache service, all three items are hidden.
 			boolean handleDownloads = (audioSource != null && audioSource.isRemote()
-				&& !audioCacheService.isCached(uri));
+				&& !audioCacheService.isDownloaded(uri));
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1122,7 +1122,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = (handleDownloads && audioCacheService.isCached(getCurrentUri()));
+				boolean shouldBeVisible = (audioSource != null && audioSource.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					menuItemsChanged = true;
@@ -1226,7 +1226,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(uri);
+			int progress = audioCacheService.getProgress(uri);
 			// A saved position of 0 is not applied, so the bar and clock keep their current
 			// values.
 			if (progress > 0 && getSeekBar() != null) {
@@ -1245,7 +1245,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		boolean playlistActive = isPlaylistActive();
 		boolean currentTrack = false;
 		if (playlistActive) {
-			int currentIndex = audioService.trackIndex;
+			int currentIndex = audioService.currentTrackIndex;
 			currentTrack = (currentIndex == trackIndex);
 		}
 		return currentTrack;
@@ -1302,12 +1302,12 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						playlist.isSameAs(audioService.getPlaylist()));
 					boolean currentTrack = false;
 					if (playlistActive) {
-						int currentIndex = audioService.trackIndex;
+						int currentIndex = audioService.currentTrackIndex;
 						currentTrack = (currentIndex == trackIndex);
 					}
 
 					if (currentTrack) {
-						int currentPosition = audioService.getCurrentPosition();
+						int currentPosition = audioService.getPosition();
 						String str;
 						// A position of 0 or less shows 0:00 rather than whatever formatMillis
 						// would make of it.
@@ -1348,7 +1348,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				playlist.isSameAs(audioService.getPlaylist()));
 			boolean currentTrack = false;
 			if (playlistActive) {
-				int currentIndex = audioService.trackIndex;
+				int currentIndex = audioService.currentTrackIndex;
 				currentTrack = (currentIndex == trackIndex);
 			}
 			boolean currentTrack2 = currentTrack;
@@ -1359,7 +1359,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				seekBar.setMax(audioService.getDuration());
 
 				String str;
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					str = TimeFormatter.formatMillis(currentPosition);
@@ -1391,7 +1391,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				AudioItem audioSource = (playlist != null ? playlist.getItem(trackIndex) : null);
 				boolean serviceValid2 = (audioCacheService != null && audioSource != null);
 				if (serviceValid2) {
-					int progress = audioCacheService.getPosition(audioSource.uri);
+					int progress = audioCacheService.getProgress(audioSource.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						String str = TimeFormatter.formatMillis(progress);
@@ -1418,7 +1418,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 							playlist.isSameAs(audioService.getPlaylist()));
 						boolean currentTrack = false;
 						if (playlistActive) {
-							int currentIndex = audioService.trackIndex;
+							int currentIndex = audioService.currentTrackIndex;
 							currentTrack = (currentIndex == trackIndex);
 						}
 
@@ -1431,7 +1431,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 						if (audioCacheService != null) {
 							String currentUri = getCurrentUri();
-							audioCacheService.setPosition(currentUri, progress);
+							audioCacheService.setProgress(currentUri, progress);
 						}
 					}
 				}
@@ -1538,12 +1538,12 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					String description = currentTrack.title;
 					Playlist currentPlaylist = playlist;
 					PendingIntent autoplayPendingIntent =
-						Podcast_1585200335_c5c849a701.createAutoplayIntent(this, currentPlaylist, trackIndex, description, id2);
+						Podcast_1585200335_c5c849a701.createPlayPendingIntent(this, currentPlaylist, trackIndex, description, id2);
 
 					boolean serviceValid = (audioCacheService != null);
 					if (serviceValid) {
 						String uri = getCurrentUri();
-						audioCacheService.queueDownload(uri, false, true, autoplayPendingIntent);
+						audioCacheService.download(uri, false, true, autoplayPendingIntent);
 					}
 					else {
 						// Without a bound cache service, the same request goes through a start
@@ -1563,7 +1563,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					boolean serviceValid = (audioCacheService != null);
 					if (serviceValid) {
 						String uri = getCurrentUri();
-						audioCacheService.startDownload(uri, false);
+						audioCacheService.download(uri, false);
 					}
 					else {
 						downloadIntent =
@@ -1611,7 +1611,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrackSource = playlist.getCurrentItem();
 						if (currentTrackSource != null) {
-							audioCacheService.setPosition(currentTrackSource.uri, 0);
+							audioCacheService.setProgress(currentTrackSource.uri, 0);
 						}
 					}
 
@@ -1704,7 +1704,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.load(this, layout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		applyThemeColor(0xFFFFFFFF);
@@ -1720,7 +1720,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem audioSource = playlist.getItem(trackIndex);
 			boolean handleDownloads = (audioSource != null && audioSource.isRemote()
-				&& !audioCacheService.isCached(getCurrentUri()));
+				&& !audioCacheService.isDownloaded(getCurrentUri()));
 			if (handleDownloads) {
 				// downloadEnabled is a class-wide switch that hides both download entries for
 				// every instance.
@@ -1781,7 +1781,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				}
 			}
 			// Delete appears whenever a cached copy exists, whatever the branch above decided.
-			if (audioCacheService.isCached(getCurrentUri())) {
+			if (audioCacheService.isDownloaded(getCurrentUri())) {
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1819,7 +1819,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.load(this, layout);
 	}
 
 	@Override
@@ -1851,7 +1851,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		switch (itemId) {
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else {
 					Intent downloadIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null,
@@ -1907,7 +1907,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 						String trackTitle = audioSource.title;
 						String authorName = audioSource.author;
 						String album = audioSource.album;
-						String publishedAt = audioSource.publishedDate;
+						String publishedAt = audioSource.date;
 
 						boolean haveAuthorName = (authorName != null && authorName.length() > 0);
 						boolean haveAlbum = (album != null && album.length() > 0);
@@ -1974,7 +1974,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrackSource = playlist.getCurrentItem();
 						if (currentTrackSource != null) {
-							audioCacheService.setPosition(currentTrackSource.uri, 0);
+							audioCacheService.setProgress(currentTrackSource.uri, 0);
 						}
 					}
 
@@ -2030,14 +2030,14 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 			String uri = getCurrentUri();
 			AudioItem audioSource = playlist.getItem(trackIndex);
 			boolean handleDownloads = (audioSource != null && audioSource.isRemote()
-				&& !audioCacheService.isCached(uri));
+				&& !audioCacheService.isDownloaded(uri));
 
 			if (downloadItem != null)
 				downloadItem.setVisible(handleDownloads && canDownload(uri));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(handleDownloads && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(handleDownloads && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioSource != null && audioSource.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
 		}
 		else {
 			if (downloadItem != null)
@@ -2120,8 +2120,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 		} else if (cacheServiceBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast_1585200335_c5c849a701_cache.dat");
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast_1585200335_c5c849a701_cache.dat");
 			}
 		}
 
@@ -2178,7 +2178,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Cache state is persisted before unbinding, while the service reference is still set.
-		AudioCacheService.persist(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Both flags are cleared so the next onStart binds again.
 		if (audioServiceBound) {

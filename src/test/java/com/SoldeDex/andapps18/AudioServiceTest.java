@@ -228,13 +228,18 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource("/sdcard/ep1.mp3"), sources.get(0));
         assertTrue(service.isPlayingFromCache());
         assertFalse(service.isStreaming());
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus(URL + "ep1.mp3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 
         send(play(1));
         assertEquals(DataSource.toDataSource(URL + "ep2.mp3"), sources.get(1));
         assertTrue(service.isStreaming());
-        // Leaving a track saves its position in the cache.
+        // Leaving a track saves its position and its status in the cache.
         assertEquals(3000, cache.getProgress(URL + "ep1.mp3"));
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(URL + "ep1.mp3"));
+        assertEquals(CacheItem.CacheStatus.STREAMING, cache.getStatus(URL + "ep2.mp3"));
+        send(service.getPauseAction());
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(URL + "ep2.mp3"));
     }
 
     @Test

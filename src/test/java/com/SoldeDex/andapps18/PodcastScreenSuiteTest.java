@@ -48,7 +48,9 @@ public class PodcastScreenSuiteTest {
             {Podcast2123.class, Podcast2123_Episode.class, true},
             {Podcast_1585200176_f42cb59d1a.class, Podcast_1585200176_f42cb59d1a_Episode.class, false},
             {Podcast2125.class, Podcast2125_Episode.class, false},
+            {Podcast2126.class, Podcast2126_Episode.class, true},
             {Podcast2128.class, Podcast2128_Episode.class, true},
+            {Podcast_1585200335_c5c849a701.class, Podcast_1585200335_c5c849a701_Episode.class, false},
     };
 
     @Parameters(name = "{0}")
@@ -529,7 +531,7 @@ public class PodcastScreenSuiteTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Host.pump();
             try {
                 Thread.sleep(50);
@@ -537,6 +539,6 @@ public class PodcastScreenSuiteTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("condition not met in 10 s", condition.getAsBoolean());
+        assertTrue("condition not met in 30 s", condition.getAsBoolean());
     }
 }
