@@ -239,8 +239,8 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
             // These two file names must match the names accepted by the LOADED broadcast handler
             // in AudioCacheServiceReceiver.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast2124_cache.dat");
+            audioCacheService.setItem("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast2124_cache.dat");
             if (audioService != null)
             {
                 if (playlist != null)
@@ -312,11 +312,11 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 {
                     // A position of -1 means the service has no position. The seek bar gets -1 and
                     // the time reads 0:00.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        String text = TimeFormatter.format(currentPosition);
+                        String text = TimeFormatter.formatMillis(currentPosition);
                         if (currentTimeView == null)
                         {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -468,7 +468,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                     int newPosition = intent.getIntExtra("com.SoldeDex.andapps18.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(newPosition);
-                    String text = TimeFormatter.format(newPosition);
+                    String text = TimeFormatter.formatMillis(newPosition);
                     if (currentTimeView == null)
                     {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -658,8 +658,8 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.isGroupingSupported();
-                if (!audioPlaylist.matches((Object) playlist))
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.isIdenticalTo((Object) playlist))
                 {
                     // The service holds a different set of items. Leave its playlist untouched so
                     // other playback is not replaced.
@@ -704,7 +704,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so the list shows the service's playing or paused
                 // state after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist, so a first list always gets
@@ -749,7 +749,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -885,7 +885,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             // Move the list to the next item
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
 
                             // Update the list view
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1034,7 +1034,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 // position of 0 or more.
                 if (audioCacheService != null)
                 {
-                    int seekPosition = audioCacheService.getSeekPosition(audioItem.uri);
+                    int seekPosition = audioCacheService.getProgress(audioItem.uri);
                     if (seekPosition >= 0)
                     {
                         serviceIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
@@ -1079,7 +1079,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onEpisodeContextMenu(ContextMenu menu, int index)
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int index)
     {
         // Set up context menu to play the audio file
         if (playlist != null)
@@ -1219,7 +1219,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                         R.string.audio_context_menu_stop);
 
                                 // Rewind is offered only once playback has moved past the start.
-                                if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                                if ((audioService != null) && (audioService.getPosition() > 0))
                                 {
                                     int groupID = 18;
                                     int menuItemId = Menu.NONE;
@@ -1231,7 +1231,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                             {
                                 // When the active item is stopped, rewind depends on the position
                                 // saved in the cache service instead.
-                                if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+                                if (audioCacheService.getProgress(audioItem.uri) > 0)
                                 {
                                     int groupID = 18;
                                     int menuItemId = Menu.NONE;
@@ -1242,7 +1242,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+                            if (audioCacheService.getProgress(audioItem.uri) > 0)
                             {
                                 int groupID = 18;
                                 int menuItemId = Menu.NONE;
@@ -1290,7 +1290,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                 menu.add(17, index, Menu.NONE,
                                         R.string.audio_context_menu_stop);
                             }
-                            if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                            if ((audioService != null) && (audioService.getPosition() > 0))
                             {
                                 int groupID = 18;
                                 int menuItemId = Menu.NONE;
@@ -1300,7 +1300,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+                            if (audioCacheService.getProgress(audioItem.uri) > 0)
                             {
                                 int groupID = 18;
                                 int menuItemId = Menu.NONE;
@@ -1323,6 +1323,9 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+
+                menu.add(6, index, Menu.NONE,
+                        R.string.audio_context_menu_track_info);
 
                 // Share is added outside the playlist checks on cache state, so it appears for any
                 // valid index.
@@ -1355,7 +1358,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams have no file to download, so they are skipped.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                     {
                         // Each pending intent gets a new request code. PendingIntent.getService
                         // with flags 0 returns an existing pending intent when the request code
@@ -1372,7 +1375,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                             // service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, contentIntent);
+                                audioCacheService.download(audioItem.uri, false, true, contentIntent);
                             }
                             else
                             {
@@ -1403,7 +1406,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1531,7 +1534,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     }
@@ -1539,7 +1542,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                     }
@@ -1564,7 +1567,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1860,7 +1863,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1967,7 +1970,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
                 // The name, type, modes and detail class must match those set in expandPlaylist so
                 // both paths build equivalent playlists.
-                expander.name = "Podcast2124/podcast_playlist_1";
+                expander.id = "Podcast2124/podcast_playlist_1";
                 expander = expander
                         .addTracks(this, R.array.Podcast2124_track_files,
                                 R.array.Podcast2124_track_titles,
@@ -1990,7 +1993,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2011,7 +2014,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 Podcast2124_PlaylistManager.class);
         // Prepare the current playlist with files etc
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast2124/podcast_playlist_1";
+        expander.id = "Podcast2124/podcast_playlist_1";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2255,7 +2258,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             adapter.setAudioSource((AudioSource) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound)
         {
             unbindService(cacheServiceConnection);
@@ -2522,7 +2525,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 String trackText = "";
                 // With a track in the service, the share text is its now-playing text plus the
                 // item URI. Otherwise the text is built from this list's current item.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared.
@@ -2736,7 +2739,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         }
         // The service also receives a pending intent that loads Podcast2124_playlist.json through
         // the manager, made with its own request code.
-        Intent playlistIntent = Podcast2124_PlaylistManager.createLoadIntent(
+        Intent playlistIntent = Podcast2124_PlaylistManager.newLoadIntent(
                 context, "Podcast2124_playlist.json");
         PendingIntent playlistLoadIntent =
                 PendingIntent.getService(
@@ -2759,7 +2762,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
             boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2837,15 +2840,15 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             {
                 // Without storage every file counts as missing, so downloaded flags are cleared
                 // while storage is unavailable.
-                boolean hasStorage = StorageUtils.isStorageAvailable();
-                boolean isWiFi = StorageUtils.isWifiConnected();
+                boolean hasStorage = StorageUtils.isStorageReadable();
+                boolean isWiFi = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another list, so no item
+                    // AudioItem.empty() stands in when the service plays another list, so no item
                     // matches as current.
                     AudioItem currentItem = matchingPlaylist ?
-                            audioService.getCurrentItem() : AudioItem.none();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     int maxIndex = playlist.size();
                     for (int i = 0; (i < maxIndex); i++)
@@ -2861,7 +2864,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                 boolean isCurrentItem = audioItem.isSameAs(currentItem);
                                 if (audioCacheService.contains(fromURI))
                                 {
-                                    CacheItem cacheItem = audioCacheService.getCacheItem(fromURI);
+                                    CacheItem cacheItem = audioCacheService.getItem(fromURI);
                                     // The item claims a download but its file is gone, so the flag
                                     // is cleared.
                                     if (cacheItem.downloaded)
@@ -2884,7 +2887,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                         if (!exists)
                                         {
                                             // File is gone, mark the item as not downloaded
-                                            audioCacheService.setDownloaded(fromURI, false);
+                                            audioCacheService.setFlag(fromURI, false);
                                             changed = true;
                                         }
                                     }
@@ -2908,7 +2911,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                         if (exists)
                                         {
                                             // Mark the item as downloaded
-                                            audioCacheService.setDownloaded(fromURI, true);
+                                            audioCacheService.setFlag(fromURI, true);
                                         }
                                         else
                                         {
@@ -2924,7 +2927,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                     if (isWiFi && (status == CacheItem.CacheStatus.QUEUED))
                                     {
                                         // Resume the queued download
-                                        if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                        if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                                         {
                                             audioCacheService.download(audioItem.uri, false);
                                         }
@@ -2993,7 +2996,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                 String fromURI = audioItem.uri;
                                 if (audioCacheService.contains(fromURI))
                                 {
-                                    CacheItem cacheItem = audioCacheService.getCacheItem(fromURI);
+                                    CacheItem cacheItem = audioCacheService.getItem(fromURI);
                                     if (cacheItem.downloaded)
                                     {
                                         // Check that file exists
@@ -3014,7 +3017,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                         if (!exists)
                                         {
                                             // File is gone, mark the item as not downloaded
-                                            audioCacheService.setDownloaded(fromURI, false);
+                                            audioCacheService.setFlag(fromURI, false);
                                             changed = true;
                                         }
                                     }
@@ -3039,7 +3042,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                         if (exists)
                                         {
                                             // Mark the item as downloaded
-                                            audioCacheService.setDownloaded(fromURI, true);
+                                            audioCacheService.setFlag(fromURI, true);
                                         }
                                         else
                                         {
@@ -3186,7 +3189,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     // Check if stream
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3256,7 +3259,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // playbackBound stops a second bind while the first connection is still pending.
         if (!playbackConnecting) {
@@ -3280,8 +3283,8 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             bindService(updateIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast2124_cache.dat");
+            audioCacheService.setItem("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast2124_cache.dat");
         }
 
         if (audioCacheReceiver == null) {
@@ -3651,7 +3654,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 {
                     String uri = audioItem.uri;
 
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         // Stream metadata is fetched only when the URI differs from lastBadHtml.
                         // The same URI goes straight to a dialog without stream info.
@@ -3659,14 +3662,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                         {
                             // Get track info from the stream's metadata
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            Podcast2124MetadataListener listener = new Podcast2124MetadataListener(Podcast2124.this, audioItem);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
@@ -3680,14 +3676,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        Podcast2124TrackInfoCallback listener = new Podcast2124TrackInfoCallback(Podcast2124.this, audioItem);
                         if (audioItem.isAsset())
                         {
                             // Get track info from the asset file
@@ -3713,16 +3702,10 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    // A missing asset still ends in an info dialog with empty
-                                    // stream info, so the progress dialog is not left open.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    // A missing asset still ends in an info dialog with the
+                                    // item's own title and description, so the progress dialog is
+                                    // not left open.
+                                    handler.post(new Podcast2124ShowTrackInfoTask(Podcast2124.this, audioItem));
                                 }
                             }
                         }
@@ -3741,14 +3724,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                     if (handler != null)
                     {
                         // The removal is posted so it runs after the dialog has been shown.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(dialogID_GettingTrackInfo);
-                            }
-                        });
+                        handler.post(new Podcast2124TrackInfoErrorTask(Podcast2124.this));
                     }
                 }
                 break;
@@ -3756,7 +3732,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows the specified information in the track info dialog. */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
     {
         // Hide the progress dialog since info now found or incomplete anyway
         trackInfoTask = null;
@@ -3822,5 +3798,18 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the track info fetch before the fetched fields are shown. */
+    void resetTrackInfoViews()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info fields changed: new info opens scrolled to the top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 }

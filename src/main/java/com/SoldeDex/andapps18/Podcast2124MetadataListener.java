@@ -1,11 +1,11 @@
 package com.SoldeDex.andapps18;
 
 /**
- * A {@link com.SoldeDex.andapps18.MetadataFetchTask.DownloadListener}
+ * A {@link com.SoldeDex.andapps18.MetadataTask.DownloadListener}
  * implementation that passes the downloaded metadata of a track to the player.
  */
 final class Podcast2124MetadataListener
-        implements MetadataFetchTask.DownloadListener {
+        implements MetadataTask.DownloadListener {
 
     /**
      * Reference to the player activity.
@@ -29,10 +29,10 @@ final class Podcast2124MetadataListener
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
 
         // The item and the downloaded result are handed to the player as they are.
-        outer.showTrackInfo(item, result);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

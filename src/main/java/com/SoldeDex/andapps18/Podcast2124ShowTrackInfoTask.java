@@ -32,9 +32,6 @@ final class Podcast2124ShowTrackInfoTask implements Runnable {
 
         outer.removeDialog(3);
         outer.resetTrackInfoViews();
-        // Unlike the callback, the state is updated before showingTrackInfo is set and before the
-        // fields change.
-        outer.updateTrackInfoState();
 
         // Only the item's own title and description are shown; all other fields are cleared.
         outer.trackInfoTitle = item.title;

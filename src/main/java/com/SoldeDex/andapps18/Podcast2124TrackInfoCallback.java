@@ -56,8 +56,6 @@ final class Podcast2124TrackInfoCallback implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        // updateTrackInfoState is called only after showingTrackInfo is set to true.
-        outer.updateTrackInfoState();
         outer.showDialog(2);
     }
 }

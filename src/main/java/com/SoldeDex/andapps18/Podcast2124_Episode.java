@@ -49,9 +49,9 @@ public class Podcast2124_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder; any other binder type throws ClassCastException
+            // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            playerService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // If the service reference is gone, serviceBound stays false and nothing else changes.
             if (playerService == null) {
                 return;
@@ -69,9 +69,9 @@ public class Podcast2124_Episode extends AndromoActivity {
                     // actually on rather than this activity's copy.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlayerState.Preparing
-                            && servicePlaylist.state != AudioService.PlayerState.Playing
-                            && servicePlaylist.state != AudioService.PlayerState.Paused) {
+                    } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         // Service is idle: hand it our playlist.
                         playerService.setPlaylist(playlist);
                         playerService.playerType = 2;
@@ -101,7 +101,7 @@ public class Podcast2124_Episode extends AndromoActivity {
             // class's name contains its ownerName.
             if (servicePlaylist != null && servicePlaylist.size() > 0 && playerService.getPlayerType() == 2) {
                 String className = Podcast2124_Episode.this.getClass().getName();
-                if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -126,19 +126,19 @@ public class Podcast2124_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache(DEFAULT_CACHE_FILENAME);
+                cacheService.setItem("audio_cache.dat");
+                cacheService.mergeAndDelete(DEFAULT_CACHE_FILENAME);
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // While this track is playing, the seek bar follows the player. The stored
                         // resume point is applied only when the track is not playing.
                         if (!isCurrentTrackPlaying()) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -368,7 +368,7 @@ public class Podcast2124_Episode extends AndromoActivity {
         }
 
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.load(this, linearLayout);
 
         // Hardware volume keys on this screen adjust the music stream even when nothing is
         // playing.
@@ -408,9 +408,9 @@ public class Podcast2124_Episode extends AndromoActivity {
      */
     private void applyIconTint(final int tintColor) {
         if (tintColor == -1) {
-            final int selectedToolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            final int selectedToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (selectedToolbarTheme != 0) {
-                iconTint = ThemeUtils.getIconColor(ThemeUtils.obtainThemeAttributes(this, selectedToolbarTheme));
+                iconTint = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, selectedToolbarTheme));
             }
         } else {
             iconTint = tintColor;
@@ -502,8 +502,8 @@ public class Podcast2124_Episode extends AndromoActivity {
         } else if (cacheBound && cacheService != null) {
             // When already bound, both cache files are reloaded on each start, matching what
             // onServiceConnected loads.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache(DEFAULT_CACHE_FILENAME);
+            cacheService.setItem("audio_cache.dat");
+            cacheService.mergeAndDelete(DEFAULT_CACHE_FILENAME);
         }
 
         // Register broadcast receiver
@@ -581,7 +581,7 @@ public class Podcast2124_Episode extends AndromoActivity {
 
         // release is called while cacheService still refers to the service; the unbind below then
         // clears the field.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -642,7 +642,7 @@ public class Podcast2124_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.load(this, linearLayout);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class Podcast2124_Episode extends AndromoActivity {
             final String currentFileUrl = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
             // A file counts as downloadable only if the item is remote and not yet in the cache.
-            boolean fileIsDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentFileUrl);
+            boolean fileIsDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentFileUrl);
             if (downloadItem != null) {
                 downloadItem.setVisible(fileIsDownloadable && canDownload(currentFileUrl));
             }
@@ -683,7 +683,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(fileIsDownloadable && isQueuedOrDownloading(currentFileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(fileIsDownloadable && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -758,7 +758,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null){
-                            cacheService.setPosition(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -801,7 +801,7 @@ public class Podcast2124_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     newIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     newIntent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", getCurrentFileUrl());
@@ -880,7 +880,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                         messageBuilder = new StringBuilder();
                         messageBuilder.append(title);
                         messageBuilder.append(" ");
-                        messageBuilder.append(audio.url);
+                        messageBuilder.append(audio.uri);
                         shareMessage = messageBuilder.toString();
                     }
                     activityTitle = shareMessage;
@@ -927,7 +927,7 @@ public class Podcast2124_Episode extends AndromoActivity {
         }
 
         AudioItem audioItem = playlist.getItem(currentTrackIndex);
-        if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentFileUrl())) {
+        if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFileUrl())) {
 
             // Download and play.
             if (downloadsEnabled && canDownload(getCurrentFileUrl())) {
@@ -1003,7 +1003,7 @@ public class Podcast2124_Episode extends AndromoActivity {
         }
 
         // Delete file if it is cached.
-        if (cacheService.isCached(getCurrentFileUrl())) {
+        if (cacheService.isDownloaded(getCurrentFileUrl())) {
             addMenuItemIfMissing(menu, Podcast2124_Episode.CM_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1042,7 +1042,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setPosition(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1067,7 +1067,7 @@ public class Podcast2124_Episode extends AndromoActivity {
 
             case CM_DELETE:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent newIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     newIntent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", getCurrentFileUrl());
@@ -1086,7 +1086,7 @@ public class Podcast2124_Episode extends AndromoActivity {
 
                         final PendingIntent pendingIntent = Podcast2124.buildPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, pendingIntentRequestCode);
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoplay(getCurrentFileUrl(), false, true, pendingIntent);
+                            cacheService.download(getCurrentFileUrl(), false, true, pendingIntent);
                         } else {
                             Intent newIntent = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             newIntent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", getCurrentFileUrl());
@@ -1183,7 +1183,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                             // "Buffering" is shown only for a remote item that is not in the
                             // cache, or whose cache state can't be checked because the cache
                             // service is not connected.
-                            if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.url))) {
+                            if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1204,10 +1204,10 @@ public class Podcast2124_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.SoldeDex.andapps18.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(eventFile, position);
+                        cacheService.setProgress(eventFile, position);
                     }
 
                 }
@@ -1248,11 +1248,11 @@ public class Podcast2124_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the bytes read are shown
                         // and the progress bar is left untouched.
                         if (totalBytes > 0) {
-                            setStatusText(FormatUtils.formatByteProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values, so both byte counts go through the
                             // same scaleBytes before being set as progress and max.
-                            int bytesReadInt = FormatUtils.scaleBytes(bytesRead);
-                            int totalBytesInt = FormatUtils.scaleBytes(totalBytes);
+                            int bytesReadInt = TimeFormatter.toKilobytes(bytesRead);
+                            int totalBytesInt = TimeFormatter.toKilobytes(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1264,7 +1264,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((bytesReadInt < totalBytesInt) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(FormatUtils.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Update menu items.
@@ -1350,10 +1350,10 @@ public class Podcast2124_Episode extends AndromoActivity {
                                 // current position is stored together with DOWNLOADED.
                                 int seekPosition = -1;
                                 if (playerService != null) {
-                                    seekPosition = playerService.getCurrentPosition();
+                                    seekPosition = playerService.getPosition();
                                 }
                                 if (seekPosition != -1) {
-                                    cacheService.setPositionAndStatus(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                    cacheService.setProgress(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                                 } else {
                                     cacheService.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
                                 }
@@ -1546,7 +1546,7 @@ public class Podcast2124_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             final String currentFileUrl = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean fileIsDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentFileUrl);
+            boolean fileIsDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentFileUrl);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean shouldShow = (fileIsDownloadable && canDownload(currentFileUrl));
@@ -1565,7 +1565,7 @@ public class Podcast2124_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = fileIsDownloadable && cacheService.isCached(getCurrentFileUrl());
+                boolean shouldShow = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFileUrl());
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     invalidateOptionsMenu = true;
@@ -1606,17 +1606,17 @@ public class Podcast2124_Episode extends AndromoActivity {
                 // Max and progress are milliseconds from the player, e.g. a duration of 1800000
                 // gives max 1800000, and a position of 65000 is shown as formatMillis(65000).
                 seekBar.setMax(playerService.getDuration());
-                int currentPosition = playerService.getCurrentPosition();
+                int currentPosition = playerService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int totalTime = playerService.getDuration();
                 if (totalTime > 0) {
-                    setTotalTimeText(FormatUtils.formatMillis(totalTime));
+                    setTotalTimeText(TimeFormatter.formatMillis(totalTime));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1634,10 +1634,10 @@ public class Podcast2124_Episode extends AndromoActivity {
                     audioItem = playlist.getItem(currentTrackIndex);
                 }
                 if (cacheService != null && audioItem != null) {
-                    int resumePoint = cacheService.getPosition(audioItem.url);
+                    int resumePoint = cacheService.getProgress(audioItem.uri);
                     if (resumePoint > 0) {
                         seekBar.setProgress(resumePoint);
-                        setCurrentTimeText(FormatUtils.formatMillis(resumePoint));
+                        setCurrentTimeText(TimeFormatter.formatMillis(resumePoint));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1659,9 +1659,9 @@ public class Podcast2124_Episode extends AndromoActivity {
                         if (thisTrackIsPlaying) {
                             playerService.seekTo(progress);
                         }
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFileUrl(), progress);
+                            cacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1703,10 +1703,10 @@ public class Podcast2124_Episode extends AndromoActivity {
                 boolean thisPlaylistIsPlaying = (playlist != null && playlist.isSameAs(playerService.getPlaylist()));
                 boolean thisTrackIsPlaying = thisPlaylistIsPlaying && (playerService.currentTrackIndex == currentTrackIndex);
                 if (thisTrackIsPlaying) {
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1818,9 +1818,9 @@ public class Podcast2124_Episode extends AndromoActivity {
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                final String fileUrl = audioItem.url;
+                final String fileUrl = audioItem.uri;
                 updateCacheStatus(fileUrl);
-                CacheItem.CacheStatus cacheStatus = getCacheState(audioItem.url);
+                CacheItem.CacheStatus cacheStatus = getCacheState(audioItem.uri);
                 // The download progress bar is kept only while the cache reports DOWNLOADING.
                 if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
@@ -1829,7 +1829,7 @@ public class Podcast2124_Episode extends AndromoActivity {
 
                 // Set up seek bar.
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(FormatUtils.formatSeconds(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         // duration is in seconds and the bar works in milliseconds, e.g. 90 s
                         // gives a max of 90000. The int product stays in range for durations up to
@@ -1938,7 +1938,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                 // Check here if we're streaming the podcast
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
-                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.url))) {
+                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1979,7 +1979,7 @@ public class Podcast2124_Episode extends AndromoActivity {
 
         // Nothing happens, not even a message, when the playlist reports the shown index as
         // unplayable.
-        if (!playlist.canPlay(currentTrackIndex)) {
+        if (!playlist.isValidIndex(currentTrackIndex)) {
             return;
         }
 
@@ -1988,7 +1988,7 @@ public class Podcast2124_Episode extends AndromoActivity {
             // Hand our playlist to the player.
             playerService.setPlaylist(playlist);
             playerService.playerType = 2;
-            playerService.setActive(true);
+            playerService.setAutoPlay(true);
         }
 
         // Start playlist / go to current track in playlist.
@@ -2008,7 +2008,7 @@ public class Podcast2124_Episode extends AndromoActivity {
                 int resumePoint = getSeekPosition();
                 serviceIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", resumePoint);
                 if (cacheService != null) {
-                    cacheService.setPosition(audioItem.url, resumePoint);
+                    cacheService.setProgress(audioItem.uri, resumePoint);
                 }
                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -2019,7 +2019,7 @@ public class Podcast2124_Episode extends AndromoActivity {
             } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 
                 if (cacheService != null) {
-                    if (cacheService.isCached(audioItem.url)) {
+                    if (cacheService.isDownloaded(audioItem.uri)) {
 
                         // Play downloaded file.
                         Intent serviceIntent = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -2029,11 +2029,11 @@ public class Podcast2124_Episode extends AndromoActivity {
                         // Seek our new playerService to the resume point.
                         int resumePoint = getSeekPosition();
                         serviceIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", resumePoint);
-                        cacheService.setPosition(audioItem.url, resumePoint);
+                        cacheService.setProgress(audioItem.uri, resumePoint);
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                         // If the player already holds this file and is streaming it, STREAMING is
                         // shown even though the file is cached.
-                        if (playerService != null && isCurrentFile(playerService.getCurrentItem().url)) {
+                        if (playerService != null && isCurrentFile(playerService.getCurrentItem().uri)) {
                             if (playerService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             }
@@ -2057,11 +2057,11 @@ public class Podcast2124_Episode extends AndromoActivity {
                             // Seek our new playerService to the resume point.
                             int resumePoint = getSeekPosition();
                             serviceIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", resumePoint);
-                            cacheService.setPosition(audioItem.url, resumePoint);
+                            cacheService.setProgress(audioItem.uri, resumePoint);
                             // The status starts as STREAMING. If the player already holds this
                             // file and reports playing from cache, PLAYING is shown instead.
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-                            if (playerService != null && isCurrentFile(playerService.getCurrentItem().url)) {
+                            if (playerService != null && isCurrentFile(playerService.getCurrentItem().uri)) {
                                 if (playerService.isPlayingFromCache()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 } else {
@@ -2075,16 +2075,17 @@ public class Podcast2124_Episode extends AndromoActivity {
                         } else {
 
                             // Download.
-                            if (canDownload(audioItem.url)) {
+                            if (canDownload(audioItem.uri)) {
                                 // Download mode saves the resume point, then queues the file with
-                                // true, where the Download menu commands pass false. It needs
+                                // autoplay and its play intent, where the Download menu commands
+                                // pass false. It needs
                                 // writable external storage, and a refused queue shows a toast.
-                                final String fileUrl = audioItem.url;
+                                final String fileUrl = audioItem.uri;
                                 if (fileUrl != null && fileUrl.length() > 0) {
-                                    if (StorageUtils.isExternalStorageWritable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         int resumePoint = getSeekPosition();
-                                        cacheService.setPosition(audioItem.url, resumePoint);
-                                        boolean downloadQueued = cacheService.download(fileUrl, true);
+                                        cacheService.setProgress(audioItem.uri, resumePoint);
+                                        boolean downloadQueued = cacheService.download(fileUrl, false, true, Podcast2124.buildPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, IdGenerator.nextId()));
                                         if (!downloadQueued) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -2130,11 +2131,11 @@ public class Podcast2124_Episode extends AndromoActivity {
      */
     private void restoreProgress(final String fileUrl) {
         if (cacheService != null) {
-            int resumePoint = cacheService.getPosition(fileUrl);
+            int resumePoint = cacheService.getProgress(fileUrl);
             if (resumePoint > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(resumePoint);
-                    setCurrentTimeText(FormatUtils.formatMillis(resumePoint));
+                    setCurrentTimeText(TimeFormatter.formatMillis(resumePoint));
                 }
             }
         }
@@ -2173,7 +2174,7 @@ public class Podcast2124_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                fileUrl = item.url;
+                fileUrl = item.uri;
             }
         }
         return fileUrl;

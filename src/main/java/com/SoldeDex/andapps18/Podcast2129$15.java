@@ -7,9 +7,9 @@ final class Podcast2129$15 implements MetadataTask.DownloadListener
 {
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Podcast2129.handleShoutcastInfo(mContext, item, shoutcastinfo);
+        mContext.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

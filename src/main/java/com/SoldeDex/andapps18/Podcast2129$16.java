@@ -12,7 +12,7 @@ final class Podcast2129$16
     {
         // Dismisses dialog 3 before dialog 2 is shown.
         mContext.removeDialog(3);
-        Podcast2129.clearTrackInfo(mContext);
+        mContext.resetTrackInfo();
         mContext.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so no values from an earlier
         // track remain.
@@ -30,9 +30,8 @@ final class Podcast2129$16
         mContext.trackInfoShoutcast = "";
         mContext.trackInfoDescription = item.description;
         // Views are refreshed before showDialog, so the dialog opens with the new values.
-        Podcast2129.updateTrackInfoViews(mContext);
+        mContext.updateTrackInfo();
         mContext.showingTrackInfo = true;
-        Podcast2129.refreshTrackInfoMenu(mContext);
         mContext.showDialog(2);
     }
 

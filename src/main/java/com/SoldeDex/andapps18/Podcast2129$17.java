@@ -11,15 +11,14 @@ final class Podcast2129$17
     public final void run()
     {
         mContext.removeDialog(3);
-        Podcast2129.clearTrackInfo(mContext);
-        Podcast2129.refreshTrackInfoMenu(mContext);
+        mContext.resetTrackInfo();
         mContext.trackInfoTitle = item.title;
         mContext.trackInfoArtist = "";
         mContext.trackInfoAlbum = "";
         mContext.trackInfoYear = "";
         mContext.trackInfoShoutcast = "";
         mContext.trackInfoDescription = item.description;
-        Podcast2129.updateTrackInfoViews(mContext);
+        mContext.updateTrackInfo();
         mContext.showingTrackInfo = true;
         mContext.showDialog(2);
     }

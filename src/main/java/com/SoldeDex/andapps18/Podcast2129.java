@@ -178,11 +178,11 @@ public class Podcast2129 extends AndromoActivity
         if(pendingTitle != null && pendingTitle.isEmpty() == false)
             loadIntent.putExtra("com.SoldeDex.andapps18.extra.TITLE", pendingTitle);
         Intent playlistLoadIntent = Podcast2129_PlaylistManager.createLoadIntent(context, "Podcast2129_playlist.json");
-        // The nested PendingIntent gets a fresh request code from IdGenerator.next() on every
+        // The nested PendingIntent gets a fresh request code from IdGenerator.nextId() on every
         // call. With flags 0, the system returns an existing PendingIntent whenever action,
         // component and request code match, ignoring extras, so a fixed code would keep the first
         // playlist-load intent ever built.
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), playlistLoadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0);
         loadIntent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         // With flags 0, a caller that reuses requestCode gets back the earlier PendingIntent with
         // its old TRACK_INDEX, TITLE and nested load intent, because extras do not count when
@@ -219,7 +219,7 @@ public class Podcast2129 extends AndromoActivity
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 
                 // serviceBound becomes true even when serviceRef.get() returned null. The playlist
                 // work below then waits for a later connection.
@@ -230,11 +230,11 @@ public class Podcast2129 extends AndromoActivity
                     // the service already holds a playlist with the same id, this screen adopts
                     // the service's instance so the list shows the live current index and state. A
                     // different playlist in the service is left alone.
-                    if (question == null || question.getCount() == 0) {
+                    if (question == null || question.size() == 0) {
                         audioService.setPlaylist(Podcast2129.this.playlist);
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
-                    } else if (Podcast2129.this.playlist.hasSameId(question)) {
+                    } else if (Podcast2129.this.playlist.isSameAs(question)) {
                         Podcast2129.this.playlist = question;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -280,17 +280,17 @@ public class Podcast2129 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 cacheService =
-                        (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                        (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 Podcast2129.this.cacheBound = true;
                 // The shared cache file loads before this podcast's own file. The LOADED broadcast
                 // for either name starts a new CacheSyncTask in AudioCacheServiceReceiver.
-                Podcast2129.this.cacheService.loadSharedCache("audio_cache.dat");
-                Podcast2129.this.cacheService.loadCache("Podcast2129_cache.dat");
+                Podcast2129.this.cacheService.setItem("audio_cache.dat");
+                Podcast2129.this.cacheService.mergeAndDelete("Podcast2129_cache.dat");
 
                 // The player is told to use the cache only while it is on this playlist.
                 if (Podcast2129.this.audioService != null && Podcast2129.this.playlist != null) {
                     Playlist question = Podcast2129.this.audioService.getPlaylist();
-                    if (Podcast2129.this.playlist.hasSameId(question)) {
+                    if (Podcast2129.this.playlist.isSameAs(question)) {
 
                         audioService.setUseCache(true);
                     }
@@ -342,7 +342,7 @@ public class Podcast2129 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         // A position of -1 is passed to the seek bar unchanged, and the time text
                         // reads "0:00".
                         if (currentPosition != -1) {
@@ -350,7 +350,7 @@ public class Podcast2129 extends AndromoActivity
                             if (currentTimeView == null)
                                 currentTimeView = (TextView) findViewById(R.id.time_current);
                             if (currentTimeView != null)
-                                currentTimeView.setText(TimeFormatter.format(currentPosition));
+                                currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
                         } else {
 
                             seekBar.setProgress(currentPosition);
@@ -533,7 +533,7 @@ public class Podcast2129 extends AndromoActivity
      * Called from a metadata task listener. The pending task and item are cleared first so
      * onDestroy and the progress dialog's cancel no longer target a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
         pendingTask = null;
         pendingItem = null;
@@ -566,7 +566,7 @@ public class Podcast2129 extends AndromoActivity
                         // offline status, current and unique listeners, peak, maximum, and
                         // bitrate.
                         shoutcast =
-                                getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed
+                                getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed
                                         + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineFeed
                                         + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineFeed
                                         + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineFeed
@@ -590,6 +590,17 @@ public class Podcast2129 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the track info fetch before the fetched fields are shown. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info fields changed: new info opens scrolled to the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -621,7 +632,7 @@ public class Podcast2129 extends AndromoActivity
                 null, getApplicationContext(), Podcast2129_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Podcast2129/podcast_playlist_6";
+        playlistExpander.id = "Podcast2129/podcast_playlist_6";
         playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -674,7 +685,7 @@ public class Podcast2129 extends AndromoActivity
             // stopped, or paused on another playlist. A paused track of this playlist is not
             // restarted over. autoPlayTrack is cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -685,7 +696,7 @@ public class Podcast2129 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -807,7 +818,7 @@ public class Podcast2129 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.hasSameId(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -821,12 +832,12 @@ public class Podcast2129 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service's playlist differs from this one in content, it is replaced
                 // only if it carries the same id. A different id leaves the service on its own
                 // playlist, and the method returns before setPlaylist.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -834,7 +845,7 @@ public class Podcast2129 extends AndromoActivity
                     // uri, because reloading may reorder items or rebuild item objects.
                     int position = current.getCurrentIndex();
                     if ((position == -1) ||
-                            (!AudioItem.isSame(current.getItem(position),
+                            (!AudioItem.areSame(current.getItem(position),
                                     audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -854,7 +865,7 @@ public class Podcast2129 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, even when the
                 // index mapping was skipped because the contents were equal.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -889,7 +900,7 @@ public class Podcast2129 extends AndromoActivity
                 // no resume point, and the extra is left out.
                 if (cacheService != null) {
 
-                    int resume = cacheService.getResumePosition(item.uri);
+                    int resume = cacheService.getProgress(item.uri);
                     if (resume >= 0) {
                         playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", resume);
                     }
@@ -1116,7 +1127,7 @@ public class Podcast2129 extends AndromoActivity
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("TRACK_INDEX", pos);
             Podcast2129_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launch(Podcast2129.this, new ActivityLauncher(Podcast2129.this, detailIntent));
+            AdLoader.showInterstitial(Podcast2129.this, new ActivityLauncher(Podcast2129.this, detailIntent));
         }
     }
 
@@ -1139,11 +1150,11 @@ public class Podcast2129 extends AndromoActivity
 
                 // This row counts as "the playing track" only when the service holds this playlist
                 // and the row is its current index.
-                boolean mayPlay = (audioService != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean mayPlay = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 // This branch covers downloadable remote items not yet cached. Cached, local or
                 // non-downloadable items take the plain play, pause and stop branch below.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 
                     if (allowCacheDownload) {
                         CacheItem.CacheStatus downloadStatus = cacheService.getStatus(item.uri);
@@ -1187,15 +1198,15 @@ public class Podcast2129 extends AndromoActivity
                         if (audioService.isPlaying() || audioService.isPaused()) {
 
                             contextMenu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 contextMenu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                             }
-                        } else if (cacheService.getResumePosition(item.uri) > 0) {
+                        } else if (cacheService.getProgress(item.uri) > 0) {
                             contextMenu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
 
-                        if (cacheService.getResumePosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             contextMenu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1218,23 +1229,25 @@ public class Podcast2129 extends AndromoActivity
 
                             contextMenu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             contextMenu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
 
-                        if (cacheService.getResumePosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             contextMenu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete is offered only for items that have a cached copy.
-                    if ((item != null) && cacheService.isCached(item.uri)) {
+                    if ((item != null) && cacheService.isDownloaded(item.uri)) {
 
                         contextMenu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+
+            contextMenu.add(MENU_GROUP_METADATA, position, 0, R.string.audio_context_menu_track_info);
 
             // Share depends only on shareEnabled, so it shows even when the cache service is not
             // bound.
@@ -1328,7 +1341,7 @@ public class Podcast2129 extends AndromoActivity
                 if (isCurrentPlaylistPlaying() == true) {
 
 
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1415,7 +1428,7 @@ public class Podcast2129 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() &&
+                            if (audioItem.isRemote() &&
                                     !audioItem.trackType.isLiveStream()) {
 
                                 // Without a bound cache service, the request goes to
@@ -1443,12 +1456,12 @@ public class Podcast2129 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() &&
+                            if (audioItem.isRemote() &&
                                     !audioItem.trackType.isLiveStream()) {
 
                                 // A new request code per request keeps separate download-and-play
                                 // requests from sharing one PendingIntent with stale extras.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent pendingIntent =
                                         createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                                 // The PendingIntent is what gets started when the download
@@ -1464,7 +1477,7 @@ public class Podcast2129 extends AndromoActivity
                                         cacheIntent.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(cacheIntent);
                                     } else {
-                                        cacheService.downloadAndPlay(audioItem.uri, false,
+                                        cacheService.download(audioItem.uri, false,
                                                 true, pendingIntent
                                         );
                                     }
@@ -1558,7 +1571,7 @@ public class Podcast2129 extends AndromoActivity
                                 String nowPlaying = getNowPlayingText(shareItem);
                                 if (nowPlaying.length() == 0) {
 
-                                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getName(this, toolbarColor));
+                                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, toolbarColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1586,7 +1599,7 @@ public class Podcast2129 extends AndromoActivity
 
                         // Pause, stop and rewind act on the service only when this row is its
                         // current track.
-                        boolean mayPlay = (audioService != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean mayPlay = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (mayPlay) {
                             audioService.playerType = 2;
@@ -1604,7 +1617,7 @@ public class Podcast2129 extends AndromoActivity
                 case MENU_GROUP_STOP: {
                     if ((audioService != null) && (playlist != null)) {
 
-                        boolean mayStop = (audioService != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean mayStop = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (mayStop) {
                             audioService.playerType = 2;
@@ -1622,7 +1635,7 @@ public class Podcast2129 extends AndromoActivity
                 case MENU_GROUP_REWIND: {
                     if ((audioService != null) && (playlist != null)) {
 
-                        boolean mayRewind = (audioService != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean mayRewind = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (mayRewind) {
                             audioService.playerType = 2;
@@ -1632,13 +1645,13 @@ public class Podcast2129 extends AndromoActivity
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 /* update auto-resume position */
-                                cacheService.setResumePosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             handled = true;
                         } else if (cacheService != null) {
                             /* update auto-resume position */
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -1678,7 +1691,7 @@ public class Podcast2129 extends AndromoActivity
                                 cacheIntent.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1730,7 +1743,7 @@ public class Podcast2129 extends AndromoActivity
 
         // -1 from the constructor means no toolbar colour has been resolved yet.
         if (toolbarColor == -1) {
-            toolbarColor = ActivityIdResolver.getDefaultId(this);
+            toolbarColor = ActivityIdResolver.getActivityId(this);
         }
 
         boolean journal = false;
@@ -1795,8 +1808,8 @@ public class Podcast2129 extends AndromoActivity
 
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Podcast2129/podcast_playlist_6";
-                playlistExpander = playlistExpander.setTracks(this, R.array.Podcast2129_track_files,
+                playlistExpander.id = "Podcast2129/podcast_playlist_6";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Podcast2129_track_files,
                         R.array.Podcast2129_track_titles, R.array.Podcast2129_track_descriptions,
                         R.array.Podcast2129_track_types);
                 playlistExpander.type = Playlist.PlaylistType.MANUAL;
@@ -1827,7 +1840,7 @@ public class Podcast2129 extends AndromoActivity
         // Hardware volume keys control the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1868,8 +1881,8 @@ public class Podcast2129 extends AndromoActivity
 
             bindService(cacheIntent, cacheConnection, Service.BIND_IMPORTANT | Service.BIND_AUTO_CREATE);
         } else if(cacheBound && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast2129_cache.dat");
+            cacheService.setItem("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast2129_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop clears the fields, so
@@ -2065,7 +2078,7 @@ public class Podcast2129 extends AndromoActivity
         MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
         if (currentTrackItem != null) {
             boolean enableCurrentTrackItem = playlist != null && audioService != null
-                    && playlist.hasSameId(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.getCurrentIndex() != -1;
             currentTrackItem.setVisible(enableCurrentTrackItem);
         }
@@ -2120,7 +2133,7 @@ public class Podcast2129 extends AndromoActivity
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentTrack != -1) {
 
@@ -2202,7 +2215,7 @@ public class Podcast2129 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
 
-                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getName(this, toolbarColor));
+                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, toolbarColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2269,7 +2282,7 @@ public class Podcast2129 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2321,7 +2334,7 @@ public class Podcast2129 extends AndromoActivity
             adapter.setAudioSource(null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2617,12 +2630,9 @@ public class Podcast2129 extends AndromoActivity
 
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                                @Override // MetadataTask.MetadataListener
-                                public final void onMetadataLogged(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
+                            // A failed fetch records the uri in lastBadHtml, then shows the dialog
+                            // with no stream stats.
+                            final MetadataTask.DownloadListener listener = new Podcast2129$15(Podcast2129.this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2633,35 +2643,9 @@ public class Podcast2129 extends AndromoActivity
                     } else {
 
                         pendingItem = item;
-                        final RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener() {
-                            @Override // RemoteInfoTask.RemoteInfoListener
-                            public final void onMediaInfoLoaded(RemoteInfo mediaInfo) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-
-
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-
-                                            trackInfoAlbum = "";
-
-                                            trackInfoTitle = item.title;
-
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Fills title, artist, album, year and description from the tags, then
+                        // shows the info dialog.
+                        final TrackInfoCallback listener = new Podcast2129$16(Podcast2129.this, item);
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "ep" and uri "a.mp3" give "ep/a.mp3".
                         if (item.isAsset()) {
@@ -2679,20 +2663,13 @@ public class Podcast2129 extends AndromoActivity
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException ioe) {
                                 // If the asset cannot be opened, the fetch is abandoned: the
-                                // progress dialog goes away and a toast names the uri.
+                                // progress dialog goes away and the item's own title and
+                                // description show.
                                 ioe.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Podcast2129.this,
-                                                    getString(R.string.metadata_error_reading_asset, item.uri),
-                                                    Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast2129$17(Podcast2129.this, item));
                                 }
                             }
                         } else {
@@ -2704,12 +2681,7 @@ public class Podcast2129 extends AndromoActivity
                     }
                 } else if (uiHandler != null) {
 
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Podcast2129$18(Podcast2129.this));
                 }
             }
             break;
@@ -2734,7 +2706,7 @@ public class Podcast2129 extends AndromoActivity
                 // service had nothing, or was on the playlist this screen showed before the
                 // reload".
                 updatePlayer = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(Podcast2129.this.playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast2129.this.playlist));
                 repeatMode = getRepeatModeDefault();
                 shuffleMode = getPlayOrder();
                 // The loaded playlist is handed over through the manager's static current
@@ -2769,7 +2741,7 @@ public class Podcast2129 extends AndromoActivity
 
 
                 updatePlayer = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(Podcast2129.this.playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast2129.this.playlist));
                 repeatMode = getRepeatModeDefault();
                 shuffleMode = getPlayOrder();
 
@@ -2868,7 +2840,7 @@ public class Podcast2129 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.SoldeDex.andapps18.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2967,15 +2939,15 @@ public class Podcast2129 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updatedUi = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheDirExists = StorageUtils.isCacheDirAvailable();
-                boolean downloadingEnabled = StorageUtils.isDownloadAllowed();
+                boolean cacheDirExists = StorageUtils.isStorageReadable();
+                boolean downloadingEnabled = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean currentPlaylistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, the comparison is made against
                     // AudioItem.empty() instead of a track from a playlist this screen does not
                     // show.
                     AudioItem playing = currentPlaylistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     // isCancelled() is checked on each item, so the cancel(true) in onStop ends
                     // the loop between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2984,7 +2956,7 @@ public class Podcast2129 extends AndromoActivity
                             String uri = item.uri;
                             boolean isThisTrackPlaying = item.isSameAs(playing);
                             if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // An item not yet flagged downloaded whose status already says
                                 // DOWNLOADED is confirmed against the file. If the file is
                                 // present, the item is flagged downloaded. If not, its status goes
@@ -2993,20 +2965,20 @@ public class Podcast2129 extends AndromoActivity
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = cacheDirExists && (cacheService != null) && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
-                                                && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!fileExists) {
 
                                             cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         } else {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setFlag(uri, true);
                                         }
                                         updatedUi = true;
                                     }
                                 } else if (!(cacheDirExists && (cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                        && new File(cacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                        && new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
 
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     updatedUi = true;
                                 }
 
@@ -3019,7 +2991,7 @@ public class Podcast2129 extends AndromoActivity
                                 // items.
                                 if (downloadingEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
 
-                                    if (item.isDownloadable()) {
+                                    if (item.isRemote()) {
                                         if (item.trackType.isLiveStream() == false) {
 
                                             cacheService.download(item.uri, false);
@@ -3063,29 +3035,29 @@ public class Podcast2129 extends AndromoActivity
 
                     // Without a bound player, only the file checks run; play statuses are left as
                     // they are.
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = cacheDirExists && (cacheService != null) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
 
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     boolean fileExists = cacheDirExists && (cacheService != null) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
 
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -125,9 +125,9 @@ public class Podcast2129_Episode extends AndromoActivity {
                     if (Podcast2129_Episode.this.playlist.isSameAs(nowPlaying)) {
                         Podcast2129_Episode.this.playlist = nowPlaying;
                     }
-                    else if (nowPlaying.state != AudioService.PlayerState.Preparing &&
-                        nowPlaying.state != AudioService.PlayerState.Playing &&
-                        nowPlaying.state != AudioService.PlayerState.Paused)
+                    else if (nowPlaying.playerState != AudioService.PlayerState.Preparing &&
+                        nowPlaying.playerState != AudioService.PlayerState.Playing &&
+                        nowPlaying.playerState != AudioService.PlayerState.Paused)
                     {
                         audioService.setPlaylist(Podcast2129_Episode.this.playlist);
                         audioService.playerType = 2;
@@ -142,7 +142,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 {
                     AudioItem currentItem = Podcast2129_Episode.this.playlist.getCurrentItem();
 
-                    if (currentItem != null && currentItem.matches(audioService.getPlayingItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -156,8 +156,8 @@ public class Podcast2129_Episode extends AndromoActivity {
                     // Without a playlist of its own, the screen adopts the service's playlist only
                     // when this class made it. That means an exact match on ownerClassName, or
                     // this class name containing ownerName.
-                    if ((localClassName.equals(nowPlaying.ownerClassName)) ||
-                            (localClassName.contains(nowPlaying.ownerName)))
+                    if ((localClassName.equals(nowPlaying.activityClassName)) ||
+                            (localClassName.contains(nowPlaying.classNameFragment)))
                     {
                         Podcast2129_Episode.this.playlist = nowPlaying;
                         Podcast2129_Episode.this.showTrack(Podcast2129_Episode.this.playlist.getCurrentIndex());
@@ -181,8 +181,8 @@ public class Podcast2129_Episode extends AndromoActivity {
         	Podcast2129_Episode.this.cacheBound = true;
 
         	if (Podcast2129_Episode.this.cacheService != null) {
-				Podcast2129_Episode.this.cacheService.loadSharedCache("audio_cache.dat");
-				Podcast2129_Episode.this.cacheService.loadCache("Podcast2129_cache.dat");
+				Podcast2129_Episode.this.cacheService.setItem("audio_cache.dat");
+				Podcast2129_Episode.this.cacheService.mergeAndDelete("Podcast2129_cache.dat");
 	
         		if (Podcast2129_Episode.this.playlist != null) {
                     AudioItem currentItem = Podcast2129_Episode.this.playlist.getItem(Podcast2129_Episode.this.trackIndex);
@@ -234,7 +234,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 if (playerTypeValue == 2 &&
                     Podcast2129_Episode.this.playlist != null && currentItem != null &&
                     Podcast2129_Episode.this.playlist.getCurrentIndex() == Podcast2129_Episode.this.trackIndex &&
-                    currentItem.matches(Podcast2129_Episode.this.playlist.getCurrentItem()))
+                    currentItem.isSameAs(Podcast2129_Episode.this.playlist.getCurrentItem()))
                 {
                     // stateString must be the exact name of a PlayerState constant. valueOf throws
                     // for any other string, and for null.
@@ -264,7 +264,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                     }
 
                     if (Podcast2129_Episode.this.cacheService != null) {
-                        Podcast2129_Episode.this.cacheService.savePosition(fileName, position);
+                        Podcast2129_Episode.this.cacheService.setProgress(fileName, position);
                     }
                 }
             }
@@ -478,7 +478,7 @@ public class Podcast2129_Episode extends AndromoActivity {
 
 		                	// ProgressBar takes int values, so both long counts go through
 		                	// TimeFormatter.toInt before reaching it.
-		                	Podcast2129_Episode.this.setDownloadProgress(TimeFormatter.toInt(progress), TimeFormatter.toInt(total));
+		                	Podcast2129_Episode.this.setDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(total));
 		                }
 		                else {
 		                	Podcast2129_Episode.this.setStatusText(TimeFormatter.formatBytes(
@@ -612,7 +612,7 @@ public class Podcast2129_Episode extends AndromoActivity {
     protected boolean isParentReachable() {
 
         // parentChecker is shared by all instances and set in the static initializer.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -682,14 +682,14 @@ public class Podcast2129_Episode extends AndromoActivity {
                         // Each download-and-play request gets a new notification id for its play
                         // intent.
                         int notificationCode = IdGenerator.nextId();
-                        PendingIntent playEpisode = Podcast2129.createPlayIntent(
+                        PendingIntent playEpisode = Podcast2129.createPlayPendingIntent(
                                 this,
                                 playlist, trackIndex, audioItem.title, notificationCode);
 
                         // When bound, the cache service is called directly. Otherwise the same
                         // request is sent as a DOWNLOAD start intent carrying autoplay extras.
                         if (cacheService != null) {
-                            cacheService.startDownloadAndPlay(getCurrentUri(), false, true, playEpisode);
+                            cacheService.download(getCurrentUri(), false, true, playEpisode);
                         }
                         else {
                             Intent startService = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null,
@@ -705,7 +705,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 return true;
             case 12: // Download
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                 }
                 else {
                     Intent startService = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null,
@@ -722,7 +722,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 return true;
             case 19: // Delete
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent startService = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null,
@@ -813,7 +813,7 @@ public class Podcast2129_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -850,7 +850,7 @@ public class Podcast2129_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null &&
-                    item.isRemote() && !cacheService.isCached(getCurrentUri()))
+                    item.isRemote() && !cacheService.isDownloaded(getCurrentUri()))
             {
                 if (Podcast2129_Episode.downloadAllowed && canDownload(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -916,7 +916,7 @@ public class Podcast2129_Episode extends AndromoActivity {
             }
 
             // cacheService is non-null here because of the enclosing condition.
-            if (cacheService.isCached(getCurrentUri())) {
+            if (cacheService.isDownloaded(getCurrentUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -959,7 +959,7 @@ public class Podcast2129_Episode extends AndromoActivity {
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1100,7 +1100,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                 }
                 else {
                     Intent startService = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null,
@@ -1119,7 +1119,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent startService = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null,
@@ -1187,7 +1187,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         if (Podcast2129_Episode.downloadAllowed && cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canCache = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentUri);
+            boolean canCache = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(canCache && canDownload(currentUri));
@@ -1198,7 +1198,7 @@ public class Podcast2129_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
             }
         }
         else {
@@ -1302,8 +1302,8 @@ public class Podcast2129_Episode extends AndromoActivity {
 				// Already bound: the same two cache files are reloaded, just as on first
 				// connection. Both names must match the ones in cacheConnection and in the LOADED
 				// check.
-				Podcast2129_Episode.this.cacheService.loadSharedCache("audio_cache.dat");
-				Podcast2129_Episode.this.cacheService.loadCache("Podcast2129_cache.dat");
+				Podcast2129_Episode.this.cacheService.setItem("audio_cache.dat");
+				Podcast2129_Episode.this.cacheService.mergeAndDelete("Podcast2129_cache.dat");
 			}
         }
 
@@ -1357,7 +1357,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache service is released before unbinding, while the reference is still held.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 
         if (this.serviceBound) {
             this.unbindService(audioConnection);
@@ -1427,7 +1427,7 @@ public class Podcast2129_Episode extends AndromoActivity {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
 
 				this.tintColor = tintColor;
 		    }
@@ -1513,7 +1513,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1567,7 +1567,7 @@ public class Podcast2129_Episode extends AndromoActivity {
 
                 // "Buffering" is shown only for remote items that have no cached copy.
                 if (audioItem != null &&
-                        audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri)))
+                        audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri)))
                 {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -1584,14 +1584,14 @@ public class Podcast2129_Episode extends AndromoActivity {
         int seekPosition = -1;
 
         if (this.audioService != null) {
-            seekPosition = this.audioService.getCurrentPosition();
+            seekPosition = this.audioService.getPosition();
         }
 
         if (seekPosition != -1) {
-            this.cacheService.savePositionAndStatus(uri, seekPosition, status);
+            this.cacheService.setProgress(uri, seekPosition, status);
         }
         else {
-            this.cacheService.saveStatus(uri, status);
+            this.cacheService.setStatus(uri, status);
         }
     }
 
@@ -1637,7 +1637,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1646,7 +1646,7 @@ public class Podcast2129_Episode extends AndromoActivity {
             // Local and bundled items play directly. Remote items that are not live streams play
             // from the cache if cached, stream in STREAM mode, or are otherwise queued for a
             // download.
-            if (item.isLocal() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent startService = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 startService.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
@@ -1657,7 +1657,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 startService.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
 
                 if (cacheService != null) {
-                    cacheService.savePosition(item.uri, seekPosition);
+                    cacheService.setProgress(item.uri, seekPosition);
                 }
 
                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -1666,21 +1666,21 @@ public class Podcast2129_Episode extends AndromoActivity {
             }
             else if (!item.isLiveStream() && item.isRemote()) {
                 if (cacheService != null) {
-                    if (cacheService.isCached(item.uri)) {
+                    if (cacheService.isDownloaded(item.uri)) {
                         Intent startService = new Intent("com.SoldeDex.andapps18.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         startService.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", trackIndex);
                         startService.putExtra("com.SoldeDex.andapps18.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         startService.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-                        cacheService.savePosition(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
                         // The label reflects what the service is actually doing for this URI:
                         // STREAMING when it streams even though a cached copy exists.
                         if (audioService != null &&
-                                isCurrentUri(audioService.getPlayingItem().uri) &&
+                                isCurrentUri(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming())
                         {
                             status = CacheItem.CacheStatus.STREAMING;
@@ -1697,15 +1697,15 @@ public class Podcast2129_Episode extends AndromoActivity {
                         startService.putExtra("com.SoldeDex.andapps18.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         startService.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-                        cacheService.savePosition(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 
                         // The converse case: PLAYING when the service already plays a cached copy
                         // even in stream mode.
                         if (audioService != null &&
-                                isCurrentUri(audioService.getPlayingItem().uri) &&
-                                audioService.isPlayingCached())
+                                isCurrentUri(audioService.getCurrentItem().uri) &&
+                                audioService.isPlayingFromCache())
                         {
                             status = CacheItem.CacheStatus.PLAYING;
                         }
@@ -1721,11 +1721,12 @@ public class Podcast2129_Episode extends AndromoActivity {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 int position = getSeekProgress();
 
-                                cacheService.savePosition(item.uri, position);
+                                cacheService.setProgress(item.uri, position);
 
-                                // startDownload reports failure through its return value. Here the
-                                // second argument is true, unlike the plain download menu actions.
-                                if (!cacheService.startDownload(uri, true)) {
+                                // download reports failure through its return value. Here autoplay
+                                // is true, with the play intent sent once the file is in, unlike the
+                                // plain download menu actions.
+                                if (!cacheService.download(uri, false, true, Podcast2129.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -1988,7 +1989,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         // before the service broadcasts it.
         if (isCurrentTrack) {
             if (cacheService != null) {
-                cacheService.saveStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
+                cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
 
             startService(new Intent("com.SoldeDex.andapps18.audio.action.PAUSE", null,
@@ -2049,7 +2050,7 @@ public class Podcast2129_Episode extends AndromoActivity {
     private void restoreProgress(String fileName)
     {
         if (cacheService != null) {
-            int position = cacheService.getSavedPosition(fileName);
+            int position = cacheService.getProgress(fileName);
 
             if (position > 0) {
                 if (getSeekBar() != null) {
@@ -2101,7 +2102,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         if (Podcast2129_Episode.this.cacheService != null && Podcast2129_Episode.this.playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = Podcast2129_Episode.this.playlist.getItem(Podcast2129_Episode.this.trackIndex);
-            boolean canCache = item != null && item.isRemote() && !cacheService.isCached(currentUri);
+            boolean canCache = item != null && item.isRemote() && !cacheService.isDownloaded(currentUri);
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
@@ -2126,7 +2127,7 @@ public class Podcast2129_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = canCache && cacheService.isCached(getCurrentUri());
+                boolean isVisible = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentUri());
 
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
@@ -2223,7 +2224,7 @@ public class Podcast2129_Episode extends AndromoActivity {
 
             		if (currentItem != null &&
                             currentItem.isRemote() &&
-                            (Podcast2129_Episode.this.cacheService == null || !Podcast2129_Episode.this.cacheService.isCached(currentItem.uri)))
+                            (Podcast2129_Episode.this.cacheService == null || !Podcast2129_Episode.this.cacheService.isDownloaded(currentItem.uri)))
             		{
             			Podcast2129_Episode.this.setStatusText(getString(R.string.buffering));
             		}
@@ -2259,7 +2260,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                                 audioService.currentTrackIndex == trackIndex;
 
                         if (isCurrentTrack) {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
 
                             // A position of 0 or below is shown as the start, "0:00".
                             if (position > 0) {
@@ -2302,7 +2303,7 @@ public class Podcast2129_Episode extends AndromoActivity {
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -2334,7 +2335,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && audioItem != null) {
-                    position = cacheService.getSavedPosition(audioItem.uri);
+                    position = cacheService.getProgress(audioItem.uri);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -2378,7 +2379,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }

@@ -20,7 +20,7 @@ final class Podcast_1585200415_c60c27114d$15 implements MetadataTask.DownloadLis
 
 	@Override
 	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-		Podcast_1585200415_c60c27114d.access$2700(this.outer, this.item, shoutcastInfo);
+		this.outer.showTrackInfo(this.item, shoutcastInfo);
 	}
 	
 }

@@ -12,7 +12,7 @@ final class Podcast_1585200415_c60c27114d$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Podcast_1585200415_c60c27114d.access$4700(this.outer);
+		this.outer.resetTrackInfo();
 		
 		// Title and description always come from the item, never from trackInfo.
 		this.outer.trackInfoTitle = this.item.title;
@@ -34,11 +34,10 @@ final class Podcast_1585200415_c60c27114d$16 implements TrackInfoCallback {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		
-		Podcast_1585200415_c60c27114d.access$4500(this.outer);
+		this.outer.updateTrackInfo();
 
 		this.outer.showingTrackInfo = true;
-		
-		Podcast_1585200415_c60c27114d.access$4900(this.outer);
+
 		this.outer.showDialog(2);
 	}
 	

@@ -12,11 +12,9 @@ final class Podcast_1585200415_c60c27114d$17 implements Runnable {
 	@Override
 	public final void run() {
 		// This fills the same fields as the onTrackInfo callback, but artist, album and year are
-		// always empty. access$4900 runs before the fields are set, not after.
+		// always empty.
 		this.outer.removeDialog(3);
-		Podcast_1585200415_c60c27114d.access$4700(this.outer);
-		
-		Podcast_1585200415_c60c27114d.access$4900(this.outer);
+		this.outer.resetTrackInfo();
 		
 		this.outer.trackInfoTitle = this.item.title;
 		
@@ -26,7 +24,7 @@ final class Podcast_1585200415_c60c27114d$17 implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		
-		Podcast_1585200415_c60c27114d.access$4500(this.outer);
+		this.outer.updateTrackInfo();
 
 		this.outer.showingTrackInfo = true;
 		

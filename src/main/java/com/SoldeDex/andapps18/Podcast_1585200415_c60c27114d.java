@@ -351,7 +351,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             /** Bind to the service. */
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 
             // The bound flag is set even if the weak service reference has already been cleared.
             // In that case audioService is null and the pending-action block below is skipped.
@@ -368,7 +368,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 // instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     /** Use the service's playlist if the lists match. */
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
@@ -420,26 +420,26 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             /** Bind to the service. */
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
             /** Load the cache files. */
-            cacheService.loadSharedCacheFile("audio_cache.dat");
+            cacheService.setItem("audio_cache.dat");
             // The shared cache file is loaded before this activity's own cache file. Both names
             // must match the LOADED check in AudioCacheServiceReceiver.
-            cacheService.loadCacheFile("Podcast_1585200415_c60c27114d_cache.dat");
+            cacheService.mergeAndDelete("Podcast_1585200415_c60c27114d_cache.dat");
 
             // The service is told to use the cache only when it is already playing this activity's
             // list.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
 
             /** Attach the cache to the adapter. */
             EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapt != null) {
-                adapt.setCacheSource(cacheService);
+                adapt.setAudioSource(cacheService);
             }
             // CacheRefreshTask does nothing without cacheService, so a refresh is started once the
             // service is available.
@@ -454,7 +454,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             playbackListener = null;
             EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapt != null) {
-                adapt.setCacheSource((AudioSource) null);
+                adapt.setAudioSource((AudioSource) null);
             }
         }
     };
@@ -484,7 +484,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             // text reads "0:00".
             if (audioService == null) return;
             if (seekBar == null) return;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -568,16 +568,16 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             item.title == null ||
                 item.title.length() <= 0) {
             if (item != null &&
-                item.address != null &&
-                    item.address.length() > 0)
+                item.uri != null &&
+                    item.uri.length() > 0)
             {
-                title = item.address;
+                title = item.uri;
             }
         } else {
             title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String year = item.date;
             boolean hasAAA = (album != null && album.length() > 0) ||
                              (artist != null && artist.length() > 0) ||
                              (year != null && year.length() > 0);
@@ -610,7 +610,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             if (title.length() > 0) {
                 title = title + " ";
             }
-            title = title + item.address;
+            title = title + item.uri;
         }
         return getString(R.string.listening_to, title);
     }
@@ -701,7 +701,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
      * @param pendingItem the item for which we're showing info.
      * @param extra the stream info to show.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo extra) {
+    void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo extra) {
         // These are cleared before posting, so a later cancel of the progress dialog finds no task
         // and does not cancel a finished one. The dialog work is posted to the handler because
         // this is called back from an info task.
@@ -743,7 +743,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(pendingItem.address);
+                    hasNewHtml(pendingItem.uri);
                 }
             });
         }
@@ -817,7 +817,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // This is false when the cache service is unbound or the name is null or empty, so
         // CacheRefreshTask treats such entries as missing files.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -827,6 +827,17 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // This is true for any non-null address when lastBadHtml is null. It is false only for the
         // address stored in lastBadHtml.
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /** Ends the track info fetch before the fetched fields are shown. */
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingTrackInfo = null;
+    }
+
+    /** The track info fields changed: new info opens scrolled to the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -880,9 +891,9 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMatch();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(list)) {
+                    if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -890,12 +901,12 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     // first as an item and then by address. An index that is not valid in the new
                     // list is not applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = list.indexOf(current);
                             if (index == -1) {
-                                index = list.indexOf(current.address);
+                                index = list.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -907,7 +918,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 }
                 // The new list takes over the service's player state so the adapter shows the same
                 // play or pause state as before the reload.
-                list.playerState = audioService.getPlayerState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 2;
@@ -957,7 +968,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             intent.putExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", position);
             if (cacheService != null) {
                 /** Resume from the saved position, if any. */
-                int seekTo = cacheService.getSavedPosition(item.address);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekTo);
                 }
@@ -990,7 +1001,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                              .show();
                     } else {
@@ -1057,11 +1068,11 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // EXPAND intent is sent, so the manager receives the settings along with the resource
         // arrays.
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.source = "Podcast_1585200415_c60c27114d/podcast_playlist_9";
-        exp.playlistType = Playlist.PlaylistType.MANUAL;
+        exp.id = "Podcast_1585200415_c60c27114d/podcast_playlist_9";
+        exp.type = Playlist.PlaylistType.MANUAL;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.detailActivityName = "com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d_Episode";
+        exp.detailActivityClassName = "com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d_Episode";
         Podcast_1585200415_c60c27114d_PlaylistManager.setLastPlaylist(exp.build());
         intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1585200415_c60c27114d_track_files);
         intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1585200415_c60c27114d_track_titles);
@@ -1091,7 +1102,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             if (adapt != null) {
                 adapt.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapt.setCacheSource(cacheService);
+                    adapt.setAudioSource(cacheService);
                 }
             }
         }
@@ -1100,7 +1111,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // the requests stay pending for the service connection callback.
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only if the service is stopped, or paused on another list, so an
             // active session on this list is not restarted. autoPlayTrack is cleared even when
             // nothing was started.
@@ -1109,7 +1120,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             }
             autoPlayTrack = -1;
         } else if (pendingStart) {
-            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                 playTrack(0);
             }
@@ -1197,7 +1208,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
      * Tell whether the audio service is playing this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1280,7 +1291,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
      * Called with a newly-selected item.
      */
     @Override
-    public final void openEpisode(int index)
+    public final void onEpisodeClick(int index)
     {
         // Negative indexes are ignored. The playlist is handed to the manager so the episode
         // activity can read the same list, and the activity opens only after the interstitial
@@ -1295,7 +1306,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
 
     /** Build context menu for the list view. */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the list position and its group id is the action.
         // onContextItemSelected depends on both. The groups are 4 share, 11 download and play, 12
         // download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19
@@ -1311,13 +1322,13 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             // The first branch covers remote cacheable items that are not yet downloaded. Every
             // other item, including local and downloaded ones, gets the play, pause, stop, rewind
             // and delete set in the else branch.
-            if (item != null && item.isCacheable() && !item.isLocal() &&
-                !cacheService.isDownloaded(item.address)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() &&
+                !cacheService.isDownloaded(item.uri)) {
                 if (showDownloadOptions) {
                     boolean needsDownload = false;
                     if (cacheService != null) {
                         Playlist.class.getClass();
-                        CacheItem.CacheStatus cacheStatus = cacheService.getCacheStatus(item.address);
+                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(item.uri);
                         if (cacheStatus != CacheItem.CacheStatus.QUEUED &&
                             cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
                             cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1329,20 +1340,20 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     if (needsDownload) {
                         // Download-and-play is offered only when the item is not already
                         // streaming. Plain download is still offered while it streams.
-                        if (cacheService.getCacheStatus(item.address) != CacheItem.CacheStatus.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 boolean cancelDownloadEnabled =
-                    cacheService != null && cacheService.getCacheStatus(item.address) == CacheItem.CacheStatus.DOWNLOADING;
+                    cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (cancelDownloadEnabled) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean needsStream = false;
                 if (cacheService != null) {
-                    CacheItem.CacheStatus cacheStatus = cacheService.getCacheStatus(item.address);
+                    CacheItem.CacheStatus cacheStatus = cacheService.getStatus(item.uri);
                     if (cacheStatus != CacheItem.CacheStatus.STREAMING &&
                         cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
                         cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1355,7 +1366,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
                 boolean showingTrack =
-                    (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position);
+                    (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                 if (showingTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1363,15 +1374,15 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     // Rewind is offered for the current track once it has moved past 0. For any
                     // other track it is offered when a saved position greater than 0 exists.
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.address) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean showingTrack =
-                    (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position);
+                    (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                 AudioService.PlayerState curState = playlist.playerState;
                 // In this branch the state comes from the playlist rather than the service. Play
                 // is hidden only while this exact track is playing.
@@ -1385,13 +1396,13 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     if (curState != AudioService.PlayerState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.address) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && cacheService.isDownloaded(item.address)) {
+                if (item != null && cacheService.isDownloaded(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1399,6 +1410,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -1503,7 +1515,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             // When the service plays another list, previous and next only move this list's index
             // and redraw it. They do not affect the other playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1611,7 +1623,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                         // If the description is empty, the share text falls back to the
                         // listening_to string with the activity name.
                         if (shareHint.length() == 0) {
-                            shareHint = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
+                            shareHint = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
                         }
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -1642,20 +1654,20 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             case 11: {
                 if (playlist == null) break;
                 AudioItem audio = playlist.getItem(id);
-                if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                if (audio != null && audio.isRemote() && !audio.trackType.isLiveStream()) {
                     // A fresh request code keeps this PendingIntent separate from other tracks'
                     // play intents. The intent is fired when the download completes.
                     int reqCode = IdGenerator.nextId();
                     PendingIntent pi = createPlayPendingIntent(this, playlist, id, audio.title, reqCode);
                     if (pi != null) {
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audio.address, false, true, pi);
+                            cacheService.download(audio.uri, false, true, pi);
                         } else {
                             // Without a bound cache service, the request is sent as an intent,
                             // which starts the service and carries the same address and autoplay
                             // data.
                             Intent i = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audio.address);
+                            i.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audio.uri);
                             i.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY", true);
                             i.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY_INTENT", pi);
                             startService(i);
@@ -1672,12 +1684,12 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             case 12: {
                 if (playlist == null) break;
                 AudioItem audio = playlist.getItem(id);
-                if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                if (audio != null && audio.isRemote() && !audio.trackType.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(audio.address, false);
+                        cacheService.download(audio.uri, false);
                     } else {
                         Intent i = new Intent("com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audio.address);
+                        i.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audio.uri);
                         i.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY", false);
                         startService(i);
                     }
@@ -1689,7 +1701,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 if (cacheService == null) break;
                 AudioItem audio = playlist.getItem(id);
                 if (audio != null) {
-                    cacheService.cancelDownload(audio.address);
+                    cacheService.cancelDownload(audio.uri);
                 }
                 break;
             }
@@ -1702,7 +1714,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1712,7 +1724,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1726,16 +1738,16 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     // Rewinding the current track seeks the service to 0 and clears its saved
                     // position. For any other track only the saved position is cleared, so the
                     // next play starts at the beginning.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemAddress(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemAddress(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1755,10 +1767,10 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     // instead.
                     if (cacheService == null) {
                         Intent i = new Intent("com.SoldeDex.andapps18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audio.address);
+                        i.putExtra("com.SoldeDex.andapps18.extra.FROM_URI", audio.uri);
                         startService(i);
                     } else {
-                        cacheService.deleteDownload(audio.address);
+                        cacheService.deleteCachedFile(audio.uri);
                     }
                 }
                 break;
@@ -1791,7 +1803,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
 
         // The theme color is resolved only once, while it still holds its initial -1.
         if (themeColor == -1) {
-            themeColor = ActivityIdResolver.resolve(this);
+            themeColor = ActivityIdResolver.getActivityId(this);
         }
 
         /** Retrieve some of the GUI state. */
@@ -1850,16 +1862,16 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.source = "Podcast_1585200415_c60c27114d/podcast_playlist_9";
-                Playlist.PlaylistExpander loaded = exp.fromResources(this,
+                exp.id = "Podcast_1585200415_c60c27114d/podcast_playlist_9";
+                Playlist.PlaylistExpander loaded = exp.addTracks(this,
                       R.array.Podcast_1585200415_c60c27114d_track_files,
                       R.array.Podcast_1585200415_c60c27114d_track_titles,
                       R.array.Podcast_1585200415_c60c27114d_track_descriptions,
                       R.array.Podcast_1585200415_c60c27114d_track_types);
-                loaded.playlistType = Playlist.PlaylistType.MANUAL;
+                loaded.type = Playlist.PlaylistType.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityName = "com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d_Episode";
+                loaded.detailActivityClassName = "com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d_Episode";
                 playlist = loaded.build();
 
                 /** Attach adapter to the List view. */
@@ -1888,7 +1900,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /** Load an ad if appropriate. */
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1990,7 +2002,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Clean up before shutdown. */
@@ -2013,7 +2025,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingFromHere = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingFromHere = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     // Go-to opens the episode only when the service plays this list and it has a
                     // current index. Otherwise a toast says there is no current track.
@@ -2073,7 +2085,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 // equals the no_track string, followed by the item's address. Otherwise the
                 // playlist's current item is described. If both give nothing, the text falls back
                 // to the activity name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null &&
                         trackName.length() > 0 &&
@@ -2084,13 +2096,13 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += audioItem.address;
+                        shareMessage += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2253,31 +2265,21 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 // cannot be removed while it is still being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast_1585200415_c60c27114d$18(this));
                     }
                     break;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Stream metadata is fetched only when the address differs from lastBadHtml.
                     // Otherwise the dialog opens with empty stream info.
-                    if (hasNewHtml(item.address)) {
+                    if (hasNewHtml(item.uri)) {
                         /** Get the stream metadata. Show it when it is available. */
                         this.pendingTrackInfo = item;
-                        TrackInfoHandler streamHandler = new TrackInfoHandler() {
-                            @Override
-                            public void process(AudioItem audioItem, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.DownloadListener streamHandler = new Podcast_1585200415_c60c27114d$15(this, item);
                         MetadataTask metadataTask = new MetadataTask(streamHandler);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.address});
+                        metadataTask.execute(new String[]{item.uri});
                         break;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2286,18 +2288,13 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
 
                 /** Get info from an asset or a remote file. */
                 this.pendingTrackInfo = item;
-                TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                    @Override
-                    public void process(AudioItem audioItem, ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback infoHandler = new Podcast_1585200415_c60c27114d$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
                     infoTask = assetTask;
                     try {
-                        String assetPath = item.address;
+                        String assetPath = item.uri;
                         String folder = playlist.folder;
                         // Assets are read relative to the playlist folder. Folder "sounds" and
                         // address "ep1.mp3" give "sounds/ep1.mp3", and a null or empty folder
@@ -2311,12 +2308,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                         infoTask = null;
                         this.pendingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Podcast_1585200415_c60c27114d$17(this, item));
                         }
                     }
                     break;
@@ -2325,7 +2317,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 /** Get info from a remote file. */
                 RemoteInfoTask remoteTask = new RemoteInfoTask(infoHandler);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.address});
+                remoteTask.execute(new String[]{item.uri});
                 break;
             default:
                 break;
@@ -2345,7 +2337,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingFromHere = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingFromHere = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlayingFromHere && currentTrack != -1) {
                     visible = true;
@@ -2397,7 +2389,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // On return, an expandable playlist is expanded again if its stored status is EXPANDED. If
         // the status is SAVED, it is reloaded when older than one day.
         if (playlistExpandable) {
-            AdLoader.resetInterstitialTimer();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast_1585200415_c60c27114d_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2484,8 +2476,8 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             startService(asi);
             bindService(asi, cacheConnection, 65);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadSharedCacheFile("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast_1585200415_c60c27114d_cache.dat");
+            cacheService.setItem("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast_1585200415_c60c27114d_cache.dat");
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. This keeps registrations paired.
@@ -2564,9 +2556,9 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // unbound below.
         EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapt != null) {
-            adapt.setCacheSource((AudioSource) null);
+            adapt.setAudioSource((AudioSource) null);
         }
-        AudioCacheService.stopIfIdle(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2641,7 +2633,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             String action = intent.getAction();
             if ("com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 /** Check if playing this list in order to attach to AudioService later. */
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Podcast_1585200415_c60c27114d_PlaylistManager.getLastPlaylist();
@@ -2670,7 +2662,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 expandPlaylist();
             } else if ("com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 /** Do the same for an expanded playlist as for a loaded playlist, without saving. */
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Podcast_1585200415_c60c27114d_PlaylistManager.getLastPlaylist();
@@ -2724,14 +2716,14 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 // indexOf is not used.
                 String fromUri = intent.getStringExtra("com.SoldeDex.andapps18.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.SoldeDex.andapps18.extra.FROM_URI");
                 // The deletion toast is shown only when the deleted address belongs to this
                 // playlist.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null &&
-                    playlist.indexOf(fromUri) != -1) {
+                    playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast_1585200415_c60c27114d.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                          .show();
                 }
@@ -2820,12 +2812,12 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             Playlist list = playlist;
             boolean needUpdate = false;
             if (list != null && cacheService != null) {
-                boolean hasStorage = StorageUtils.isStorageAvailable();
-                boolean hasNetwork = StorageUtils.isNetworkAvailable();
+                boolean hasStorage = StorageUtils.isStorageReadable();
+                boolean hasNetwork = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     // This is computed once before the loop, so all items are judged against the
                     // same service playlist even if the service switches lists mid-scan.
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used in place of
                     // the service's current item, so no item here is treated as the one playing.
                     AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2833,24 +2825,24 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     for (int position = 0; position < count && !isCancelled(); ++position) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            String key = item.address;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (cacheService.hasCacheItem(key)) {
-                                CacheItem ci = cacheService.getCacheItem(key);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (cacheService.contains(key)) {
+                                CacheItem ci = cacheService.getItem(key);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unavailable, loses its cached flag. For example, an entry with
                                 // cached true whose file was removed outside the app becomes
                                 // uncached on the next refresh.
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     if (!(hasStorage && isCachedFilePresent(ci.fileName))) {
-                                        cacheService.setCached(key, false);
+                                        cacheService.setFlag(key, false);
                                         needUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (hasStorage && isCachedFilePresent(ci.fileName)) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setFlag(key, true);
                                     } else {
-                                        cacheService.setCacheStatus(key, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2859,12 +2851,12 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                                 // and only for cacheable items that are not live streams. This
                                 // mirrors the checks on the download menu actions.
                                 if (hasNetwork && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.address, false);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrent)) {
-                                    cacheService.setCacheStatus(key, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2874,13 +2866,13 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheStatus(key, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setCacheStatus(key, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheStatus(key, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2894,19 +2886,19 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     for (int position = 0; position < count && !isCancelled(); ++position) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            String key = item.address;
-                            if (cacheService.hasCacheItem(key)) {
-                                CacheItem ci = cacheService.getCacheItem(key);
-                                if (ci.cached) {
+                            String key = item.uri;
+                            if (cacheService.contains(key)) {
+                                CacheItem ci = cacheService.getItem(key);
+                                if (ci.downloaded) {
                                     if (hasStorage && isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(key, false);
+                                    cacheService.setFlag(key, false);
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (hasStorage && isCachedFilePresent(ci.fileName)) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setFlag(key, true);
                                     } else {
-                                        cacheService.setCacheStatus(key, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                 } else {
                                     continue;

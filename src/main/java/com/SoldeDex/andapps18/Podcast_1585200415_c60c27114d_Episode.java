@@ -139,7 +139,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						&& audioService.getPlayerType() == 2) {
 					String className2 = getClass().getName();
 					if (className2.equals(temp.activityClassName)
-							|| className2.contains(temp.activityNamePrefix)) {
+							|| className2.contains(temp.classNameFragment)) {
 						playlist = temp;
 						
 						showTrack(playlist.getCurrentIndex());
@@ -175,18 +175,18 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				// The shared file and the per-podcast file are both loaded. Their names must match
 				// the ones the LOADED broadcast handler compares against.
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast_1585200415_c60c27114d_cache.dat");	
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast_1585200415_c60c27114d_cache.dat");	
 				
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						// The saved position is restored only when the service is not on this
 						// exact track. Otherwise the live position from the service wins.
 						if (audioService == null
 								|| (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
-							restoreCachedProgress(item.url);
+							restoreCachedProgress(item.uri);
 						}
 					}
 					
@@ -236,7 +236,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					// The seek bar is moved only for our playlist and track, but the loop keeps
 					// running while something else plays.
 					if (same) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// Zero or negative positions show as 0:00 rather than being formatted.
 						if (position > 0) {
 							seekBar.setProgress(position);
@@ -278,7 +278,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils
-						.getThemeColors(this, toolbarTheme));
+						.getThemeColor(this, toolbarTheme));
 			}
 		} else {
 			textColor = suggestedColor;
@@ -370,12 +370,12 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isBundled()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// Play the file
 					
 					Intent playIntent = new Intent(
@@ -392,7 +392,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO",
 							position);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.url, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					
 					// Local and bundled playback always reports PLAYING, since no cache entry is
@@ -401,11 +401,11 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					
 					startAudioService(playIntent);
 					
-				} else if (!item.isLiveStream() && item.isOnDemand()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					// Check whether the file is already in the audio cache
 					
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							
 							// The file is in the cache; play it directly 
 							// from there
@@ -423,14 +423,14 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 							int position = getSeekProgress();
 							playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO",
 									position);
-							audioCacheService.setPosition(item.url, position);
+							audioCacheService.setProgress(item.uri, position);
 							
 							CacheStatus cacheStatus = CacheStatus.PLAYING;
 							// If the service is already on this file and streaming it, the
 							// STREAMING label is kept instead of PLAYING.
 							if (audioService != null
 									&& isCurrentFile(audioService
-											.getCurrentItem().url)) {
+											.getCurrentItem().uri)) {
 								if (audioService.isStreaming()) {
 									cacheStatus = CacheStatus.STREAMING;
 								}
@@ -460,14 +460,14 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 										position);
 								// audioCacheService cannot be null here, because the enclosing
 								// branch checked it.
-								audioCacheService.setPosition(item.url, position);
+								audioCacheService.setProgress(item.uri, position);
 								
 								// If the service is already on this file and playing it from the
 								// cache, PLAYING is kept instead of STREAMING.
 								CacheStatus cacheStatus = CacheStatus.STREAMING;
 								if (audioService != null
 										&& isCurrentFile(audioService
-												.getCurrentItem().url)) {
+												.getCurrentItem().uri)) {
 									if (audioService.isPlayingFromCache()) {
 										cacheStatus = CacheStatus.PLAYING;
 									}
@@ -477,20 +477,21 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 								
 								startAudioService(playIntent);
 								
-							} else if (isDownloadable(item.url)) {
+							} else if (isDownloadable(item.uri)) {
 								
 								// An item with a null or empty URL is skipped without a message.
-								if (item.url != null
-										&& item.url.length() > 0) {
+								if (item.uri != null
+										&& item.uri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										
 										int position = getSeekProgress();
-										audioCacheService.setPosition(item.url, position);
+										audioCacheService.setProgress(item.uri, position);
 										
 										// A false return means the download could not be queued,
-										// and the user is told.
+										// and the user is told. The play intent is sent once the
+										// file is in.
 										if (!audioCacheService
-												.download(item.url, true)) {
+												.download(item.uri, false, true, Podcast_1585200415_c60c27114d.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
 											Toast.makeText(
 													this,
 													R.string.error_unable_to_start_download,
@@ -582,8 +583,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 				title = item.title;
 				description = item.description;
 				
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDateAsDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDateAsDate = DateParser.parse(item.date);
 					Date now = new Date();
 					
 					if (pubDateAsDate != null) {
@@ -598,7 +599,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 												| DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 				
@@ -679,15 +680,15 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					}
 				}
 				
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				
 				// The download progress bar stays visible only while a download is running.
-				CacheStatus cacheStatus = getCacheStatus(item.url);
+				CacheStatus cacheStatus = getCacheStatus(item.uri);
 				if (cacheStatus != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreCachedProgress(item.url);
+				restoreCachedProgress(item.uri);
 				
 				if (duration > 0) {
 					String totalTime = TimeFormatter.formatSeconds(duration);
@@ -834,7 +835,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		
@@ -913,10 +914,10 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 							AudioItem playlistItem = playlist.getItem(trackIndex);
 							
 							if (playlistItem != null
-									&& playlistItem.isOnDemand()) {
+									&& playlistItem.isRemote()) {
 								if (audioCacheService == null
 										|| !audioCacheService
-												.isCached(playlistItem.url)) {
+												.isDownloaded(playlistItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -970,7 +971,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					}
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 				
@@ -1017,7 +1018,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the bytes received so far
 					// are shown.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context,
+						setStatusMessage(TimeFormatter.formatProgress(context,
 										progressBytes,
 										totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1025,8 +1026,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						// Both byte counts are scaled the same way before going into the int-based
 						// progress bar. The bar hides once progress reaches the total.
 						int progress = TimeFormatter
-								.scaleBytes(progressBytes);
-						int total = TimeFormatter.scaleBytes(totalBytes);
+								.toKilobytes(progressBytes);
+						int total = TimeFormatter.toKilobytes(totalBytes);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1040,7 +1041,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 											: View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatDownloadSize(context,
+						setStatusMessage(TimeFormatter.formatBytes(context,
 								progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -1131,12 +1132,12 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						if (audioService != null) {
 							
 							// store the last known position
-							int position = audioService.getCurrentPosition();
+							int position = audioService.getPosition();
 							
 							// A position of -1 means the service has none, so only the status is
 							// stored.
 							if (position != -1) {
-								audioCacheService.setPositionAndStatus(from_uri, position,
+								audioCacheService.setProgress(from_uri, position,
 										CacheStatus.DOWNLOADED);
 							} else {
 								// store the current status
@@ -1287,7 +1288,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 	
 	private void restoreCachedProgress(String file) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getPosition(file);
+			int position = audioCacheService.getProgress(file);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1316,8 +1317,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			
 			// Download actions require an on-demand item that is not cached yet.
-			boolean isDownloadable = (playlistItem != null && playlistItem.isOnDemand() && !audioCacheService
-					.isCached(currentUrl));
+			boolean isDownloadable = (playlistItem != null && playlistItem.isRemote() && !audioCacheService
+					.isDownloaded(currentUrl));
 			
 			if (downloadItem != null) {
 				boolean visible = isDownloadable && isDownloadable(currentUrl);
@@ -1334,7 +1335,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = isDownloadable && audioCacheService.isCached(getCurrentUrl());
+				boolean visible = playlistItem != null && playlistItem.isRemote() && audioCacheService.isDownloaded(getCurrentUrl());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1397,10 +1398,10 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(trackIndex);
 				
-				if (playlistItem != null && playlistItem.isOnDemand()) {
+				if (playlistItem != null && playlistItem.isRemote()) {
 					if (audioCacheService == null
 							|| !audioCacheService
-									.isCached(playlistItem.url)) {
+									.isDownloaded(playlistItem.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1458,7 +1459,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			// Same file playing from same playlist
 			seekBar.setMax(audioService.getDuration());
 			
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			String currentTime = "0:00";
 			if (position > 0) {
 				seekBar.setProgress(position);
@@ -1488,7 +1489,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			// File currently not playing
 			if (audioCacheService != null && item != null) {
 				int position = audioCacheService
-						.getPosition(item.url);
+						.getProgress(item.uri);
 				
 				String currentTime = "0:00";
 				if (position > 0) {
@@ -1532,7 +1533,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					setCurrentTime(timeStr);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(getCurrentUrl(), progress);
+						audioCacheService.setProgress(getCurrentUrl(), progress);
 					}
 				}
 			}
@@ -1671,8 +1672,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		// loaded.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			if (playlistItem != null && playlistItem.isOnDemand()
-					&& !audioCacheService.isCached(getCurrentUrl())) {
+			if (playlistItem != null && playlistItem.isRemote()
+					&& !audioCacheService.isDownloaded(getCurrentUrl())) {
 				if (downloadEnabled && isDownloadable(getCurrentUrl())) {
 					// These ids are plain numbers that onContextItemSelected handles case by case.
 					// Both must be changed together.
@@ -1734,7 +1735,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 			
-			if (audioCacheService.isCached(getCurrentUrl())) {
+			if (audioCacheService.isDownloaded(getCurrentUrl())) {
 				addMenuItemIfMissing(menu, 19,
 						R.string.audio_context_menu_delete);
 			}
@@ -1752,12 +1753,12 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						local = true;
 						// The request code keeps this PendingIntent apart from others built from
 						// equal intents.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent playIntent = Podcast_1585200415_c60c27114d.createPlayPendingIntent(this, playlist,
 								trackIndex, playlistItem.title, requestCode);
 						
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(
+							audioCacheService.download(
 									getCurrentUrl(), false, true,
 									playIntent);
 						} else {
@@ -1817,7 +1818,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			
 			case 19: // delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					Intent deleteService = new Intent(
 							"com.SoldeDex.andapps18.AudioCache.action.DELETE", null,
@@ -1857,8 +1858,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 							&& playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setPosition(
-									playlistItem.url, 0);
+							audioCacheService.setProgress(
+									playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2017,7 +2018,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		}
 		
 		// The player type is reread on every start because the preferences screen can change it.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The binding flags stop a second bindService call between this request and
 		// onServiceConnected. onStop resets them.
@@ -2037,8 +2038,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			// Started as well as bound, so downloads continue after onStop unbinds.
 			bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Podcast_1585200415_c60c27114d_cache.dat");
+			audioCacheService.setItem("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Podcast_1585200415_c60c27114d_cache.dat");
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -2089,7 +2090,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		super.onStop();
 		
 		// State is saved before the cache reference is cleared below.
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
@@ -2175,7 +2176,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					Intent deleteService = new Intent(
 							"com.SoldeDex.andapps18.AudioCache.action.DELETE", null,
@@ -2193,8 +2194,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 							&& playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setPosition(
-									playlistItem.url, 0);
+							audioCacheService.setProgress(
+									playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2225,7 +2226,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						String defaultTitle = playlistItem.title;
 						String artistString = playlistItem.artist;
 						String albumString = playlistItem.album;
-						String pubDateString = playlistItem.pubDate;
+						String pubDateString = playlistItem.date;
 						
 						boolean useArtist = (artistString != null && artistString
 								.length() > 0);
@@ -2291,7 +2292,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						}
 						
 						String idstringPrefix = defaultTitle + " ";
-						idString = idstringPrefix + playlistItem.url;
+						idString = idstringPrefix + playlistItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the share text becomes empty.
 					shareText = idString;
@@ -2343,8 +2344,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			String currentUrl = getCurrentUrl();
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			
-			boolean isDownloadable = (playlistItem != null && playlistItem.isOnDemand() && !audioCacheService
-					.isCached(currentUrl));
+			boolean isDownloadable = (playlistItem != null && playlistItem.isRemote() && !audioCacheService
+					.isDownloaded(currentUrl));
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable
@@ -2357,8 +2358,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(isDownloadable
-								&& audioCacheService.isCached(getCurrentUrl()));
+						.setVisible(playlistItem != null && playlistItem.isRemote()
+								&& audioCacheService.isDownloaded(getCurrentUrl()));
 			}
 		}
 		

@@ -46,11 +46,14 @@ public class PodcastScreenSuiteTest {
     /** {list screen, episode screen, share on}: one line per screen. */
     private static final Object[][] SCREENS = {
             {Podcast2123.class, Podcast2123_Episode.class, true},
+            {Podcast2124.class, Podcast2124_Episode.class, true},
             {Podcast_1585200176_f42cb59d1a.class, Podcast_1585200176_f42cb59d1a_Episode.class, false},
             {Podcast2125.class, Podcast2125_Episode.class, false},
             {Podcast2126.class, Podcast2126_Episode.class, true},
             {Podcast2128.class, Podcast2128_Episode.class, true},
+            {Podcast2129.class, Podcast2129_Episode.class, false},
             {Podcast_1585200335_c5c849a701.class, Podcast_1585200335_c5c849a701_Episode.class, false},
+            {Podcast_1585200415_c60c27114d.class, Podcast_1585200415_c60c27114d_Episode.class, false},
     };
 
     @Parameters(name = "{0}")
