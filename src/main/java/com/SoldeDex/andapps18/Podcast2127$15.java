@@ -15,13 +15,13 @@ final class Podcast2127$15 implements MetadataTask.DownloadListener
    }
 
    @Override
-   public final void onInfoReceived(ShoutcastInfo info)
+   public final void onShoutcastInfo(ShoutcastInfo info)
    {
-      Podcast2127.access$2700(this.podcast, this.item, info);
+      this.podcast.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onDownloadStatus(String html, int statusCode)
+   public final void onError(String html, int statusCode)
    {
       // Only these two codes record the HTML. Other codes leave the previously stored value.
       if ((statusCode == -3) || (statusCode == -1))

@@ -18,7 +18,7 @@ final class Podcast2127$16 implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       this.podcast.removeDialog(3);
-      Podcast2127.access$4700(this.podcast);
+      this.podcast.resetTrackInfo();
       this.podcast.trackInfoTitle = this.item.title;
       // Without track info, the fields are blanked so values from an earlier item are not shown.
       if (trackInfo != null)
@@ -36,9 +36,8 @@ final class Podcast2127$16 implements TrackInfoCallback
       // Always blank for items handled here.
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-      Podcast2127.access$4500(this.podcast);
+      this.podcast.updateTrackInfo();
       this.podcast.showingTrackInfo = true;
-      Podcast2127.access$4900(this.podcast);
       this.podcast.showDialog(2);
    }
 }

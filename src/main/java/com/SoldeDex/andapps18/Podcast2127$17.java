@@ -18,8 +18,7 @@ final class Podcast2127$17 implements Runnable
    public final void run()
    {
       this.podcast.removeDialog(3);
-      Podcast2127.access$4700(this.podcast);
-      Podcast2127.access$4900(this.podcast);
+      this.podcast.resetTrackInfo();
       this.podcast.trackInfoTitle = this.item.title;
       // Blanked so values from an earlier item are not shown.
       this.podcast.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Podcast2127$17 implements Runnable
       this.podcast.trackInfoYear = "";
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-      Podcast2127.access$4500(this.podcast);
+      this.podcast.updateTrackInfo();
       this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }

@@ -154,7 +154,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		// Obtain this activity id
 		if(activityId==-1)
 		{
-			activityId = ActivityIdResolver.resolveId(this,
+			activityId = ActivityIdResolver.getActivityId(this,
 				"com.SoldeDex.andapps18.Podcast2127");
 		}
 		
@@ -296,8 +296,8 @@ public class Podcast2127_Episode extends AndromoActivity
 			// reloaded so statuses are current.
 			if(audioCacheService!=null)
 			{
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadSecondaryCacheFile(
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete(
 					"Podcast2127_cache.dat");
 			}
         }
@@ -375,7 +375,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		super.onStop();
 
 		// Release the audio cache
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Unbind from the audio service
 		if(audioServiceBound)
@@ -451,12 +451,12 @@ public class Podcast2127_Episode extends AndromoActivity
 		// the previous accent, initially 0xdfffffff, stays in use.
 		if(color==-1)
 		{
-			int themeResId = ThemeUtils.resolveAttributeResourceId(this,
+			int themeResId = ThemeUtils.resolveAttribute(this,
 				R.attr.toolbar_theme);
 			if(themeResId!=0)
 			{
-				color = ThemeUtils.getAccentColor(
-					ThemeUtils.createThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(
+					ThemeUtils.getThemeColor(this, themeResId));
 				accentColor = color;
 			}
 		}
@@ -516,7 +516,7 @@ public class Podcast2127_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -570,7 +570,7 @@ public class Podcast2127_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem!=null)
 						{
-							audioCacheService.savePosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if(getSeekBar()!=null && isCurrentTrackActive())
@@ -624,7 +624,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			{
 				if(audioCacheService!=null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else
 				{
@@ -645,7 +645,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			{
 				if(audioCacheService!=null)
 				{
-					audioCacheService.deleteCached(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -684,7 +684,7 @@ public class Podcast2127_Episode extends AndromoActivity
 						shareText = audioItem.title;
 						String author = audioItem.author;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasAuthor = author!=null && author.length()>0;
 						boolean hasAlbum = album!=null && album.length()>0;
 						boolean hasPubDate = pubDate!=null &&
@@ -814,7 +814,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadable = audioItem!=null &&
-				audioItem.isDownloadable() && !audioCacheService.isCached(uri);
+				audioItem.isRemote() && !audioCacheService.isDownloaded(uri);
 			if(downloadItem!=null)
 			{
 				downloadItem.setVisible(
@@ -827,8 +827,8 @@ public class Podcast2127_Episode extends AndromoActivity
 			}
 			if(deleteItem!=null)
 			{
-				deleteItem.setVisible(
-					downloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioItem!=null && audioItem.isRemote() &&
+					audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -862,7 +862,7 @@ public class Podcast2127_Episode extends AndromoActivity
 					if(audioItem!=null)
 					{
 						// Each pending play intent gets a fresh id from IdGenerator.
-						int ticket = IdGenerator.next();
+						int ticket = IdGenerator.nextId();
 						PendingIntent intent =
 							Podcast2127.pendingPlayIntent(this, playlist,
 								trackIndex, audioItem.title, ticket);
@@ -870,7 +870,7 @@ public class Podcast2127_Episode extends AndromoActivity
 						// this track can start once it completes.
 						if(audioCacheService!=null)
 						{
-							audioCacheService.enqueueDownload(
+							audioCacheService.download(
 								getCurrentUri(), false, true, intent);
 						}
 						else
@@ -901,7 +901,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			{
 				if(audioCacheService!=null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 					return true;
 				}
 				// Start async service
@@ -962,7 +962,7 @@ public class Podcast2127_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem!=null)
 						{
-							audioCacheService.savePosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if(getSeekBar()!=null && isCurrentTrackActive())
@@ -977,7 +977,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			{
 				if(audioCacheService!=null)
 				{
-					audioCacheService.deleteCached(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 					return true;
 				}
 				Intent serviceIntent = new Intent(
@@ -1007,8 +1007,8 @@ public class Podcast2127_Episode extends AndromoActivity
 		if(audioCacheService!=null && playlist!=null)
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if(audioItem!=null && audioItem.isDownloadable() &&
-				!audioCacheService.isCached(getCurrentUri()))
+			if(audioItem!=null && audioItem.isRemote() &&
+				!audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				if(downloadsEnabled && isCurrentItemDownloadable(getCurrentUri()))
 				{
@@ -1089,7 +1089,7 @@ public class Podcast2127_Episode extends AndromoActivity
 				addMenuItemIfMissing(menu, REWIND_ID,
 					R.string.audio_context_menu_rewind);
 			}
-			if(audioCacheService.isCached(getCurrentUri()))
+			if(audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				addMenuItemIfMissing(menu, DELETE_ID,
 					R.string.audio_context_menu_delete);
@@ -1181,13 +1181,13 @@ public class Podcast2127_Episode extends AndromoActivity
 			if(playlist!=null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(servicePlaylist==null || servicePlaylist.getSize()==0)
+				if(servicePlaylist==null || servicePlaylist.size()==0)
 				{
 					audioService.setPlaylist(playlist);
 					// Source type 2 marks the service playlist as set by this page. The
 					// playlist-less branch of onServiceConnected checks for that same value before
 					// adopting it.
-					audioService.sourceType = 2;
+					audioService.playerType = 2;
 				}
 				else
 				{
@@ -1200,7 +1200,7 @@ public class Podcast2127_Episode extends AndromoActivity
 					else
 					{
 						// Replace the service playlist unless it is in use
-						PlayerState state = servicePlaylist.state;
+						PlayerState state = servicePlaylist.playerState;
 						// Replacing a playlist that is preparing, playing or paused would cut off
 						// audio the user started elsewhere, so it is left in place.
 						if(state!=PlayerState.Preparing &&
@@ -1208,7 +1208,7 @@ public class Podcast2127_Episode extends AndromoActivity
 							state!=PlayerState.Paused)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.sourceType = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -1232,14 +1232,14 @@ public class Podcast2127_Episode extends AndromoActivity
 				// items and source type 2. Its recorded activity class must also be this class, by
 				// exact name or by containing the stored part.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(servicePlaylist!=null && servicePlaylist.getSize()>0 &&
-					audioService.getSourceType()==2)
+				if(servicePlaylist!=null && servicePlaylist.size()>0 &&
+					audioService.getPlayerType()==2)
 				{
 					String thisClassName =
 						Podcast2127_Episode.this.getClass().getName();
-					if(thisClassName.equals(servicePlaylist.activityClass) ||
+					if(thisClassName.equals(servicePlaylist.activityClassName) ||
 						thisClassName.contains(
-							servicePlaylist.activityClassPart))
+							servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -1269,8 +1269,8 @@ public class Podcast2127_Episode extends AndromoActivity
 			cacheServiceBound = true;
 			if(audioCacheService!=null)
 			{
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadSecondaryCacheFile(
+				audioCacheService.setItem("audio_cache.dat");
+				audioCacheService.mergeAndDelete(
 					"Podcast2127_cache.dat");
 				if(playlist!=null)
 				{
@@ -1310,13 +1310,13 @@ public class Podcast2127_Episode extends AndromoActivity
 	{
 		if(audioCacheService!=null)
 		{
-			int seekPosition = audioCacheService.getPosition(uri);
+			int seekPosition = audioCacheService.getProgress(uri);
 			if(seekPosition>0)
 			{
 				if(getSeekBar()!=null)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 		}
@@ -1355,7 +1355,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		}
 		// The live duration and position are used only when the service has this exact track
 		// loaded. Otherwise the bar shows the position saved in the cache for this item.
-		if(audioService.isLoaded() && currentTrack)
+		if(audioService.isPrepared() && currentTrack)
 		{
 			seekBar.setMax(audioService.getDuration());
 			String currentTime;
@@ -1363,7 +1363,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			if(seek>0)
 			{
 				seekBar.setProgress(seek);
-				currentTime = TimeFormatter.formatTime(seek);
+				currentTime = TimeFormatter.formatMillis(seek);
 			}
 			else
 			{
@@ -1373,7 +1373,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			setCurrentTimeText(currentTime);
 			String totalTime = "0:00";
 			int duration = audioService.getDuration();
-			if(duration>0) totalTime = TimeFormatter.formatTime(duration);
+			if(duration>0) totalTime = TimeFormatter.formatMillis(duration);
 			setTotalTimeText(totalTime);
 			if(audioService.isPlaying())
 			{
@@ -1388,12 +1388,12 @@ public class Podcast2127_Episode extends AndromoActivity
 				playlist!=null ? playlist.getItem(trackIndex) : null;
 			if(audioCacheService!=null && audioItem!=null)
 			{
-				int seekPosition = audioCacheService.getPosition(audioItem.uri);
+				int seekPosition = audioCacheService.getProgress(audioItem.uri);
 				String currentTime;	
 				if(seekPosition>0)
 				{
 					seekBar.setProgress(seekPosition);
-					currentTime = TimeFormatter.formatTime(seekPosition);
+					currentTime = TimeFormatter.formatMillis(seekPosition);
 				}
 				else
 				{
@@ -1440,12 +1440,12 @@ public class Podcast2127_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						// Save position in local cache
 						if(audioCacheService!=null)
 						{
-							audioCacheService.savePosition(
+							audioCacheService.setProgress(
 								getCurrentUri(), progress);
 						}
 					}
@@ -1527,7 +1527,7 @@ public class Podcast2127_Episode extends AndromoActivity
 				if(seek>0)
 				{
 					seekBar.setProgress(seek);
-					setCurrentTimeText(TimeFormatter.formatTime(seek));
+					setCurrentTimeText(TimeFormatter.formatMillis(seek));
 				}
 				else
 				{
@@ -1596,12 +1596,12 @@ public class Podcast2127_Episode extends AndromoActivity
 					if(getSeekBar()!=null)
 					{
 						seekBar.setProgress(seek);
-						setCurrentTimeText(TimeFormatter.formatTime(seek));
+						setCurrentTimeText(TimeFormatter.formatMillis(seek));
 					}
 					// Save position in local cache
 					if(audioCacheService!=null)
 					{
-						audioCacheService.savePosition(uri, seek);
+						audioCacheService.setProgress(uri, seek);
 					}
 				}
 			}
@@ -1723,12 +1723,12 @@ public class Podcast2127_Episode extends AndromoActivity
 							context.getString(
 							R.string.downloading_x_of_y_bytesize)));
 						showDownloadProgress(
-							TimeFormatter.formatBytes(downloaded),
-							TimeFormatter.formatBytes(total));
+							TimeFormatter.toKilobytes(downloaded),
+							TimeFormatter.toKilobytes(total));
 					}
 					else
 					{
-						showStatusMessage(TimeFormatter.formatSize(context, downloaded,
+						showStatusMessage(TimeFormatter.formatBytes(context, downloaded,
 							context.getString(R.string.downloading_x_bytesize)));
 					}
 					refreshMenuItems();
@@ -1828,7 +1828,7 @@ public class Podcast2127_Episode extends AndromoActivity
 						}
 						if(position!=-1)
 						{
-							audioCacheService.setStatusAt(
+							audioCacheService.setProgress(
 								fromUri, position, CacheStatus.DOWNLOADED);
 						}
 						else
@@ -1966,11 +1966,11 @@ public class Podcast2127_Episode extends AndromoActivity
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String date = "";
-		if(audioItem.pubDate!=null && audioItem.pubDate.length()>0)
+		if(audioItem.date!=null && audioItem.date.length()>0)
 		{
 			// An unparseable date is shown as the raw pubDate text. A parsed one is shown relative
 			// to now.
-			Date d = DateParser.parse(audioItem.pubDate);
+			Date d = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if(d!=null)
 			{
@@ -1982,7 +1982,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			}
 			else
 			{
-				date = audioItem.pubDate;
+				date = audioItem.date;
 			}
 		}
 		TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1996,7 +1996,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		{
 			// The display is 1-based. For example, index 0 in a playlist of 12 shows as 1 of 12.
 			trackTitle = getString(R.string.x_of_y,
-				trackIndex + 1, playlist.getSize());
+				trackIndex + 1, playlist.size());
 			if(trackText!=null)
 			{
 				trackText.setText(trackTitle);
@@ -2058,7 +2058,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		restoreSeekPosition(uri);
 		if(audioItem.duration>0)
 		{
-			setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 			if(getSeekBar()!=null)
 			{
 				// The item duration is scaled by 1000 to match the units of the service positions.
@@ -2072,7 +2072,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		getActivityTitleForAnalytics();
 		StringBuilder builder = new StringBuilder();
 		builder.append("Podcast (");
-		builder.append(ActivityIdResolver.describe(this, activityId));
+		builder.append(ActivityIdResolver.getActivityName(this, activityId));
 		builder.append(")");
 	}
 
@@ -2089,8 +2089,8 @@ public class Podcast2127_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadable =
-				audioItem!=null && audioItem.isDownloadable() &&
-				!audioCacheService.isCached(uri);
+				audioItem!=null && audioItem.isRemote() &&
+				!audioCacheService.isDownloaded(uri);
 			if(downloadItem!=null)
 			{
 				boolean visible = downloadItem.isVisible();
@@ -2114,8 +2114,8 @@ public class Podcast2127_Episode extends AndromoActivity
 			if(deleteItem!=null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean required = downloadable && audioCacheService.isCached(
-					getCurrentUri());
+				boolean required = audioItem!=null && audioItem.isRemote() &&
+					audioCacheService.isDownloaded(getCurrentUri());
 				if(visible!=required)
 				{
 					deleteItem.setVisible(required);
@@ -2276,7 +2276,7 @@ public class Podcast2127_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.label(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -2392,9 +2392,9 @@ public class Podcast2127_Episode extends AndromoActivity
 				if(playlist!=null)
 				{
 					AudioItem nextItem = playlist.getItem(trackIndex);
-					if(nextItem!=null && nextItem.isDownloadable() &&
+					if(nextItem!=null && nextItem.isRemote() &&
 						(audioCacheService==null ||
-						!audioCacheService.isCached(nextItem.uri)))
+						!audioCacheService.isDownloaded(nextItem.uri)))
 					{
 						showStatusMessage(getString(R.string.buffering));
 					}
@@ -2448,10 +2448,10 @@ public class Podcast2127_Episode extends AndromoActivity
 					{
 						AudioItem nextItem =
 							playlist.getItem(trackIndex);
-						if(nextItem!=null && nextItem.isDownloadable())
+						if(nextItem!=null && nextItem.isRemote())
 						{
 							if(audioCacheService==null ||
-								!audioCacheService.isCached(nextItem.uri))
+								!audioCacheService.isDownloaded(nextItem.uri))
 							{
 								showStatusMessage(getString(R.string.buffering));
 							}
@@ -2490,28 +2490,28 @@ public class Podcast2127_Episode extends AndromoActivity
 	 */
 	private void playTrack(PlayerType playerType)
 	{
-		if(playlist==null || !playlist.hasItem(trackIndex)) return;
+		if(playlist==null || !playlist.isValidIndex(trackIndex)) return;
 		if(audioService!=null)
 		{
 			// The service gets this playlist before the PLAY intent is sent, so the TRACK_INDEX
 			// extra refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.sourceType = 2;
-			audioService.setActive(true);
+			audioService.playerType = 2;
+			audioService.setAutoPlay(true);
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if(audioItem==null) return;
 		if(!audioItem.isLocalFile() && !audioItem.isAsset())
 		{
 			// A live stream or non-downloadable remote item returns silently with no toast.
-			if(audioItem.isLiveStream() || !audioItem.isDownloadable()) return;
+			if(audioItem.isLiveStream() || !audioItem.isRemote()) return;
 			if(audioCacheService==null)
 			{
 				Toast.makeText(this, R.string.error_unable_to_access_cache,
 					Toast.LENGTH_LONG).show();
 				return;
 			}
-			if(audioCacheService.isCached(audioItem.uri))
+			if(audioCacheService.isDownloaded(audioItem.uri))
 			{
 				// Play the downloaded copy
 				Intent serviceIntent = new Intent(
@@ -2526,7 +2526,7 @@ public class Podcast2127_Episode extends AndromoActivity
 				int seekPosition = getSeekProgress();
 				serviceIntent.putExtra(
 					"com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(audioItem.uri, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 				setStatusText(audioService!=null &&
 					isCurrentItem(audioService.getCurrentItem().uri) &&
 					audioService.isStreaming() ?
@@ -2547,7 +2547,7 @@ public class Podcast2127_Episode extends AndromoActivity
 				int seekPosition = getSeekProgress();
 				serviceIntent.putExtra(
 					"com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(audioItem.uri, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 				setStatusText(audioService!=null &&
 					isCurrentItem(audioService.getCurrentItem().uri) &&
 					audioService.isPlayingFromCache() ?
@@ -2563,11 +2563,13 @@ public class Podcast2127_Episode extends AndromoActivity
 				{
 					if(StorageUtils.isExternalStorageAvailable())
 					{
-						audioCacheService.savePosition(audioItem.uri,
+						audioCacheService.setProgress(audioItem.uri,
 							getSeekProgress());
 						// Passing true asks the cache service to start playback once the download
 						// finishes. A false result means the download was not started.
-						if(!audioCacheService.startDownload(uri, true))
+						if(!audioCacheService.download(uri, false, true,
+							Podcast2127.pendingPlayIntent(this, playlist, trackIndex,
+							audioItem.title, IdGenerator.nextId())))
 						{
 							Toast.makeText(this,
 								R.string.error_unable_to_start_download,
@@ -2596,7 +2598,7 @@ public class Podcast2127_Episode extends AndromoActivity
 				"com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
 			if(audioCacheService!=null)
 			{
-				audioCacheService.savePosition(audioItem.uri, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startAudioService(serviceIntent);

@@ -70,7 +70,11 @@ public class Host {
 
     @Test
     public void run() throws Exception {
-        main(System.getProperty("app.args", "").trim().split("\\s+"));
+        try {
+            main(System.getProperty("app.args", "").trim().split("\\s+"));
+        } finally {
+            feedServer(false);
+        }
     }
 
     public static void main(String[] args) throws Exception {

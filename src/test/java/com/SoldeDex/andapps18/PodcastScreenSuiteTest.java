@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +52,7 @@ public class PodcastScreenSuiteTest {
             {Podcast_1585200176_f42cb59d1a.class, Podcast_1585200176_f42cb59d1a_Episode.class, false},
             {Podcast2125.class, Podcast2125_Episode.class, false},
             {Podcast2126.class, Podcast2126_Episode.class, true},
+            {Podcast2127.class, Podcast2127_Episode.class, true},
             {Podcast2128.class, Podcast2128_Episode.class, true},
             {Podcast2129.class, Podcast2129_Episode.class, false},
             {Podcast_1585200335_c5c849a701.class, Podcast_1585200335_c5c849a701_Episode.class, false},
@@ -220,11 +223,18 @@ public class PodcastScreenSuiteTest {
     }
 
     @Test
-    public void contextTrackInfoOfARemoteFileShowsItsTitle() {
+    public void contextTrackInfoOfARemoteFileShowsItsTitleAndTags() {
         int remote = find(item -> item.isRemote() && !item.isLiveStream());
+        // The host has no decoder: the tags the file carries are handed to the retriever.
+        ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
         context(remote, R.string.audio_context_menu_track_info);
         await(() -> dialog() != null && dialog().findViewById(R.id.title_text) != null);
-        assertEquals(item(remote).title, text(dialog().getWindow().getDecorView(), R.id.title_text));
+        View info = dialog().getWindow().getDecorView();
+        assertEquals(item(remote).title, text(info, R.id.title_text));
+        // Podcast2123 keeps its inline callbacks, which show no tags; the helper sets fill them in.
+        if (listClass != Podcast2123.class) {
+            assertEquals("Tag Artist", text(info, R.id.artist_text));
+        }
     }
 
     @Test
