@@ -306,6 +306,19 @@ public class PodcastScreenSuiteTest {
         assertEquals(HomeActivity.class, Host.follow().getClass());
     }
 
+    @Test
+    @Config(qualifiers = "h470dp")
+    public void listPositionIsSavedAndRestored() throws Exception {
+        rows().setSelection(2);
+        Host.pump();
+        int first = rows().getFirstVisiblePosition();
+        assertTrue(first > 0);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        Host.follow();
+        openScreen();
+        assertEquals(first, rows().getFirstVisiblePosition());
+    }
+
     // ---- episode screen ----
 
     @Test
