@@ -21,7 +21,8 @@ public class AudioCacheMap {
 
     public DeleteListener deleteListener;
     public StatusListener statusListener;
-    // Read and filled by AudioCacheLoader/AudioCacheSaver/AudioCacheUpdater under the map's lock.
+    // Filled by AudioCacheLoader before the map is shared; read by AudioCacheSaver under the
+    // map's lock.
     final LinkedHashMap<String, CacheItem> items;
 
     public AudioCacheMap(final int maxSize, DeleteListener deleteListener) {

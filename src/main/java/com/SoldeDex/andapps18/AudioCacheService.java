@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements AudioSource {
                 intent.putExtra("com.SoldeDex.andapps18.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.SoldeDex.andapps18.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.SoldeDex.andapps18.extra.OVERWRITE", overwrite);
+                intent.putExtra("com.SoldeDex.andapps18.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 // Responses typed text/html are rejected, so such a body is not stored as an audio
                 // file.

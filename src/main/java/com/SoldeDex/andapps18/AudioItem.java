@@ -121,31 +121,6 @@ public class AudioItem implements Parcelable {
         return a != null && a.isSameAs(b);
     }
 
-    /** Takes the fetched metadata of the same track: tags always, the rest when not empty. */
-    public void updateFrom(AudioItem other) {
-        if (other == null) {
-            return;
-        }
-        artist = other.artist;
-        album = other.album;
-        if (!isEmpty(other.date)) {
-            date = other.date;
-        }
-        if (!isEmpty(other.title)) {
-            title = other.title;
-        }
-        if (!isEmpty(other.description)) {
-            description = other.description;
-        }
-        if (other.duration > 0) {
-            duration = other.duration;
-        }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -228,10 +228,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlayerState.Preparing;
-    }
-
     /** True while the current item plays from its remote URL. */
     public boolean isStreaming() {
         return playingItem != null && streaming;

@@ -47,7 +47,7 @@ public class Playlist {
     public volatile AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     /** Asset sub-folder prefixed to asset URIs ("audio" + "ep1.mp3" gives "audio/ep1.mp3"). */
     public String folder;
-    /** Fully qualified episode activity class; null after expansion. */
+    /** Fully qualified episode activity class; null when an expansion did not copy it. */
     public String activityClassName;
     /** The screen's class name (the id before '/'), matched with getName().contains(...). */
     public String classNameFragment;

@@ -45,7 +45,7 @@ public class Podcast2124_PlaylistManager
 
    /**
     * Returns null when cancelled, stale, failed, not found or unreadable. A loader that reports
-    * hasFailed leaves the status at LOADING.
+    * isFailed leaves the status at LOADING.
     */
    private Playlist load(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;

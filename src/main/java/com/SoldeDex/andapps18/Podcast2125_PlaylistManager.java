@@ -282,7 +282,7 @@ public class Podcast2125_PlaylistManager extends IntentService {
                     }
                 }
             }
-            // A cancel delivered through onStartCommand during buildTracks is detected here.
+            // A cancel delivered through onStartCommand during build is detected here.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);

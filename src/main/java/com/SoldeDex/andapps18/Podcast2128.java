@@ -2649,7 +2649,7 @@ public class Podcast2128 extends AndromoActivity
 
                                 // Restart any stopped downloads
                                 CacheStatus cacheStatus = cacheItem.status;
-                                // Queued downloads resume only when StorageUtils.canDownload
+                                // Queued downloads resume only when StorageUtils.isExternalStorageAvailable
                                 // allows it, and only for remote, non-live items.
                                 if (isPermitted && cacheStatus == CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {

@@ -261,7 +261,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or being saved. Each
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Each
 	 * case sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {

@@ -477,7 +477,7 @@ public class Podcast2129_Episode extends AndromoActivity {
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
 		                	// ProgressBar takes int values, so both long counts go through
-		                	// TimeFormatter.toInt before reaching it.
+		                	// TimeFormatter.toKilobytes before reaching it.
 		                	Podcast2129_Episode.this.setDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(total));
 		                }
 		                else {

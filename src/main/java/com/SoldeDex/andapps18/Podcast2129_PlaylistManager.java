@@ -71,7 +71,7 @@ public class Podcast2129_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before load(), so the age is measured from when loading began.
+                // Taken before open(), so the age is measured from when loading began.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
 
@@ -239,7 +239,7 @@ public class Podcast2129_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Checked after the load because CANCEL may set these from the main thread
-                    // while load() runs. Any one of them outweighs a playlist that was read.
+                    // while open() runs. Any one of them outweighs a playlist that was read.
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -328,7 +328,7 @@ public class Podcast2129_PlaylistManager extends IntentService {
                         playlist = null;
                     }
 
-                    // A cancel that arrives during expand() wins even if build() returned a
+                    // A cancel that arrives during build() wins even if build() returned a
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

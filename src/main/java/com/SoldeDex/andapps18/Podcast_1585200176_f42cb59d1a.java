@@ -579,7 +579,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         }
 
         Intent loadIntent = Podcast_1585200176_f42cb59d1a_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE_NAME);
-        // IdGenerator.next gives the load PendingIntent its own request code so it does not
+        // IdGenerator.nextId gives the load PendingIntent its own request code so it does not
         // replace one made earlier.
         intent.putExtra("com.SoldeDex.andapps18.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));

@@ -175,7 +175,7 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 					return;
 				}
 			
-				// A CANCEL during expand() marks the expander, so the result is dropped and
+				// A CANCEL during build() marks the expander, so the result is dropped and
 				// nothing is saved.
 				if (this.expander != null
 						&& this.expander.isCancelled()) {

@@ -342,7 +342,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
-                // Taken before load(), so the time spent loading does not count toward the age.
+                // Taken before open(), so the time spent loading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.open(this, fileName);
                 // Returns without a status change, so the stored status stays LOADING.
@@ -360,7 +360,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                         return newPlaylist;
                     }
                     newPlaylist = playlistFile.read(this);
-                    // FRESH is set only after toPlaylist returns, so a conversion exception leaves
+                    // FRESH is set only after read returns, so a conversion exception leaves
                     // LOADING.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);

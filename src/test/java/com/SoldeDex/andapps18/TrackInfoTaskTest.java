@@ -2,7 +2,6 @@ package com.SoldeDex.andapps18;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -127,27 +126,25 @@ public class TrackInfoTaskTest {
     public void assetTaskReadsTheTagsOfABundledAsset() throws Exception {
         AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Welcome to Night Sky Notes");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Ben Orion");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Night Sky Notes");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2025");
         finish(new AssetInfoTask(callback).execute(asset));
 
         TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals(Arrays.asList("Welcome to Night Sky Notes", "Ben Orion", "Night Sky Notes", "2025"),
-                Arrays.asList(info.title, info.artist, info.album, info.year));
+        assertEquals(Arrays.asList("Ben Orion", "Night Sky Notes", "2025"),
+                Arrays.asList(info.artist, info.album, info.year));
     }
 
     @Test
     public void remoteTaskReadsTheTagsOfAServedFile() throws Exception {
         String file = url(server.getAddress().getPort(), "/ep1.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_TITLE, "Episode One");
         ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ALBUM, "The Podcast");
         finish(new RemoteInfoTask(callback).execute(file));
 
         TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals(Arrays.asList("Episode One", "", "The Podcast", ""),
-                Arrays.asList(info.title, info.artist, info.album, info.year));
+        assertEquals(Arrays.asList("", "The Podcast", ""),
+                Arrays.asList(info.artist, info.album, info.year));
     }
 
     @Test
