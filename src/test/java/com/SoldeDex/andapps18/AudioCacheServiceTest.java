@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.SoldeDex.andapps18.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -90,13 +88,7 @@ public class AudioCacheServiceTest {
         filter.addAction("com.SoldeDex.andapps18.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.SoldeDex.andapps18.AudioCacheSaver.broadcast.SAVED");
         filter.addAction("com.SoldeDex.andapps18.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.record(filter, broadcasts);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         bind();
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,13 +55,7 @@ public class AudioServiceTest {
         for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED",
                 "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.record(filter, broadcasts);
         playlist = new Playlist("Podcast2124/podcast_playlist_0", "Podcast", Arrays.asList(
                 new AudioItem(URL + "ep1.mp3", "One", "", AudioItem.TrackType.REMOTE_FILE),
                 new AudioItem(URL + "ep2.mp3", "Two", "", AudioItem.TrackType.REMOTE_FILE),
