@@ -21,8 +21,8 @@ public class ActionBar {
         bar.setDisplayShowTitleEnabled(true);
     }
 
-    /** setDisplayHomeAsUpEnabled: the Up arrow, which selects android.R.id.home. */
-    public void a(boolean showHomeAsUp) {
+    /** The Up arrow, which selects android.R.id.home. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 

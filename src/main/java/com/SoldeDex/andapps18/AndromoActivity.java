@@ -57,7 +57,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(isDetailActivity() || isParentReachable());
+                actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
             }
         }
     }

@@ -48,7 +48,7 @@ public class PodcastPreferences extends AppCompatActivity {
             actionBar.a();
             actionBar.c(false);
             actionBar.b();
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.b(true);
             actionBar.a(R.string.options_menu_preferences);
         }
