@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioSource {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private Set<String> downloadingSet;
 
     /**
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements AudioSource {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.SoldeDex.andapps18.extra.FILENAME", filename);
                 savingFile = filename;
+                savingStartTime = System.currentTimeMillis();
                 // ContextCompat uses startForegroundService on API 26 and above, and startService
                 // below that.
                 ContextCompat.startForegroundService(this, intent);
@@ -166,14 +168,16 @@ public class AudioCacheService extends Service implements AudioSource {
     }
 
     /**
-     * When the name has no registered map, a fresh map is made current at once and the file is
-     * loaded in the background. When it does have one, this service's listeners are attached to it
+     * When the name has no registered map, a fresh map, or with a merge the current one, is made
+     * current at once and the file is loaded in the background. When it does have one, this
+     * service's listeners are attached to it
      * and, if asked, the previous map is merged into it.
      */
     private void setCurrentFile(String filename, boolean mergeCache) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) { // May happen by setting filename like empty string or null
-            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!mergeCache || this.cacheMap == null)
+                this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             this.cacheMap.statusListener = internalStatusListener;
             putCacheMap(filename, this.cacheMap);
             loadFile(filename);
@@ -658,8 +662,8 @@ public class AudioCacheService extends Service implements AudioSource {
                 String filename = intent.getStringExtra("com.SoldeDex.andapps18.extra.FILENAME");
                 // Results for any name other than the save in progress are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Recorded when the saver reports completion, not when the save starts.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recorded when the saver reports completion, as the time the save started.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.SoldeDex.andapps18.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -951,10 +955,11 @@ public class AudioCacheService extends Service implements AudioSource {
                 String path = cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap deletingMap = cacheMap;
                         new FileDeleter(response -> {
                             if (response) {
-                                cacheMap.setFlag(uri, false);
-                                cacheMap.setStatus(uri, CacheStatus.READY);
+                                deletingMap.setFlag(uri, false);
+                                deletingMap.setStatus(uri, CacheStatus.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastError(uri, getString(R.string.unable_to_delete_file, path));
