@@ -149,6 +149,8 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 	final class CacheUpdateTask extends AsyncTask {
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// Read once, so onStop clearing the field does not change the service used by this run.
+			AudioCacheService audioCacheService = Podcast2123.this.audioCacheService;
 			Boolean result = false;
 			AudioItem playingItem;
 			AudioItem audioItem;
@@ -182,12 +184,12 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 									// Unreadable storage counts the same as a missing file, so the
 									// downloaded flag is cleared whenever storage cannot be read
 									// at the moment this runs.
-									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
+									if (!(storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+									if (storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -249,12 +251,12 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
+									if (!(storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+									if (storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -371,7 +373,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService
 						.getPlaylist()
 						.isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Podcast2123_PlaylistManager
 						.getCurrentPlaylist();
@@ -398,7 +400,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService
 						.getPlaylist()
 						.isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Podcast2123_PlaylistManager
 						.getCurrentPlaylist();
@@ -789,12 +791,12 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when the cache service is not bound or the name is empty, so such records are treated
-	 * as missing files.
+	 * False when the given cache service is null or the name is empty, so such records are
+	 * treated as missing files.
 	 */
-	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1102,6 +1104,15 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The mode setRepeatMode stored, OFF when none is stored.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", MODE_PRIVATE);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
@@ -1178,10 +1189,13 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Each call starts a separate task. Only the most recent one is kept for cancellation in
+	 * Each call cancels the previous task and starts a new one, which is kept for cancellation in
 	 * onStop.
 	 */
 	private void startCacheUpdate() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
 		cacheUpdateTask = new CacheUpdateTask();
 		if (cacheUpdateTask != null) {
 			cacheUpdateTask.execute();
@@ -1668,7 +1682,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.indicator_repeat: {
 					Playlist.RepeatMode nextMode;
-					nextMode = Playlist.RepeatMode.OFF;
+					nextMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 					switch (nextMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1918,10 +1932,10 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 					// For the track the service is on, playback seeks to 0 and the saved position
 					// is cleared. For any other track only the saved position is cleared, which
 					// needs the cache service.
-					if (audioService != null && playlist != null) {
+					if (playlist != null) {
 						boolean serviceReset;
 						serviceReset = false;
-						if (playlist.isSameAs(audioService
+						if (audioService != null && playlist.isSameAs(audioService
 								.getPlaylist())
 								&& playlist
 								.isCurrentIndex(subFunction)) {
@@ -2641,7 +2655,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = localTask;
 							try {
 								String assetName = selectedItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String assetPath;
 								// A null or empty folder means the asset sits at the root.
 								// Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
@@ -2944,7 +2958,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2960,7 +2974,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 
 		// The cache is saved before unbinding, while the service reference is still held.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
