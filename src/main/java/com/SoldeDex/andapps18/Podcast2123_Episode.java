@@ -535,7 +535,7 @@ public class Podcast2123_Episode extends AndromoActivity
             // Bind service, communication will happen on intents sent to the service
             serviceBinding = true;
             // serviceBinding is set first so a later onStart before the connection arrives doesn't
-            // bind again. onStop clears both flags once the service is bound.
+            // bind again. onStop unbinds and clears both flags, bound or still pending.
             Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.START", null, getApplicationContext(), AudioService.class);
             // Player type 2 is the value this page checks in STATE_CHANGED broadcasts and sets on
             // the service with the playlist, so all of them must stay the same.
@@ -605,6 +605,8 @@ public class Podcast2123_Episode extends AndromoActivity
         {
             // Create and register receiver for listening to audio cache broadcasts
             IntentFilter audioCacheListeningFilter = new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
+            audioCacheListeningFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+            audioCacheListeningFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
             audioCacheListeningFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheListeningFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheListeningFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
@@ -634,10 +636,10 @@ public class Podcast2123_Episode extends AndromoActivity
         //
         // Unbind audio service
         //
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Unbinding happens only when bound. The flags and the reference are reset so the next
-            // onStart binds afresh.
+            // Unbinding happens when bound or when a bind is pending. The flags and the reference
+            // are reset so the next onStart binds afresh.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -647,7 +649,7 @@ public class Podcast2123_Episode extends AndromoActivity
         //
         // Unbind cache service
         //
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -673,6 +675,9 @@ public class Podcast2123_Episode extends AndromoActivity
             broadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+
+        // Blinking starts again when the service reconnects on the next start.
+        stopBlinking();
 
         // Clear UI
         statusText = null;
@@ -1699,13 +1704,14 @@ public class Podcast2123_Episode extends AndromoActivity
      */
     private void updatePlaybackUi()
     {
-        // Same state handling as the STATE_CHANGED broadcast, but without that broadcast's check
-        // that the service is on this track.
+        // Same state handling as the STATE_CHANGED broadcast. When the service is not on this
+        // track, Play is shown and nothing blinks.
         if (audioService == null)
             return;
 
-        setPlayNowPauseVisibility(audioService.isPlaying());
-        AudioService.PlayerState state = audioService.getState();
+        boolean isCurrentTrack = isCurrentTrackPlaying();
+        setPlayNowPauseVisibility(isCurrentTrack && audioService.isPlaying());
+        AudioService.PlayerState state = isCurrentTrack ? audioService.getState() : null;
         if (state == AudioService.PlayerState.Playing)
         {
             setupSeekBar();
@@ -1737,6 +1743,8 @@ public class Podcast2123_Episode extends AndromoActivity
                     setStatusText(getString(R.string.buffering));
             }
         }
+        else
+            stopBlinking();
     }
 
     /**
@@ -2017,7 +2025,7 @@ public class Podcast2123_Episode extends AndromoActivity
             {
                 // -1 when the extra is missing. loadTrack ignores an index without an item.
                 int newTrackIndex = intent.getIntExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                     loadTrack(newTrackIndex);
             }
             else if ("com.SoldeDex.andapps18.broadcast.ERROR".equals(action))
@@ -2298,9 +2306,9 @@ public class Podcast2123_Episode extends AndromoActivity
 
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 stands for no connected player. Then only the status is set and the
-                        // stored position stays.
-                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for no player on this track. Then only the status is set and
+                        // the stored position stays.
+                        int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (seekPosition != -1)
                             audioCacheService.setProgress(filepath, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                         else
