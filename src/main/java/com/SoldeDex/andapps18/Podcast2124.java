@@ -160,8 +160,8 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             // The binder carries only a reference to the service. That reference can be empty,
             // which is why audioService is null-checked before every use below.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            // This flag marks a live connection. onStop unbinds only when it is set, and
-            // playTrackAt binds again only when it is clear.
+            // This flag marks a live connection. onStop unbinds when it or playbackBound is set,
+            // and playTrackAt binds again only when it is clear.
             playbackConnecting = true;
             if (playlist != null)
             {
@@ -195,6 +195,10 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
                     // Cache statuses are reconciled with the now-known service state. This runs
                     // again whenever either service connects.
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                     {
@@ -263,6 +267,10 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
             // This repeats the sync from the playback connection because either service may
             // connect first, and the task needs both for the full check.
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
             {
@@ -403,6 +411,10 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 // file. Loads for other screens' files are ignored.
                 if ((filename != null) && (filename.equals("audio_cache.dat") || filename.equals("Podcast2124_cache.dat")))
                 {
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                     {
@@ -715,11 +727,13 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Repeat mode applied to the playlists of this activity. */
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        // This always returns OFF, whatever setRepeatMode stored. Every loaded playlist gets OFF,
-        // and the repeat indicator always takes its OFF branch.
-        return Playlist.RepeatMode.OFF;
+        // This returns the mode setRepeatMode stored under REPEAT_MODE, OFF until one is chosen.
+        SharedPreferences settings = getSharedPreferences(
+                "com.SoldeDex.andapps18.SoundBoardActivity", 0);
+        String name = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -2242,7 +2256,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (playbackConnecting)
+        if (playbackConnecting || playbackBound)
         {
             unbindService(playbackServiceConnection);
 
@@ -2259,7 +2273,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheConnecting)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2826,8 +2840,8 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs off the UI thread and checks each playlist item against the cache. Download flags are
-     * corrected to match the files present, queued downloads resume on Wi-Fi, and play statuses
-     * are set from the service. It returns true when anything changed.
+     * corrected to match the files present, queued downloads resume while external storage is
+     * mounted, and play statuses are set from the service. It returns true when anything changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
@@ -2835,6 +2849,8 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            // A local copy is used, because onStop may clear the field while this loop runs.
+            AudioCacheService audioCacheService = Podcast2124.this.audioCacheService;
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null))
             {
@@ -2922,8 +2938,9 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     CacheItem.CacheStatus status = cacheItem.status;
-                                    // Queued downloads resume only on Wi-Fi. Live streams and
-                                    // non-remote items are never downloaded.
+                                    // Queued downloads resume only while external storage is
+                                    // mounted (isWiFi holds that, not the network type). Live
+                                    // streams and non-remote items are never downloaded.
                                     if (isWiFi && (status == CacheItem.CacheStatus.QUEUED))
                                     {
                                         // Resume the queued download
