@@ -481,8 +481,8 @@ public class Podcast2124_Episode extends AndromoActivity {
         // Bind to service if we aren't yet bound.
         if (!serviceBound && !serviceBindRequested) {
             // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
-            // second onStart in that window does not bind twice. onStop clears both flags only
-            // once the connection has been established.
+            // second onStart in that window does not bind twice. onStop unbinds and clears both
+            // flags whether or not the connection has been established.
             serviceBindRequested = true;
             Intent intent = new Intent("com.SoldeDex.andapps18.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.SoldeDex.andapps18.extra.PLAYER_TYPE", 2);
@@ -536,6 +536,8 @@ public class Podcast2124_Episode extends AndromoActivity {
         // Register event handler for cache service.
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
@@ -583,14 +585,14 @@ public class Podcast2124_Episode extends AndromoActivity {
         // clears the field.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             playerService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1346,10 +1348,10 @@ public class Podcast2124_Episode extends AndromoActivity {
                         // Update position in cache file, now that the file is available
                         if (cacheService != null) {
                             if (playlist != null) {
-                                // -1 marks "no player position". With a player connected, its
-                                // current position is stored together with DOWNLOADED.
+                                // -1 marks "no player position". With the player on this very
+                                // track, its current position is stored together with DOWNLOADED.
                                 int seekPosition = -1;
-                                if (playerService != null) {
+                                if (isCurrentTrackPlaying()) {
                                     seekPosition = playerService.getPosition();
                                 }
                                 if (seekPosition != -1) {
