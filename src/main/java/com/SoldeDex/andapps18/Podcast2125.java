@@ -982,7 +982,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -998,7 +998,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         // The cache is saved before unbinding, while cacheService still refers to the bound
         // service.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1105,7 +1105,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeOrOff();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1322,7 +1322,9 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatModeOrOff() {
-        return Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1570,6 +1572,9 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void syncTaskStart() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new CacheSyncTask();
         if (syncTask != null) {
             syncTask.execute();
@@ -1590,6 +1595,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast2125.this.cacheService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
@@ -2068,7 +2074,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are opened under the playlist's folder when one is set.
                             // For example, folder "podcasts" and uri "ep1.mp3" open
                             // "podcasts/ep1.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2428,9 +2434,9 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 18: // rewind
-                    if (audioService != null && playlist != null) {
+                    if (playlist != null) {
                         boolean rewound = false;
-                        boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                         // The playing track is also sought to 0; any other track only has its
                         // saved position reset.
                         if (playThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
