@@ -391,8 +391,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 			}
 			else if ("com.SoldeDex.andapps18.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
-				// No redraw when the service reports the track already shown.
-				if (newTrackIndex != trackIndex) {
+				// No redraw when the service reports the track already shown or plays another playlist.
+				if (newTrackIndex != trackIndex && isServicePlaylistActive()) {
 					// Show the current track
 					showTrack(newTrackIndex);
 				}
@@ -513,10 +513,10 @@ public class Podcast2125_Episode extends AndromoActivity {
 						updateMenuItems();
 						updateStatusText(CacheStatus.DOWNLOADED);
 						
-						// seekPosition -1 stands for no audio service. In that case only the
+						// seekPosition -1 stands for no audio service on this track. In that case only the
 						// status is stored and the saved position is left as it was.
 						if ((fileUri != null) && (audioCacheService != null) && (playlist != null)) {
-							int seekPosition = audioService != null ? audioService.getPosition() : -1;
+							int seekPosition = isServicePlayingCurrent() ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
 								// Update the status and position of downloaded copy
 								audioCacheService.setProgress(fileUri, seekPosition, CacheStatus.DOWNLOADED);
@@ -1354,6 +1354,8 @@ public class Podcast2125_Episode extends AndromoActivity {
 		
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
@@ -1381,7 +1383,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		AudioCacheService.saveCache(this, audioCacheService);
 		
 		// Unbind the audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			// Clearing the requested flag lets the next onStart bind again.
@@ -1390,7 +1392,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		}
 		
 		// Unbind the cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
@@ -1411,6 +1413,15 @@ public class Podcast2125_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
+		}
+		
+		// The blink is started again when the service reconnects after the next onStart. The time
+		// is left visible, as it may be stopped in its hidden phase.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 		
 		// Clear lazily initialized views so they are looked up again
@@ -2020,9 +2031,11 @@ public class Podcast2125_Episode extends AndromoActivity {
 			return;
 		}
 
-		updatePlayPauseButtons(audioService.isPlaying());
+		// The service state applies only when it is on the shown track.
+		boolean currentTrack = isServicePlayingCurrent();
+		updatePlayPauseButtons(currentTrack && audioService.isPlaying());
 
-		PlayerState playerState = audioService.getState();
+		PlayerState playerState = currentTrack ? audioService.getState() : null;
 		if (playerState == PlayerState.Playing) {
 			updateSeekBar();
 			startStatusBlink();
@@ -2058,6 +2071,9 @@ public class Podcast2125_Episode extends AndromoActivity {
 					}
 				}
 			}
+		}
+		else if (playerState == null) {
+			startStatusBlink();
 		}
 	}
 	
