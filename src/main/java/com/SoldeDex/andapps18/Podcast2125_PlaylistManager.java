@@ -228,8 +228,7 @@ public class Podcast2125_PlaylistManager extends IntentService {
                     broadcastManager.a(broadcastIntent);
                 }
             } else {
-                // Here status holds the outcome of loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING when the file was invalid.
+                // Here status holds the outcome of loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,6 +263,7 @@ public class Podcast2125_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -350,6 +350,8 @@ public class Podcast2125_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException because FileNotFoundException is its
