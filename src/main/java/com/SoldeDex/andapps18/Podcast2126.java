@@ -263,6 +263,9 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Refresh cache status of the playlist items
+				if (cacheRefreshTask != null) {
+					cacheRefreshTask.cancel(true);
+				}
 				cacheRefreshTask = new CacheRefreshTask();
 				if (cacheRefreshTask != null) {
 					cacheRefreshTask.execute();
@@ -346,6 +349,9 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setAudioSource(audioCacheService);
+			}
+			if (cacheRefreshTask != null) {
+				cacheRefreshTask.cancel(true);
 			}
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null) {
@@ -500,6 +506,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
+			final AudioCacheService audioCacheService = Podcast2126.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean mediaAvailable = StorageUtils.isStorageReadable();
@@ -1153,6 +1160,12 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist());
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null) {
@@ -1464,8 +1477,8 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			// The cycle starts from OFF here, so a tap always selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The cycle starts from the stored mode, so taps go OFF, ONE_TRACK, ALL_TRACKS, OFF.
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1656,11 +1669,11 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:
 				// Rewind
-				if (audioService != null && playlist != null) {
+				if (playlist != null) {
 					boolean rewound = false;
 					// For the current track, the service seeks to 0 and the stored resume position
 					// is reset. For any other track, only the stored position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
@@ -2262,7 +2275,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetInfoTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2542,7 +2555,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2554,7 +2567,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		// The cache is released while audioCacheService is still set. The unbind below then clears
 		// the reference.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2622,6 +2635,9 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 									filename.equals("Podcast2126_cache.dat")) {
 						// Only the two files this activity loads trigger a refresh of cache
 						// status.
+						if (cacheRefreshTask != null) {
+							cacheRefreshTask.cancel(true);
+						}
 						cacheRefreshTask = new CacheRefreshTask();
 						if (cacheRefreshTask != null) {
 							cacheRefreshTask.execute();
@@ -2714,9 +2730,9 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				boolean playing = audioService != null && (audioService
 								.getPlaylist() == null || audioService.getPlaylist()
 								.isSameAs(playlist));
-				// A freshly loaded playlist always gets repeat OFF and the shuffle mode from
+				// A freshly loaded playlist gets the stored repeat mode and the shuffle mode from
 				// getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Podcast2126_PlaylistManager
@@ -2750,7 +2766,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				boolean playing = audioService != null && (audioService
 								.getPlaylist() == null || audioService.getPlaylist()
 								.isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Podcast2126_PlaylistManager
