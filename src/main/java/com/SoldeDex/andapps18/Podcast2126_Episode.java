@@ -70,11 +70,11 @@ public class Podcast2126_Episode extends AndromoActivity {
 					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 					
 					// The downloaded status is recorded with the player's position when the
-					// service reports one. -1 means no position is known, and only the status is
-					// stored.
+					// service is playing or paused on this track. Otherwise the position is -1,
+					// and only the status is stored.
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
@@ -238,7 +238,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 				// Ignored
 			} else if ("com.SoldeDex.andapps18.broadcast.TRACK_CHANGED".equals(action)) {
 				final int track = intent.getIntExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
-				if (track != currentTrack) {
+				if (track != currentTrack && isPlaylistActive()) {
 					showTrack(track);
 				}
 			} else if ("com.SoldeDex.andapps18.broadcast.ERROR".equals(action) &&
@@ -472,7 +472,9 @@ public class Podcast2126_Episode extends AndromoActivity {
 			// survives if playback does not begin.
 			final int seekPosition = getSeekPosition();
 			playIntent.putExtra("com.SoldeDex.andapps18.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress(item.uri, seekPosition);
+			if (audioCacheService != null) {
+				audioCacheService.setProgress(item.uri, seekPosition);
+			}
 			
 			// (Re-)set the status
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -758,6 +760,15 @@ public class Podcast2126_Episode extends AndromoActivity {
 			}
 			case 18: {
 				if (!isPlaylistActive()) {
+					// Without the player on this playlist, only the shown track's saved position is
+					// reset.
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(getCurrentFileUri(), 0);
+					}
+					if (getSeekBar() != null) {
+						seekBar.setProgress(0);
+						showCurrentTime("0:00");
+					}
 					return true;
 				}
 				audioService.seekTo(0);
@@ -1005,6 +1016,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 	
@@ -1346,6 +1358,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 			final IntentFilter filter = 
 				new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.CANCELLED");
@@ -1367,13 +1381,13 @@ public class Podcast2126_Episode extends AndromoActivity {
 		// Called before unbinding, while audioCacheService still holds the reference.
 		AudioCacheService.saveCache(this, audioCacheService);
 		
-		if (serviceBound) {
+		if (serviceBound || serviceConnecting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceConnecting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheConnecting = false;
@@ -1896,6 +1910,9 @@ public class Podcast2126_Episode extends AndromoActivity {
 	private void stopBlinking() {
 		if (blinker != null) {
 			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
