@@ -84,8 +84,8 @@ public class Podcast2126_PlaylistManager extends IntentService
    private static Playlist currentPlaylist;
 
    /**
-    * Returns null on cancel, failure, staleness or a missing file. A cancelled or failed open
-    * leaves the status at LOADING for the caller to resolve.
+    * Returns null on cancel, failure, staleness or a missing file. A failed open sets
+    * ERROR_LOADING; a cancelled one leaves the status at LOADING for the caller to resolve.
     */
    private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
    {
@@ -102,6 +102,10 @@ public class Podcast2126_PlaylistManager extends IntentService
             
             if (playlistFile.isCancelled() || playlistFile.isFailed())
             {
+               if (playlistFile.isFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
             
@@ -348,8 +352,7 @@ public class Podcast2126_PlaylistManager extends IntentService
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                
-                  // Status here may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the open was
-                  // cancelled or failed.
+                  // Status here may be STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcaster.a(broadcastIntent);
@@ -389,6 +392,7 @@ public class Podcast2126_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
