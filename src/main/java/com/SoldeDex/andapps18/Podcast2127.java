@@ -151,6 +151,10 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 			Boolean result = false;
 			AudioItem playingItem;
 			AudioItem audioItem;
+			// Read once, so onStop clearing these fields cannot change them mid-scan.
+			Playlist playlist = Podcast2127.this.playlist;
+			AudioService audioService = Podcast2127.this.audioService;
+			AudioCacheService audioCacheService = Podcast2127.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReadable = StorageUtils.isStorageReadable();
 				boolean storageWritable = StorageUtils.isExternalStorageAvailable();
@@ -181,12 +185,12 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 									// Unreadable storage counts the same as a missing file, so the
 									// downloaded flag is cleared whenever storage cannot be read
 									// at the moment this runs.
-									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
+									if (!(storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+									if (storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -248,12 +252,12 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
+									if (!(storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+									if (storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -370,7 +374,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService
 						.getPlaylist()
 						.isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Podcast2127_PlaylistManager
 						.getCurrentPlaylist();
@@ -397,7 +401,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService
 						.getPlaylist()
 						.isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Podcast2127_PlaylistManager
 						.getCurrentPlaylist();
@@ -803,8 +807,12 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 	 * as missing files.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		return cachedFileExists(audioCacheService, fileName);
+	}
+
+	private boolean cachedFileExists(AudioCacheService service, String fileName) {
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1112,6 +1120,12 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", MODE_PRIVATE);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
@@ -1188,10 +1202,13 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Each call starts a separate task. Only the most recent one is kept for cancellation in
+	 * Each call cancels the previous task and starts a new one, which is kept for cancellation in
 	 * onStop.
 	 */
 	private void startCacheUpdate() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
 		cacheUpdateTask = new CacheUpdateTask();
 		if (cacheUpdateTask != null) {
 			cacheUpdateTask.execute();
@@ -1678,7 +1695,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.indicator_repeat: {
 					Playlist.RepeatMode nextMode;
-					nextMode = Playlist.RepeatMode.OFF;
+					nextMode = getRepeatMode();
 					switch (nextMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1928,10 +1945,10 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 					// For the track the service is on, playback seeks to 0 and the saved position
 					// is cleared. For any other track only the saved position is cleared, which
 					// needs the cache service.
-					if (audioService != null && playlist != null) {
+					if (playlist != null) {
 						boolean serviceReset;
 						serviceReset = false;
-						if (playlist.isSameAs(audioService
+						if (audioService != null && playlist.isSameAs(audioService
 								.getPlaylist())
 								&& playlist
 								.isCurrentIndex(subFunction)) {
@@ -2595,7 +2612,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = localTask;
 							try {
 								String assetName = selectedItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String assetPath;
 								// A null or empty folder means the asset sits at the root.
 								// Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
@@ -2882,7 +2899,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2898,7 +2915,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 
 		// The cache is saved before unbinding, while the service reference is still held.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
