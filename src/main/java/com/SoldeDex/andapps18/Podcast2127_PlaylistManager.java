@@ -245,7 +245,9 @@ public class Podcast2127_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if(playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above
+                    } else if(playlistBuilder != null && playlistBuilder.isCancelled()) {
                         // The playlist builder was cancelled so we don't actually have a valid
                         // playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -323,6 +325,8 @@ public class Podcast2127_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
