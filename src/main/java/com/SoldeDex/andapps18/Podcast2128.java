@@ -1077,8 +1077,8 @@ public class Podcast2128 extends AndromoActivity
 				// Rewind always zeroes the cache's saved position. For the track the service is
 				// playing, it also seeks the player to 0. Rows are redrawn after the saved
 				// position changes.
-				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				if (playlist != null) {
+					boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
@@ -1251,7 +1251,7 @@ public class Podcast2128 extends AndromoActivity
 	    	cacheSyncTask = null;
         }
 
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             
             serviceBound = false;
@@ -1268,7 +1268,7 @@ public class Podcast2128 extends AndromoActivity
         // Called while audioCacheService is still set, before the unbind below clears it.
         AudioCacheService.saveCache(this, audioCacheService);
         
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1444,6 +1444,9 @@ public class Podcast2128 extends AndromoActivity
                 
                 // Cache statuses depend on what the service is playing, so they are synchronised
                 // again once the player is known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -1499,6 +1502,9 @@ public class Podcast2128 extends AndromoActivity
                 adapter.setAudioSource(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1645,7 +1651,7 @@ public class Podcast2128 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1662,6 +1668,12 @@ public class Podcast2128 extends AndromoActivity
         }
     }
     
+	private RepeatMode getRepeatMode()
+	{
+		String name = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE).getString(REPEAT_MODE_PREFERENCE_KEY, null);
+		return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
+	}
+
 	/**
 	 * Applies the mode to the service and the playlist, and stores its enum name under REPEAT_MODE
 	 * in the shared preferences file. A null or empty message skips the toast, as the options menu
@@ -2009,7 +2021,7 @@ public class Podcast2128 extends AndromoActivity
 		            	trackInfoTask = assetInfoTask;
 		            	try {
 			            	String filename = audioItem.uri;
-	        				String subfolder = playlist.folder;
+	        				String subfolder = playlist != null ? playlist.folder : null;
 	        				// Asset paths are relative to the playlist folder when it has one.
 	        				// Folder "Podcast" and file "ep.mp3" open "Podcast/ep.mp3".
 	        				if (subfolder != null && !"".equals(subfolder)) {
@@ -2381,6 +2393,9 @@ public class Podcast2128 extends AndromoActivity
                 // Cache files loaded for other screens are ignored.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals(CACHE_FILENAME))) {
                     // Start synchronizing cache status to playlist items
+		            if (cacheSyncTask != null) {
+		                cacheSyncTask.cancel(true);
+		            }
 		            cacheSyncTask = new CacheSyncTask();
 		            if (cacheSyncTask != null) {
 		                cacheSyncTask.execute();
@@ -2602,6 +2617,7 @@ public class Podcast2128 extends AndromoActivity
         protected Object doInBackground(Object[] arguments)
         {
             Boolean result = false;
+            AudioCacheService audioCacheService = Podcast2128.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean isStorageMounted = StorageUtils.isStorageReadable();
                 boolean isPermitted = StorageUtils.isExternalStorageAvailable();
@@ -2770,7 +2786,7 @@ public class Podcast2128 extends AndromoActivity
 
                 // Every loaded playlist has its repeat and shuffle modes overwritten here,
                 // whatever it carried.
-                RepeatMode loadedRepeatMode = RepeatMode.OFF;
+                RepeatMode loadedRepeatMode = getRepeatMode();
                 ShuffleMode loadedShuffleMode = getShuffleMode();
 		        Playlist loadedPlaylist = Podcast2128_PlaylistManager.getSharedPlaylist();
 		        if (loadedPlaylist != null) {
@@ -2798,7 +2814,7 @@ public class Podcast2128 extends AndromoActivity
 	        							&& (audioService.getPlaylist() == null
 	        							|| audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode loadedRepeatMode = RepeatMode.OFF;
+                RepeatMode loadedRepeatMode = getRepeatMode();
                 ShuffleMode loadedShuffleMode = getShuffleMode();
 		        Playlist loadedPlaylist = Podcast2128_PlaylistManager.getSharedPlaylist();
 		        if (loadedPlaylist != null) {
