@@ -1653,10 +1653,10 @@ public class Podcast2128_Episode extends AndromoActivity
 	{
 		if (uri != null && audioCacheService != null && playlist != null)
 		{
-			// -1 marks "no player to ask". Only the status is then stored, and any cached position
-			// is kept.
+			// -1 marks "no player on this track". Only the status is then stored, and any cached
+			// position is kept.
 			int seekPos = -1;
-			if (audioService != null)
+			if (isPlayingCurrentTrack())
 			{
 				seekPos = audioService.getPosition();
 			}
@@ -1741,9 +1741,9 @@ public class Podcast2128_Episode extends AndromoActivity
 			} else if ("com.SoldeDex.andapps18.broadcast.TRACK_CHANGED".equals(action)) {
 				// Track changed
 				int newTrackIndex = intent.getIntExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
-				// Redraws only when the service moved to a different track than the one shown. -1
-				// is the value when the extra is absent.
-				if (newTrackIndex != trackIndex)
+				// Redraws only when the service, playing this playlist, moved to a different track
+				// than the one shown. -1 is the value when the extra is absent.
+				if (newTrackIndex != trackIndex && isPlaylistPlaying())
 				{ 
 					showTrack(newTrackIndex);
 				}
@@ -2028,6 +2028,10 @@ public class Podcast2128_Episode extends AndromoActivity
 		if (blinker != null)
 		{
 			blinker.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2365,6 +2369,7 @@ public class Podcast2128_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 	
@@ -2592,6 +2597,8 @@ public class Podcast2128_Episode extends AndromoActivity
 		if (audioCacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
@@ -2617,7 +2624,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		// Must come before the reference is cleared further down.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2625,7 +2632,7 @@ public class Podcast2128_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
