@@ -184,7 +184,9 @@ public class Podcast2128_PlaylistManager extends IntentService {
             		
             		// Checked again after expanding, because a cancel can land while expand runs
             		// on this thread.
-            		if (playlistExpander != null && playlistExpander.isCancelled()) {
+            		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            			// Already reported as CANCELLED_EXPANDING above.
+            		} else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
             		} else {
@@ -288,6 +290,8 @@ public class Podcast2128_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.FRESH);
     	            	AudioService.onPlaylistLoaded(playlist);
                 	}
+                } else if (playlistStore.isFailed()) {
+                	errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
     		 } catch (FileNotFoundException fnfe) {
     			 errorStatus = PlaylistStatus.NOT_FOUND;
