@@ -247,6 +247,8 @@ public class Podcast2129 extends AndromoActivity
                     // The sync runs after the playlist is settled, so statuses reflect the item
                     // the service is on. The cache-connection callback starts its own sync too,
                     // since either service may connect first.
+                    if (Podcast2129.this.cacheSyncTask != null)
+                        Podcast2129.this.cacheSyncTask.cancel(true);
                     Podcast2129.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast2129.this.cacheSyncTask != null)
                         Podcast2129.this.cacheSyncTask.execute(new Void[0]);
@@ -303,6 +305,8 @@ public class Podcast2129 extends AndromoActivity
                 if (adapter != null)
                     adapter.setAudioSource(Podcast2129.this.cacheService);
 
+                if (Podcast2129.this.cacheSyncTask != null)
+                    Podcast2129.this.cacheSyncTask.cancel(true);
                 Podcast2129.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast2129.this.cacheSyncTask != null)
                     Podcast2129.this.cacheSyncTask.execute(new Void[0]);
@@ -617,8 +621,10 @@ public class Podcast2129 extends AndromoActivity
         return "Podcast".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1386,7 +1392,7 @@ public class Podcast2129 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatModeDefault();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1633,7 +1639,7 @@ public class Podcast2129 extends AndromoActivity
                 break;
 
                 case MENU_GROUP_REWIND: {
-                    if ((audioService != null) && (playlist != null)) {
+                    if (playlist != null) {
 
                         boolean mayRewind = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
@@ -2323,7 +2329,7 @@ public class Podcast2129 extends AndromoActivity
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2336,7 +2342,7 @@ public class Podcast2129 extends AndromoActivity
 
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2655,7 +2661,7 @@ public class Podcast2129 extends AndromoActivity
                             try {
 
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2902,6 +2908,8 @@ public class Podcast2129 extends AndromoActivity
                 if (filename != null) {
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast2129_cache.dat")) {
 
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute(new Void[0]);
@@ -2937,6 +2945,7 @@ public class Podcast2129 extends AndromoActivity
 
         @Override // AsyncTask
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast2129.this.cacheService;
             boolean updatedUi = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheDirExists = StorageUtils.isStorageReadable();
