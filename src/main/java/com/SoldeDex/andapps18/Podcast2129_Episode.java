@@ -274,9 +274,10 @@ public class Podcast2129_Episode extends AndromoActivity {
             else if ("com.SoldeDex.andapps18.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
 
-                // The screen follows the service to its new track. showTrack leaves everything
-                // unchanged when the playlist has no item at that index, including the -1 default.
-                if (index != Podcast2129_Episode.this.trackIndex) {
+                // The screen follows the service to its new track while the service plays this
+                // playlist. showTrack leaves everything unchanged when the playlist has no item at
+                // that index, including the -1 default.
+                if (index != Podcast2129_Episode.this.trackIndex && Podcast2129_Episode.this.isPlaylistPlaying()) {
                     Podcast2129_Episode.this.showTrack(index);
                 }
             }
@@ -348,7 +349,7 @@ public class Podcast2129_Episode extends AndromoActivity {
 	                	Podcast2129_Episode.this.refreshOptionsMenu();
 	                	Podcast2129_Episode.this.showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                         // The DOWNLOADED status is stored together with the current playback
-                        // position when the service reports one.
+                        // position when the service is on this track.
                         Podcast2129_Episode.this.saveDownloadStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
 	                }
                 }
@@ -1274,7 +1275,7 @@ public class Podcast2129_Episode extends AndromoActivity {
 
         if (!this.serviceBound && !this.bindRequested) {
             // Set before the bind so a second onStart, before onServiceConnected arrives, does not
-            // bind again. It is cleared in onStop only if the connection was completed.
+            // bind again. onStop unbinds and clears it whether or not the connection completed.
             this.bindRequested = true;
             Intent startService = new Intent("com.SoldeDex.andapps18.audio.action.START", null,
                     this.getApplicationContext(), AudioService.class);
@@ -1336,6 +1337,8 @@ public class Podcast2129_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheReceiverFilter = new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
+            cacheReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
             cacheReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
@@ -1359,14 +1362,14 @@ public class Podcast2129_Episode extends AndromoActivity {
         // The cache service is released before unbinding, while the reference is still held.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
             this.audioService = null;
         }
 
-        if (Podcast2129_Episode.this.cacheBound) {
+        if (Podcast2129_Episode.this.cacheBound || cacheStarted) {
         	Podcast2129_Episode.this.unbindService(cacheConnection);
         	Podcast2129_Episode.this.cacheBound = false;
             Podcast2129_Episode.this.cacheStarted = false;
@@ -1386,6 +1389,15 @@ public class Podcast2129_Episode extends AndromoActivity {
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        // The blink is started again when the service reconnects after a restart. The time view
+        // is shown again so it does not stay hidden partway through a blink.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // The cached view references are dropped, so getSeekBar and setStatusText look them up
@@ -1583,7 +1595,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         // -1 stands for no known position, so only the status is stored.
         int seekPosition = -1;
 
-        if (this.audioService != null) {
+        if (this.audioService != null && isPlayingCurrentTrack()) {
             seekPosition = this.audioService.getPosition();
         }
 
@@ -2187,11 +2199,12 @@ public class Podcast2129_Episode extends AndromoActivity {
     private void refreshPlaybackUi()
     {
         if (Podcast2129_Episode.this.audioService != null) {
-        	boolean playing = Podcast2129_Episode.this.audioService.isPlaying();
+        	boolean isCurrentTrack = Podcast2129_Episode.this.isPlayingCurrentTrack();
+        	boolean playing = isCurrentTrack && Podcast2129_Episode.this.audioService.isPlaying();
 
         	Podcast2129_Episode.this.setControlsPlaying(playing);
 
-        	AudioService.PlayerState state = Podcast2129_Episode.this.audioService.getState();
+        	AudioService.PlayerState state = isCurrentTrack ? Podcast2129_Episode.this.audioService.getState() : null;
 
         	if (state == AudioService.PlayerState.Playing) {
             	updateSeekBar();
@@ -2229,6 +2242,9 @@ public class Podcast2129_Episode extends AndromoActivity {
             			Podcast2129_Episode.this.setStatusText(getString(R.string.buffering));
             		}
             	}
+            }
+            else {
+            	Podcast2129_Episode.this.stopBlink();
             }
         }
     }
