@@ -63,8 +63,8 @@ public class Podcast2129_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored playlist loads, is neither cancelled nor failed, and is young
-     * enough. Stale, missing and unreadable files set STALE, NOT_FOUND or ERROR_LOADING. A
-     * cancelled or failed load leaves the status the caller set.
+     * enough. Stale, missing and unreadable files set STALE, NOT_FOUND or ERROR_LOADING, as does a
+     * failed load. A cancelled load leaves the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Podcast2129_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,8 +262,7 @@ public class Podcast2129_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.SoldeDex.andapps18.Podcast2129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                        // loader failed without an exception.
+                        // Holds STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -330,7 +331,9 @@ public class Podcast2129_PlaylistManager extends IntentService {
 
                     // A cancel that arrives during build() wins even if build() returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the cancelled branch above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
