@@ -66,6 +66,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             // and, when the audio service is bound, with what it is playing. Returns true only if
             // some record was changed, and onPostExecute repaints the list only then. Unmounted
             // storage counts as a missing file.
+            final AudioCacheService audioCacheService = Podcast_1585200176_f42cb59d1a.this.audioCacheService;
             boolean result = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -107,14 +108,14 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                                     // The record says downloaded but the file is gone or storage
                                     // is unmounted, so the flag is cleared and the row will no
                                     // longer offer the local copy.
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
+                                    boolean exists = mounted && isExternalStorageFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!exists) {
                                         audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
+                                    boolean exists = mounted && isExternalStorageFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (exists) {
                                         audioCacheService.setFlag(uri, true);
@@ -183,7 +184,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
+                                    boolean exists = mounted && isExternalStorageFileExists(audioCacheService, cacheItem.fileName);
 
                                     // A downloaded file that still exists needs no change and must
                                     // not set result, so the list is not repainted for nothing.
@@ -193,7 +194,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                                     audioCacheService.setFlag(uri, false);
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean exists = mounted && isExternalStorageFileExists(cacheItem.fileName);
+                                    boolean exists = mounted && isExternalStorageFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (exists) {
                                         audioCacheService.setFlag(uri, true);
@@ -392,14 +393,14 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 // instead.
                 boolean usePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Podcast_1585200176_f42cb59d1a_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Every loaded playlist gets repeat OFF and this screen's shuffle mode,
-                    // whatever was saved with it.
+                    // Every loaded playlist gets the stored repeat mode and this screen's shuffle
+                    // mode, whatever was saved with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -424,7 +425,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             } else if ("com.SoldeDex.andapps18.Podcast_1585200176_f42cb59d1a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Podcast_1585200176_f42cb59d1a_PlaylistManager.getCurrentPlaylist();
@@ -910,10 +911,10 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
     }
 
     /**
-     * Returns false when the cache service is unbound or the filename is null or empty, since the
-     * full path comes from the cache service.
+     * Returns false when the given cache service is null or the filename is null or empty, since
+     * the full path comes from the cache service.
      */
-    private boolean isExternalStorageFileExists(String filename) {
+    private boolean isExternalStorageFileExists(AudioCacheService audioCacheService, String filename) {
         boolean exists = false;
 
         if (audioCacheService != null) {
@@ -1244,6 +1245,12 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         }
     }
 
+    private RepeatMode getRepeatMode() {
+        SharedPreferences settings = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", MODE_PRIVATE);
+        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
+    }
+
     /**
      * The shuffle mode given to every playlist this screen builds or loads.
      */
@@ -1396,6 +1403,9 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
      * referenced here.
      */
     private void startCacheSyncTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1740,7 +1750,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 }
 
                 case R.id.indicator_repeat: {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF: {
@@ -2010,13 +2020,13 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 }
 
                 case 18: {
-                    if (audioService != null && playlist != null) {
+                    if (playlist != null) {
                         boolean refreshList = false;
 
                         // For the track being played the service seeks to 0. In every case the
                         // stored seek position is reset to 0 so the next play starts from the
                         // beginning.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
 
                             audioService.setUseCache(true);
@@ -2741,7 +2751,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // For example, audio folder "audio" and uri "ep1.mp3" give the
@@ -3041,7 +3051,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(playbackConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -3056,7 +3066,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(cacheConnection);
 
             audioCacheBound = false;
