@@ -792,7 +792,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         // -1 is the default when the extra is missing. loadTrack ignores indexes that have no
         // item.
         int newTrackIndex = intent.getIntExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
-        if (newTrackIndex != trackIndex)
+        if ((newTrackIndex != trackIndex) && isPlaylistPlaying())
           loadTrack(newTrackIndex);
       } else if ("com.SoldeDex.andapps18.broadcast.ERROR".equals(action)) {
         if (audioService != null)
@@ -828,10 +828,11 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
             updateMenuItems();
             setCacheStatus(CacheStatus.DOWNLOADED);
             if ((fromUri != null) && (audioCacheService != null) && playlist != null) { // store the new status, with the current position if known
-              // -1 means no known position. With a position, the status and position are stored
-              // together. Without one, only the status is stored.
+              // -1 means no known position, as when the service is not on this track. With a
+              // position, the status and position are stored together. Without one, only the status
+              // is stored.
               int currentPosition = -1;
-              if (audioService != null)
+              if (isCurrentTrackPlaying())
                 currentPosition = audioService.getPosition();
               if (currentPosition != -1) {
                 audioCacheService.setProgress(fromUri, currentPosition, CacheStatus.DOWNLOADED);
@@ -1329,8 +1330,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
                   if (trackDate != null)
                     title += ", " + DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
-              }
-              if (hasDate) {
+              } else if (hasDate) {
                 Date trackDate = DateParser.parse(date);
                 if (trackDate != null)
                   title += DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1640,6 +1640,8 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     if (audioCacheReceiver == null) {
       IntentFilter cacheFilter = new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
       cacheFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
       cacheFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.CANCELLED");
@@ -1658,13 +1660,13 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     // The cache service is released before unbinding.
     AudioCacheService.saveCache(this, audioCacheService);
     // All binding flags are cleared so the next onStart binds again.
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
       audioService = null;
     }
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheStarting) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheStarting = false;
@@ -1688,6 +1690,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
   }
   @Override
   public void onDestroy() {
+    stopBlinking();
     super.onDestroy();
   }
   @Override
