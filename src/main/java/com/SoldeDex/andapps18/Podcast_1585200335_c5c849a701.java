@@ -823,6 +823,12 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         }
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
@@ -896,6 +902,9 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
 
     private void startCacheSync() {
         // A new task every time, because an AsyncTask instance can execute only once.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1152,7 +1161,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1334,11 +1343,11 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                             }
                             break;
                         case 18:
-                            if (audioService != null && playlist != null) {
+                            if (playlist != null) {
                                 // For the current track, both the live player and the saved resume
                                 // position go back to 0. For any other row only the saved position
                                 // is reset, which needs the cache service.
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 2;
                                     audioService.setUseCache(true);
                                     audioService.seekTo(0);
@@ -1878,7 +1887,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                         trackInfoTask = task;
                         try {
                             String source = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "f" and uri "a.mp3" open "f/a.mp3", while an empty folder
                             // opens "a.mp3".
@@ -2115,7 +2124,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2127,7 +2136,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         }
         // Saved before unbinding, while audioCacheService still points at the connected service.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheServiceBound) {
+        if (audioCacheServiceBound || audioCacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheServiceBound = false;
             audioCacheServiceBinding = false;
@@ -2172,7 +2181,18 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
      * per run because an AsyncTask executes only once.
      */
     final class CacheSyncTask extends AsyncTask {
+        // Taken on the main thread when the task is created, so later changes to the activity's
+        // fields do not affect a run in progress.
+        private final Playlist playlist = Podcast_1585200335_c5c849a701.this.playlist;
+        private final AudioCacheService audioCacheService = Podcast_1585200335_c5c849a701.this.audioCacheService;
+        private final AudioService audioService = Podcast_1585200335_c5c849a701.this.audioService;
+
         public CacheSyncTask() {
+        }
+
+        private boolean isCacheFilePresent(String uri) {
+            return audioCacheService != null && uri != null && uri.length() > 0
+                    && new File(audioCacheService.getFilePath(uri)).exists();
         }
 
         @Override
@@ -2420,12 +2440,12 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // playlist or was already holding this one. A service playing a different playlist
                 // is left alone.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1585200335_c5c849a701_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The manager's current playlist replaces this one. Repeat is reset to OFF and
-                    // shuffle is reapplied before the service and adapter see it.
+                    // The manager's current playlist replaces this one. The stored repeat mode and
+                    // shuffle are reapplied before the service and adapter see it.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2447,7 +2467,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // comparison would run against the new playlist instead of the one the service
                 // had.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1585200335_c5c849a701_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
