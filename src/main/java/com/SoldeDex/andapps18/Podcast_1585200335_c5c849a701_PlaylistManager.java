@@ -146,6 +146,7 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						final Resources resources = this.getResources();
@@ -274,6 +275,9 @@ public class Podcast_1585200335_c5c849a701_PlaylistManager extends IntentService
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
