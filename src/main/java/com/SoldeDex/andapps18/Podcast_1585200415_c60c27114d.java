@@ -809,15 +809,16 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
     /**
      * Check whether the cached file with the given name exists.
      *
+     * @param cache the cache service the caller read.
      * @param fileName the cache file name.
      *
      * @return {@code true} if the file exists.
      */
-    private boolean isCachedFilePresent(String fileName) {
-        // This is false when the cache service is unbound or the name is null or empty, so
+    private boolean isCachedFilePresent(AudioCacheService cache, String fileName) {
+        // This is false when the given cache service is null or the name is null or empty, so
         // CacheRefreshTask treats such entries as missing files.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1212,6 +1213,15 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
     }
 
     /**
+     * Get the repeat mode stored by setRepeatMode, or OFF if none is stored.
+     */
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps18.SoundBoardActivity", 0);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
      * Determine whether the app can write settings.
      *
      * @return {@code true} if the device allows applications to modify settings, {@code false}
@@ -1226,8 +1236,11 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
      * Start a task refreshing the status of cached items.
      */
     private void startCacheRefresh() {
-        // Each call starts a fresh task. Only the latest one is kept in cacheTask, which is the
-        // one onStop cancels.
+        // Each call cancels the previous task and starts a fresh one. Only the latest one is kept
+        // in cacheTask, which is the one onStop cancels.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null) {
             cacheTask.execute(new Void[0]);
@@ -1550,7 +1563,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getStoredRepeatMode();
             String message;
             switch (mode) {
                 case OFF:
@@ -1733,12 +1746,12 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 break;
             }
             case 18: {
-                if (audioService != null && playlist != null) {
+                if (playlist != null) {
                     boolean needUpdate = false;
                     // Rewinding the current track seeks the service to 0 and clears its saved
                     // position. For any other track only the saved position is cleared, so the
                     // next play starts at the beginning.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
@@ -2295,7 +2308,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are read relative to the playlist folder. Folder "sounds" and
                         // address "ep1.mp3" give "sounds/ep1.mp3", and a null or empty folder
                         // leaves the address unchanged.
@@ -2547,7 +2560,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2559,7 +2572,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             adapt.setAudioSource((AudioSource) null);
         }
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2634,7 +2647,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             if ("com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 /** Check if playing this list in order to attach to AudioService later. */
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Podcast_1585200415_c60c27114d_PlaylistManager.getLastPlaylist();
                 if (list != null) {
@@ -2663,7 +2676,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             } else if ("com.SoldeDex.andapps18.Podcast_1585200415_c60c27114d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 /** Do the same for an expanded playlist as for a loaded playlist, without saving. */
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Podcast_1585200415_c60c27114d_PlaylistManager.getLastPlaylist();
                 if (list != null) {
@@ -2805,13 +2818,14 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            // This runs on a background thread and reads the playlist, cacheService and
-            // audioService fields directly. Any of them can be swapped by the UI thread while the
-            // loop runs. The return value says whether any cache status changed, and onPostExecute
-            // redraws the list only in that case.
+            // This runs on a background thread and reads the playlist and audioService fields
+            // directly, while cacheService is read once into a local. The fields can be swapped by
+            // the UI thread while the loop runs. The return value says whether any cache status
+            // changed, and onPostExecute redraws the list only in that case.
             Playlist list = playlist;
+            final AudioCacheService cache = cacheService;
             boolean needUpdate = false;
-            if (list != null && cacheService != null) {
+            if (list != null && cache != null) {
                 boolean hasStorage = StorageUtils.isStorageReadable();
                 boolean hasNetwork = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
@@ -2827,36 +2841,37 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (cacheService.contains(key)) {
-                                CacheItem ci = cacheService.getItem(key);
+                            if (cache.contains(key)) {
+                                CacheItem ci = cache.getItem(key);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unavailable, loses its cached flag. For example, an entry with
                                 // cached true whose file was removed outside the app becomes
                                 // uncached on the next refresh.
                                 if (ci.downloaded) {
-                                    if (!(hasStorage && isCachedFilePresent(ci.fileName))) {
-                                        cacheService.setFlag(key, false);
+                                    if (!(hasStorage && isCachedFilePresent(cache, ci.fileName))) {
+                                        cache.setFlag(key, false);
                                         needUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasStorage && isCachedFilePresent(ci.fileName)) {
-                                        cacheService.setFlag(key, true);
+                                    if (hasStorage && isCachedFilePresent(cache, ci.fileName)) {
+                                        cache.setFlag(key, true);
                                     } else {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     needUpdate = true;
                                 }
                                 CacheItem.CacheStatus status = ci.status;
-                                // A queued download is restarted only when a network is available,
-                                // and only for cacheable items that are not live streams. This
-                                // mirrors the checks on the download menu actions.
+                                // A queued download is restarted only while external storage is
+                                // writable (hasNetwork holds that, not the network state), and only
+                                // for cacheable items that are not live streams. This mirrors the
+                                // checks on the download menu actions.
                                 if (hasNetwork && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrent)) {
-                                    cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                                    cache.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2866,13 +2881,13 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
+                                        cache.setStatus(key, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
+                                        cache.setStatus(key, CacheItem.CacheStatus.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
+                                    cache.setStatus(key, CacheItem.CacheStatus.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2887,18 +2902,18 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String key = item.uri;
-                            if (cacheService.contains(key)) {
-                                CacheItem ci = cacheService.getItem(key);
+                            if (cache.contains(key)) {
+                                CacheItem ci = cache.getItem(key);
                                 if (ci.downloaded) {
-                                    if (hasStorage && isCachedFilePresent(ci.fileName)) {
+                                    if (hasStorage && isCachedFilePresent(cache, ci.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setFlag(key, false);
+                                    cache.setFlag(key, false);
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasStorage && isCachedFilePresent(ci.fileName)) {
-                                        cacheService.setFlag(key, true);
+                                    if (hasStorage && isCachedFilePresent(cache, ci.fileName)) {
+                                        cache.setFlag(key, true);
                                     } else {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                 } else {
                                     continue;
