@@ -88,7 +88,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {		
 			// The binder holds only a reference to the service, which can already be cleared.
-			// Returning early leaves audioServiceBound false, so onStart may bind again.
+			// Returning early leaves audioServiceBound false. onStop still unbinds the pending
+			// binding, so the next onStart binds again.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
@@ -983,8 +984,9 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						"com.SoldeDex.andapps18.extra.TRACK_INDEX",
 						-1);
 				
-				// Only a real change of index redraws the track.
-				if (newTrackIndex != trackIndex) {
+				// Only a real change of index, while the service plays this playlist, redraws the
+				// track.
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 				
@@ -1129,9 +1131,9 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					showCacheStatus(CacheStatus.DOWNLOADED);
 					
 					if (audioCacheService != null && playlist != null) {
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							
-							// store the last known position
+							// store the last known position of this track
 							int position = audioService.getPosition();
 							
 							// A position of -1 means the service has none, so only the status is
@@ -1363,16 +1365,18 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 	
 	/**
 	 * This mirrors the STATE_CHANGED handling for the state the service reports right now, for use
-	 * when no broadcast has arrived yet.
+	 * when no broadcast has arrived yet. When the service is not on the shown track, only the play
+	 * button is shown.
 	 */
 	private void syncPlaybackState() {
 		if (audioService == null) {
 			return;
 		}
 		
-		updatePlayPauseButtons(audioService.isPlaying());
+		boolean currentTrack = isPlayingCurrentTrack();
+		updatePlayPauseButtons(currentTrack && audioService.isPlaying());
 		
-		AudioService.PlayerState playerState = audioService.getState();
+		AudioService.PlayerState playerState = currentTrack ? audioService.getState() : null;
 		
 		CacheStatus cacheStatus;
 		if (playerState == AudioService.PlayerState.Playing) {
@@ -1554,6 +1558,9 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 	private void stopStatusBlink() {
 		if (statusBlinker != null) {
 			statusBlinker.stop();
+		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1866,6 +1873,16 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
+				} else {
+					// Without the player on this playlist, only the shown track's saved position
+					// is reset.
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(getCurrentUrl(), 0);
+					}
+					if (getSeekBar() != null) {
+						seekBar.setProgress(0);
+						setCurrentTime("0:00");
+					}
 				}
 				return true;
 			
@@ -1950,6 +1967,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		stopStatusBlink();
 		super.onDestroy();
 	}
 	
@@ -2069,6 +2087,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
@@ -2092,14 +2112,14 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		// State is saved before the cache reference is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 		
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
