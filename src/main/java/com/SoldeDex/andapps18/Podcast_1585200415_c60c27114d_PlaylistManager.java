@@ -245,6 +245,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -345,8 +346,11 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                 // Taken before open(), so the time spent loading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.open(this, fileName);
-                // Returns without a status change, so the stored status stays LOADING.
+                // A failure sets ERROR_LOADING; a cancellation is reported by the caller.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return newPlaylist;
                 }
                 else {
