@@ -78,6 +78,9 @@ public class SetRingtoneService extends IntentService {
                 int count;
                 while ((count = in.read(buffer)) >= 0)
                     out.write(buffer, 0, count);
+            } catch (IOException | SecurityException exception) {
+                resolver.delete(uri, null, null);
+                throw exception;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | SecurityException exception) {
