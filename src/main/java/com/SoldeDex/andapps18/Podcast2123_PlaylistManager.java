@@ -244,8 +244,8 @@ public class Podcast2123_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
 
                 loader.open(this, source);
-                // On cancellation or failure no status is set here, so it stays LOADING and null
-                // is returned.
+                // On cancellation no status is set here, so it stays LOADING and null is returned;
+                // the caller reports it. A failure sets ERROR_LOADING below.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // load the playlist file
@@ -265,6 +265,10 @@ public class Podcast2123_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 
@@ -611,9 +615,10 @@ public class Podcast2123_PlaylistManager extends IntentService {
                     Playlist newExpandedPlaylist = null;
                     if (cancelled) {
 
-                        // report the cancellation; the checks below still run
+                        // report the cancellation once and stop here
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
 
@@ -649,8 +654,6 @@ public class Podcast2123_PlaylistManager extends IntentService {
                     // stop expanding if user cancels!
                     if (expander != null && expander.isCancelled()) {
 
-                        // If the cancellation was already reported above, a second error broadcast
-                        // may follow here.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
