@@ -45,7 +45,7 @@ public class Podcast2124_PlaylistManager
 
    /**
     * Returns null when cancelled, stale, failed, not found or unreadable. A loader that reports
-    * isFailed leaves the status at LOADING.
+    * isFailed sets ERROR_LOADING.
     */
    private Playlist load(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Podcast2124_PlaylistManager
             playlist = this.playlistLoader.read(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
+         } else {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
       } catch (FileNotFoundException e1) {
          this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +280,7 @@ public class Podcast2124_PlaylistManager
          Intent intentNotLoaded = new Intent();
          intentNotLoaded.setAction("com.SoldeDex.andapps18.Podcast2124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
          intentNotLoaded.addCategory("android.intent.category.DEFAULT");
-         // The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING or
-         // LOADING.
+         // The status tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
          intentNotLoaded.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.STATUS", this.status.name());
          intentNotLoaded.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILENAME", filename);
          this.broadcastManager.sendBroadcast(intentNotLoaded);
@@ -311,6 +312,7 @@ public class Podcast2124_PlaylistManager
                expandedPlaylist = null;
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String) null, playlist.id);
+               return;
             } else if (playlist != null) {
                Resources resources = this.getResources();
                if (resources != null) {
