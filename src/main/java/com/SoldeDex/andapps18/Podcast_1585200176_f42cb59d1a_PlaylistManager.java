@@ -161,9 +161,8 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 	        			final Intent broadcastIntent = new Intent();
 	        			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// Receivers tell the failure apart by this status: STALE, NOT_FOUND,
-	        			// ERROR_LOADING, or LOADING if the loader reported failure without
-	        			// throwing.
+	        			// Receivers tell the failure apart by this status: STALE, NOT_FOUND or
+	        			// ERROR_LOADING.
 	        			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        			localBroadcastManager.a(broadcastIntent);
@@ -214,6 +213,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
                 		// user canceled. do nothing, and don't try to save the playlist by overwriting its file
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
+        				return;
                 		
                 	} else if (playlist != null) {
             			final Resources res = getResources();
@@ -306,6 +306,8 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 				// get Playlist file and metadata. loading is canceled if it's older than maxAge.
 				long timestamp = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				// A negative age, where the file timestamp is ahead of the clock, counts as stale
