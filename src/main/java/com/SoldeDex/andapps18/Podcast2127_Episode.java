@@ -219,6 +219,7 @@ public class Podcast2127_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -348,6 +349,10 @@ public class Podcast2127_Episode extends AndromoActivity
             IntentFilter filter = new IntentFilter(
                 "com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
             filter.addAction(
+				"com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+            filter.addAction(
+				"com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction(
 				"com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction(
 				"com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -378,7 +383,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Unbind from the audio service
-		if(audioServiceBound)
+		if(audioServiceBound || audioServiceStartRequested)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -387,7 +392,7 @@ public class Podcast2127_Episode extends AndromoActivity
 		}
 
 		// Unbind from the audio cache service
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1615,10 +1620,10 @@ public class Podcast2127_Episode extends AndromoActivity
 				// New track
 				int trackIndex = intent.getIntExtra(
 					"com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
-				// The local trackIndex shadows the field. Only a change of track reloads the page.
-				// A missing extra gives -1, which loadTrack ignores when the playlist has no item
-				// there.
-				if(trackIndex!=Podcast2127_Episode.this.trackIndex)
+				// The local trackIndex shadows the field. Only a change of track in this page's
+				// playlist reloads the page. A missing extra gives -1, which loadTrack ignores when
+				// the playlist has no item there.
+				if(trackIndex!=Podcast2127_Episode.this.trackIndex && isPlaylistActive())
 				{
 					loadTrack(trackIndex);
 				}
@@ -1652,6 +1657,10 @@ public class Podcast2127_Episode extends AndromoActivity
 		if(blinker!=null)
 		{
 			blinker.stop();
+		}
+		if(currentTimeText!=null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1816,13 +1825,13 @@ public class Podcast2127_Episode extends AndromoActivity
 					hideDownloadProgress();
 					refreshMenuItems();
 					setStatusText(CacheStatus.DOWNLOADED);
-					// Without an audio service the position is -1 and only the status is stored.
-					// Otherwise the status is recorded together with the current playback
-					// position.
+					// Unless the audio service is on this track the position is -1 and only the
+					// status is stored. Otherwise the status is recorded together with the current
+					// playback position.
 					if(audioCacheService!=null && playlist!=null)
 					{
 						int position = -1;
-						if(audioService!=null)
+						if(isCurrentTrackActive())
 						{
 							position = audioService.getPosition();
 						}
