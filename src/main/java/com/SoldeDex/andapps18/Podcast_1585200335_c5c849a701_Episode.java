@@ -320,7 +320,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 			}
 			else if ("com.SoldeDex.andapps18.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentTrackIndex = intent.getIntExtra("com.SoldeDex.andapps18.extra.TRACK_INDEX", -1);
-				boolean trackIndexChanged = (currentTrackIndex != trackIndex);
+				boolean trackIndexChanged = (currentTrackIndex != trackIndex && isPlaylistActive());
 				if (trackIndexChanged)
 					showTrack(currentTrackIndex);
 			}
@@ -457,9 +457,9 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 					if (uri != null && audioCacheService != null && playlist != null) {
 						int playerPosition;
-						// -1 means no player position is available. The cache then only records
+						// -1 means the player is not on this track. The cache then only records
 						// the DOWNLOADED status and keeps the old position.
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							playerPosition = audioService.getPosition();
 						else
 							playerPosition = -1;
@@ -908,10 +908,12 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	private void syncWithService() {
 		boolean serviceValid = (audioService != null);
 		if (serviceValid) {
-			boolean playing = audioService.isPlaying();
+			// The service's state applies only when it is on the shown track.
+			boolean currentTrack = isCurrentTrackPlaying();
+			boolean playing = currentTrack && audioService.isPlaying();
 			updateControls(playing);
 
-			PlayerState state = audioService.getState();
+			PlayerState state = currentTrack ? audioService.getState() : null;
 			CacheStatus cacheStatus;
 			String currentUri;
 			if (state == PlayerState.Playing) {
@@ -1455,6 +1457,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	private void stopBlink() {
 		if (blinker != null)
 			blinker.stop();
+		if (timeCurrentText != null)
+			timeCurrentText.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1824,6 +1828,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -2158,6 +2163,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter audioCacheServiceReceiverFilter =
 				new IntentFilter("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADED");
+			audioCacheServiceReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.LOADED");
+			audioCacheServiceReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DOWNLOADING");
 			audioCacheServiceReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheServiceReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheServiceReceiverFilter.addAction("com.SoldeDex.andapps18.AudioCache.broadcast.DELETED");
@@ -2180,14 +2187,15 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		// Cache state is persisted before unbinding, while the service reference is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		// Both flags are cleared so the next onStart binds again.
-		if (audioServiceBound) {
+		// Bound or still pending, the connection is unbound and both flags are cleared so the next
+		// onStart binds again.
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
