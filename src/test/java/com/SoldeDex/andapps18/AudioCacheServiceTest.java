@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -228,6 +229,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.PAUSED, service.getStatus(uri));
         assertEquals(42000, service.getProgress(uri));
         assertEquals(path, service.getPath(uri));
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstFileIsChosenAreKept() {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setProgress(base + "ep5.mp3", 42000, CacheStatus.PAUSED);
+        fresh.setItem("fresh_cache.dat");
+        assertEquals(42000, fresh.getProgress(base + "ep5.mp3"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +116,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anUnreadableFileIsALoadError() throws Exception {
+        Files.write(new File(app.getFilesDir(), file).toPath(), "{not json".getBytes());
+        handle(loadIntent(24 * 60 * 60 * 1000L));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), received());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
+    }
+
+    @Test
     public void anUnreachableFeedIsAnExpandError() throws Exception {
         Host.feedServer(false);
         handle(expandIntent());
@@ -128,8 +138,9 @@ public class PlaylistManagerTest {
         Host.feedServer(true);
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         handle(expandIntent());
-        assertFalse(received().contains("PLAYLIST_EXPANDED"));
+        assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", status());
         assertFalse(new File(app.getFilesDir(), file).exists());
     }
 

@@ -252,6 +252,10 @@ public class PodcastScreenSuiteTest {
         await(() -> audio().isStopped());
         click(R.id.indicator_repeat);
         assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(list.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -285,6 +289,10 @@ public class PodcastScreenSuiteTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         option(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        option(R.id.repeat_mode_all);
+        option(R.id.refresh);
+        await(() -> audio().getPlaylist() != playlist);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
     }
 
     @Test
@@ -369,6 +377,17 @@ public class PodcastScreenSuiteTest {
         option(R.id.delete);
         await(() -> !cache().isDownloaded(uri));
         assertEquals(episode.getString(R.string.status_deleted), text(episode.getWindow().getDecorView(), R.id.status_text));
+    }
+
+    @Test
+    public void episodeDownloadKeepsItsOwnPositionWhileAnotherTrackPlays() {
+        context(find(AudioItem::isAsset), R.string.audio_context_menu_play);
+        await(() -> audio().isPlaying());
+        audio().seekTo(20000);
+        openEpisode(0);
+        option(R.id.download);
+        await(() -> cache().isDownloaded(item(0).uri));
+        assertTrue(cache().getProgress(item(0).uri) < 20000);
     }
 
     @Test
