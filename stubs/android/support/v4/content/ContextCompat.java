@@ -5,12 +5,11 @@ import android.content.Intent;
 import android.os.Build;
 
 /**
- * Stand-in for the support library's ContextCompat (also called as a_2): hands the work to
- * {@link Context}.
+ * Stand-in for the support library's ContextCompat: hands the work to {@link Context}.
  */
 public class ContextCompat {
 
-    protected ContextCompat() {
+    private ContextCompat() {
     }
 
     public static int checkSelfPermission(Context context, String permission) {

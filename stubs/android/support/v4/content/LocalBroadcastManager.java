@@ -90,9 +90,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** sendBroadcast, in its shrunk name. */
-    public void a(Intent intent) {
-        sendBroadcast(intent);
-    }
 }

@@ -391,7 +391,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
         i.setAction(ActionPlaylistSaved);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(extraFileName, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -444,7 +444,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
         if (playlistId != null)
             i.putExtra(extraId, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -561,7 +561,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             i.putExtra(extraFileName, filename);
                             i.putExtra(extraId, loadedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -574,7 +574,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         i.putExtra(extraStatus, status.name());
                         i.putExtra(extraFileName, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else {
@@ -672,7 +672,7 @@ public class Podcast2123_PlaylistManager extends IntentService {
                             // the expanded playlist.
                             currentPlaylist = newExpandedPlaylist;
                             i.putExtra(extraId, newExpandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // save the expanded playlist, if asked

@@ -2644,7 +2644,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         boolean needRefresh = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRefresh = false;
         }
         refreshSpinning = needRefresh;
@@ -2654,7 +2654,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case so a later menu rebuild does not restart the spinner.
         refreshSpinning = false;

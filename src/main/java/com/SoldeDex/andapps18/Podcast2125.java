@@ -785,7 +785,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRunning = false;
     }
@@ -793,7 +793,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         // without a menu item yet, remember to start the progress once the menu is created
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshRunning = false;
         } else {
             refreshRunning = true;

@@ -227,7 +227,7 @@ public class Podcast2126_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastError(String filename, String playlistId)
@@ -246,7 +246,7 @@ public class Podcast2126_PlaylistManager extends IntentService
       {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    public static String getActionPrefix()
@@ -343,7 +343,7 @@ public class Podcast2126_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -355,7 +355,7 @@ public class Podcast2126_PlaylistManager extends IntentService
                   // Status here may be STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                }
             }
             else
@@ -437,7 +437,7 @@ public class Podcast2126_PlaylistManager extends IntentService
       
                      currentPlaylist = newPlaylist;
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                   
                   // Runs after the expanded broadcast, so receivers see EXPANDED before SAVED.

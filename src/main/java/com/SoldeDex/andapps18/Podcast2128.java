@@ -1970,7 +1970,7 @@ public class Podcast2128 extends AndromoActivity
     {
         boolean doProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doProgress = false;
         }
         progressWhenReady = doProgress;
@@ -1979,7 +1979,7 @@ public class Podcast2128 extends AndromoActivity
     private void hideRefreshSpinner()
     {
     	if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.a(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
     	progressWhenReady = false;
     }

@@ -319,7 +319,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
 		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -332,7 +332,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
 		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -343,7 +343,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
 		setSharedPlaylist(playlist);
 		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -359,7 +359,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
     		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -392,7 +392,7 @@ public class Podcast2128_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.SoldeDex.andapps18.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     

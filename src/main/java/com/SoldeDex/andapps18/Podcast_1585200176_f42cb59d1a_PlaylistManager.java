@@ -165,7 +165,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 	        			// ERROR_LOADING.
 	        			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        			localBroadcastManager.a(broadcastIntent);
+	        			localBroadcastManager.sendBroadcast(broadcastIntent);
 	        			
 	        		} else if (playlist != null) {
 	
@@ -178,7 +178,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 	        			currentPlaylist = playlist;  // make the playlist available via PlaylistManager.getCurrentPlaylist()
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			localBroadcastManager.a(broadcastIntent);
+	        			localBroadcastManager.sendBroadcast(broadcastIntent);
 	        		}
         		} else {
 
@@ -253,7 +253,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
                 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 			currentPlaylist = expandedPlaylist;  // make the playlist available via PlaylistManager.getCurrentPlaylist()
                 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                			localBroadcastManager.a(broadcastIntent);
+                			localBroadcastManager.sendBroadcast(broadcastIntent);
           	        	}
                 		
 	        			// save the expanded playlist if requested
@@ -505,7 +505,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -518,7 +518,7 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -926,7 +926,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         // Before the options menu exists there is no item to animate, so the start is deferred
         // through startProgressPending.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -935,7 +935,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }

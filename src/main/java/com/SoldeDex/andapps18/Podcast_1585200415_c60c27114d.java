@@ -629,7 +629,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // the request is finished or dropped.
         this.permissionRequestCode = permission;
         this.permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 /** Show an explanation to the user asynchronously, then request the permission. */
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1271,7 +1271,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // The refresh menu item may not exist yet. progressWaiting makes onCreateOptionsMenu start
         // the indicator once it does.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWaiting = false;
         } else {
             progressWaiting = true;
@@ -1283,7 +1283,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWaiting = false;
     }

@@ -206,7 +206,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                             lastPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -214,7 +214,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -285,7 +285,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
                             // read the playlist into memory
                             lastPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // savePlaylist sets SAVING and then SAVED or ERROR_SAVING, so the stored
                         // status ends as the save result rather than EXPANDED.
@@ -426,7 +426,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendSavedBroadcast(String fileName) {
@@ -434,7 +434,7 @@ public class Podcast_1585200415_c60c27114d_PlaylistManager extends IntentService
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
