@@ -786,8 +786,10 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(reason).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		builder.setMessage(reason)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2152,9 +2154,9 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 						null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							public void onClick(
 									DialogInterface dialog,
@@ -2163,7 +2165,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(
@@ -2172,7 +2174,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

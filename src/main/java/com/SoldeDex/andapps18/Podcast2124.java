@@ -1863,14 +1863,14 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 // Specify a listener for when the user dismisses the dialog
                 // so feedback can be sent to the caller that permission was denied
-                .a(cancelListener)
-                .b().show();
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -3380,11 +3380,11 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
                         // Specify a listener for when the user dismisses the dialog box
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -3395,7 +3395,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                         })
                         // Specify a listener for when the user dismisses the dialog
                         // with BACK or touching outside the dialog
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3404,7 +3404,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case dialogID_GettingTrackInfo:

@@ -798,8 +798,10 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(reason).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		builder.setMessage(reason)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2165,9 +2167,9 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 						null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							public void onClick(
 									DialogInterface dialog,
@@ -2176,7 +2178,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(
@@ -2185,7 +2187,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

@@ -1718,11 +1718,11 @@ public class Podcast2128 extends AndromoActivity
             DialogInterface.OnClickListener okCancelListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-          .a(okCancelListener)
-          .b(okCancelListener)
-          .a(onCancelListener)
-          .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+          .setPositiveButton(android.R.string.ok, okCancelListener)
+          .setNegativeButton(android.R.string.cancel, okCancelListener)
+          .setOnCancelListener(onCancelListener)
+          .create()
           .show();
     }
 
@@ -2241,8 +2241,8 @@ public class Podcast2128 extends AndromoActivity
 	        // fields and scroll view.
 	        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	
-	        return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-	                                                                       .a(new DialogInterface.OnClickListener()
+	        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+	                                                                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                                                                       {
 	                                                                           @Override
 	                                                                           public void onClick(DialogInterface dialog, int which)
@@ -2252,7 +2252,7 @@ public class Podcast2128 extends AndromoActivity
 	                                                                               showingTrackInfo = false;
 	                                                                           }
 	                                                                       })
-	                                                                       .a(new DialogInterface.OnCancelListener()
+	                                                                       .setOnCancelListener(new DialogInterface.OnCancelListener()
 	                                                                       { 
 	                                                                           @Override
 	                                                                           public void onCancel(DialogInterface dialog)
@@ -2260,7 +2260,7 @@ public class Podcast2128 extends AndromoActivity
 	                                                                               showingTrackInfo = false;
 	                                                                           }
 	                                                                       })
-	                                                                       .b();
+	                                                                       .create();
     	default:
     		break;
     	}

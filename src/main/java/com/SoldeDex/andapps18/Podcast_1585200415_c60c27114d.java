@@ -798,11 +798,12 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
         // The same click listener is passed for both buttons. Callers switch on `which` to tell
         // them apart.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message);
-        android.support.v7.app.c dlg = builder.a(clickHandler)
-                                              .b(clickHandler)
-                                              .a(cancelHandler)
-                                              .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message);
+        android.support.v7.app.AlertDialog dlg = builder.setPositiveButton(android.R.string.ok, clickHandler)
+                                              .setNegativeButton(android.R.string.cancel, clickHandler)
+                                              .setOnCancelListener(cancelHandler)
+                                              .create();
         dlg.show();
     }
 
@@ -1930,17 +1931,20 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 // Dialog 2 shows track info. Clicking or cancelling it clears showingTrackInfo, so
                 // the dialog is not rebuilt after rotation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
