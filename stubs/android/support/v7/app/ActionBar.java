@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar, in the shrunk names the app calls; each member
- * hands the work to the framework {@link android.app.ActionBar}.
+ * Stand-in for the support library's ActionBar; each member hands the work to the framework
+ * {@link android.app.ActionBar}.
  */
 public class ActionBar {
     private final android.app.ActionBar bar;
@@ -12,13 +12,12 @@ public class ActionBar {
     }
 
     /** Shows the home (app icon) part of the bar. */
-    public void a() {
-        bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
     /** The Up arrow, which selects android.R.id.home. */
@@ -26,18 +25,15 @@ public class ActionBar {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayUseLogoEnabled. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** setTitle(int). */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }

@@ -10,8 +10,8 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    /** getEntry: the label of the stored value, or null when it is not among the entry values. */
-    public CharSequence f() {
+    /** The label of the stored value, or null when it is not among the entry values. */
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

@@ -1,8 +1,7 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the support library's Preference, with the shrunk names the app uses; it hands
- * the work to the framework {@link android.preference.Preference} it wraps.
+ * Stand-in for the support library's Preference; it hands the work to the framework {@link android.preference.Preference} it wraps.
  */
 public class Preference {
     final android.preference.Preference preference;
@@ -22,8 +21,7 @@ public class Preference {
         return preference == null ? null : new Preference(preference);
     }
 
-    /** setSummary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

@@ -12,22 +12,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
- * Stand-in for the support library's PreferenceFragmentCompat, with the shrunk field and method
- * names the app uses. A framework {@link Fragment} whose view is a ListView; the preferences are
+ * Stand-in for the support library's PreferenceFragmentCompat, with the fields the app uses. A
+ * framework {@link Fragment} whose view is a ListView; the preferences are
  * framework ones, made by a framework {@link android.preference.PreferenceManager} and bound to
  * the list by {@link android.preference.PreferenceScreen#bind}.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference manager, made in onCreate. */
-    protected PreferenceManager a;
+    protected PreferenceManager mPreferenceManager;
     /** A screen is set and waits to be bound. */
-    protected boolean b;
+    protected boolean mHavePrefs;
     /** The view is made: a set screen is bound at once (through message 1). */
-    protected boolean c;
+    protected boolean mInitDone;
     /** The context the preferences are made with. */
-    protected Context d_3;
+    protected Context mStyledContext;
     /** Binds the screen on message 1. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -37,50 +37,51 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     };
     private ListView list;
 
-    /** Sets the preference screen; called from onCreate. */
-    public abstract void a();
+    /** Sets the preference screen; called from onCreate, with no root key. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a = new PreferenceManager(new android.preference.PreferenceManager(getActivity(), 100));
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager(new android.preference.PreferenceManager(getActivity(), 100));
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new ListView(d_3);
+        list = new ListView(mStyledContext);
         return list;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (mHavePrefs) {
             bindPreferences();
         }
-        c = true;
+        mInitDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
+        mHandler.removeMessages(1);
         list = null;
         super.onDestroyView();
     }
 
     public PreferenceScreen getPreferenceScreen() {
-        return a.c;
+        return mPreferenceManager.mPreferenceScreen;
     }
 
     public Preference findPreference(CharSequence key) {
-        return a.c == null ? null : a.c.findPreference(key);
+        PreferenceScreen screen = mPreferenceManager.mPreferenceScreen;
+        return screen == null ? null : screen.findPreference(key);
     }
 
     private void bindPreferences() {
-        if (list != null && a.c != null) {
-            ((android.preference.PreferenceScreen) a.c.preference).bind(list);
+        if (list != null && mPreferenceManager.mPreferenceScreen != null) {
+            ((android.preference.PreferenceScreen) mPreferenceManager.mPreferenceScreen.preference).bind(list);
         }
     }
 }

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the support library's PreferenceManager, with the shrunk names the app uses; it
- * hands the work to the framework {@link android.preference.PreferenceManager}.
+ * Stand-in for the support library's PreferenceManager; it hands the work to the framework {@link android.preference.PreferenceManager}.
  */
 public class PreferenceManager {
     /** The root screen that is shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
     private final android.preference.PreferenceManager manager;
 
     PreferenceManager(android.preference.PreferenceManager manager) {
@@ -17,7 +16,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the preference XML resId into root, or into a new screen when root is null. */
-    public PreferenceScreen a(Context context, int resId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
         return (PreferenceScreen) Preference.wrap(manager.inflateFromResource(context, resId,
                 root == null ? null : (android.preference.PreferenceScreen) root.preference));
     }

@@ -14,7 +14,7 @@ public final class PreferenceScreen extends Preference {
         return wrap(((android.preference.PreferenceScreen) preference).findPreference(key));
     }
 
-    /** onDetached, called on the screen being replaced: a framework screen needs nothing then. */
-    public void l() {
+    /** Called on the screen being replaced: a framework screen needs nothing then. */
+    public void onDetached() {
     }
 }

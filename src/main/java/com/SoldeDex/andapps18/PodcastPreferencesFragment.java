@@ -1,6 +1,7 @@
 package com.SoldeDex.andapps18;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,21 +18,22 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        if (this.a == null) {
+        if (this.mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = this.a.a(d_3, R.xml.podcast_preferences, getPreferenceScreen());
+        PreferenceScreen screen = this.mPreferenceManager.inflateFromResource(mStyledContext,
+                R.xml.podcast_preferences, getPreferenceScreen());
 
-        PreferenceManager manager = this.a;
+        PreferenceManager manager = this.mPreferenceManager;
         boolean changed;
         // Replace the root PreferenceScreen if it has changed.
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (screen != manager.mPreferenceScreen) {
+            if (manager.mPreferenceScreen != null) {
+                manager.mPreferenceScreen.onDetached();
             }
-            manager.c = screen;
+            manager.mPreferenceScreen = screen;
             changed = true;
         } else {
             changed = false;
@@ -39,9 +41,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
         // Message 1 is posted only when none is queued, so several screen changes in a row send
         // just one.
         if (changed && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            mHavePrefs = true;
+            if (mInitDone && !mHandler.hasMessages(1)) {
+                mHandler.obtainMessage(1).sendToTarget();
             }
         }
 
@@ -65,7 +67,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -79,7 +81,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
         // so those keys are skipped.
         Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }
