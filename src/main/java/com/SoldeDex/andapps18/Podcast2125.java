@@ -2053,7 +2053,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = audioItem;
                             // A failed fetch records this URI as failing and still shows the
                             // dialog, with empty stream info.
-                            MetadataTask.DownloadListener callback = new Podcast2125$15(Podcast2125.this, audioItem);
+                            MetadataTask.DownloadListener callback = new Podcast2125MetadataListener(Podcast2125.this, audioItem);
 
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
@@ -2067,7 +2067,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = audioItem;
                         // Fills title, artist, album, year and description from the tags, then
                         // shows the info dialog.
-                        callback = new Podcast2125$16(Podcast2125.this, audioItem);
+                        callback = new Podcast2125TrackInfoCallback(Podcast2125.this, audioItem);
                         if (audioItem.isAsset()) {
                             String filename = audioItem.uri;
 
@@ -2092,7 +2092,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast2125$17(Podcast2125.this, audioItem));
+                                    handler.post(new Podcast2125ShowTrackInfoTask(Podcast2125.this, audioItem));
                                 }
                             }
 
@@ -2106,7 +2106,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a recreation that restored none, the
                     // progress dialog is dismissed at once and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Podcast2125$18(Podcast2125.this));
+                        handler.post(new Podcast2125TrackInfoErrorTask(Podcast2125.this));
                     }
                 }
                 break;

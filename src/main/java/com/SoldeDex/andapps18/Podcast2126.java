@@ -2261,7 +2261,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens with empty stream info.
 					if (isNewInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						Podcast2126$15 metadataListener = new Podcast2126$15(Podcast2126.this, item);
+						Podcast2126MetadataListener metadataListener = new Podcast2126MetadataListener(Podcast2126.this, item);
 						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						currentTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -2272,7 +2272,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					Podcast2126$16 trackInfoListener = new Podcast2126$16(Podcast2126.this, item);
+					Podcast2126TrackInfoCallback trackInfoListener = new Podcast2126TrackInfoCallback(Podcast2126.this, item);
 					// Asset paths are resolved relative to playlist.folder when it is set. For
 					// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 					if (item.isAsset()) {
@@ -2292,7 +2292,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Podcast2126$17(Podcast2126.this, item));
+								handler.post(new Podcast2126ShowTrackInfoTask(Podcast2126.this, item));
 							}
 						}
 					}
@@ -2307,7 +2307,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, such as after state was restored without one, the progress
 				// dialog is dismissed and a toast says the track info could not be had.
 				if (handler != null) {
-					handler.post(new Podcast2126$18(Podcast2126.this));
+					handler.post(new Podcast2126TrackInfoErrorTask(Podcast2126.this));
 				}
 			}
 		}

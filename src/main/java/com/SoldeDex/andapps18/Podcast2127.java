@@ -2598,7 +2598,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(selectedItem.uri)) {
 							gettingTrackInfoItem = selectedItem;
 							MetadataTask audioInfoTask = new MetadataTask(
-									new Podcast2127$15(Podcast2127.this, selectedItem));
+									new Podcast2127MetadataListener(Podcast2127.this, selectedItem));
 							trackInfoTask = audioInfoTask;
 							audioInfoTask.execute(selectedItem.uri);
 						} else {
@@ -2607,7 +2607,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfoItem = selectedItem;
-						Podcast2127$16 taskHandler = new Podcast2127$16(Podcast2127.this, selectedItem);
+						Podcast2127TrackInfoCallback taskHandler = new Podcast2127TrackInfoCallback(Podcast2127.this, selectedItem);
 						if (selectedItem.isAsset()) {
 							AssetInfoTask localTask = new AssetInfoTask(
 									taskHandler);
@@ -2633,7 +2633,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Podcast2127$17(Podcast2127.this, selectedItem));
+									handler.post(new Podcast2127ShowTrackInfoTask(Podcast2127.this, selectedItem));
 								}
 							}
 						} else {
@@ -2645,7 +2645,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Podcast2127$18(Podcast2127.this));
+						handler.post(new Podcast2127TrackInfoErrorTask(Podcast2127.this));
 					}
 				}
 				break;

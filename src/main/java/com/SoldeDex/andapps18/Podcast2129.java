@@ -2643,7 +2643,7 @@ public class Podcast2129 extends AndromoActivity
                             pendingItem = item;
                             // A failed fetch records the uri in lastBadHtml, then shows the dialog
                             // with no stream stats.
-                            final MetadataTask.DownloadListener listener = new Podcast2129$15(Podcast2129.this, item);
+                            final MetadataTask.DownloadListener listener = new Podcast2129MetadataListener(Podcast2129.this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2656,7 +2656,7 @@ public class Podcast2129 extends AndromoActivity
                         pendingItem = item;
                         // Fills title, artist, album, year and description from the tags, then
                         // shows the info dialog.
-                        final TrackInfoCallback listener = new Podcast2129$16(Podcast2129.this, item);
+                        final TrackInfoCallback listener = new Podcast2129TrackInfoCallback(Podcast2129.this, item);
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "ep" and uri "a.mp3" give "ep/a.mp3".
                         if (item.isAsset()) {
@@ -2680,7 +2680,7 @@ public class Podcast2129 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Podcast2129$17(Podcast2129.this, item));
+                                    uiHandler.post(new Podcast2129ShowTrackInfoTask(Podcast2129.this, item));
                                 }
                             }
                         } else {
@@ -2692,7 +2692,7 @@ public class Podcast2129 extends AndromoActivity
                     }
                 } else if (uiHandler != null) {
 
-                    uiHandler.post(new Podcast2129$18(Podcast2129.this));
+                    uiHandler.post(new Podcast2129TrackInfoErrorTask(Podcast2129.this));
                 }
             }
             break;

@@ -1877,7 +1877,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                             gettingTrackItem = item;
                             // The failed value is remembered, so the next request for it shows
                             // empty info without fetching again.
-                            MetadataTask.DownloadListener streamCallback = new Podcast_1585200335_c5c849a701$15(this, item);
+                            MetadataTask.DownloadListener streamCallback = new Podcast_1585200335_c5c849a701MetadataListener(this, item);
                             MetadataTask task = new MetadataTask(streamCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1889,7 +1889,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                     gettingTrackItem = item;
                     // Fills title, artist, album, year and description from the tags, then shows
                     // the info dialog.
-                    TrackInfoCallback callback = new Podcast_1585200335_c5c849a701$16(this, item);
+                    TrackInfoCallback callback = new Podcast_1585200335_c5c849a701TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1907,7 +1907,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Podcast_1585200335_c5c849a701$17(this, item));
+                                mainHandler.post(new Podcast_1585200335_c5c849a701ShowTrackInfoTask(this, item));
                             }
                             return;
                         }
@@ -1920,7 +1920,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // Reached only with no item to fetch. The progress dialog is removed instead of
                 // being left open, and the failure is reported.
                 if (mainHandler != null) {
-                    mainHandler.post(new Podcast_1585200335_c5c849a701$18(this));
+                    mainHandler.post(new Podcast_1585200335_c5c849a701TrackInfoErrorTask(this));
                 }
                 break;
 

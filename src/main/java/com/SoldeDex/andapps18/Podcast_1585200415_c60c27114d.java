@@ -2282,7 +2282,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                 // cannot be removed while it is still being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Podcast_1585200415_c60c27114d$18(this));
+                        handler.post(new Podcast_1585200415_c60c27114dTrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -2293,7 +2293,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                     if (hasNewHtml(item.uri)) {
                         /** Get the stream metadata. Show it when it is available. */
                         this.pendingTrackInfo = item;
-                        MetadataTask.DownloadListener streamHandler = new Podcast_1585200415_c60c27114d$15(this, item);
+                        MetadataTask.DownloadListener streamHandler = new Podcast_1585200415_c60c27114dMetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(streamHandler);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2305,7 +2305,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
 
                 /** Get info from an asset or a remote file. */
                 this.pendingTrackInfo = item;
-                TrackInfoCallback infoHandler = new Podcast_1585200415_c60c27114d$16(this, item);
+                TrackInfoCallback infoHandler = new Podcast_1585200415_c60c27114dTrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
@@ -2325,7 +2325,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
                         infoTask = null;
                         this.pendingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Podcast_1585200415_c60c27114d$17(this, item));
+                            handler.post(new Podcast_1585200415_c60c27114dShowTrackInfoTask(this, item));
                         }
                     }
                     break;

@@ -1,10 +1,10 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast_1585200335_c5c849a701$15 implements MetadataTask.DownloadListener {
+final class Podcast_1585200335_c5c849a701MetadataListener implements MetadataTask.DownloadListener {
 	final Podcast_1585200335_c5c849a701 this$0;
 	final AudioItem item;
 
-	Podcast_1585200335_c5c849a701$15(final Podcast_1585200335_c5c849a701 activity, final AudioItem audioItem) {
+	Podcast_1585200335_c5c849a701MetadataListener(final Podcast_1585200335_c5c849a701 activity, final AudioItem audioItem) {
 		this.this$0 = activity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast_1585200415_c60c27114d$15 implements MetadataTask.DownloadListener {
+final class Podcast_1585200415_c60c27114dMetadataListener implements MetadataTask.DownloadListener {
 	final Podcast_1585200415_c60c27114d outer;
 	final AudioItem item;
 	
-	Podcast_1585200415_c60c27114d$15(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
+	Podcast_1585200415_c60c27114dMetadataListener(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast_1585200335_c5c849a701$17 implements Runnable {
+final class Podcast_1585200335_c5c849a701ShowTrackInfoTask implements Runnable {
 	final Podcast_1585200335_c5c849a701 this$0;
 	final AudioItem item;
 
-	Podcast_1585200335_c5c849a701$17(final Podcast_1585200335_c5c849a701 activity, final AudioItem audioItem) {
+	Podcast_1585200335_c5c849a701ShowTrackInfoTask(final Podcast_1585200335_c5c849a701 activity, final AudioItem audioItem) {
 		this.this$0 = activity;
 		this.item = audioItem;
 	}

@@ -3,7 +3,7 @@ package com.SoldeDex.andapps18;
 // Referenced classes of package com.SoldeDex.andapps18:
 //            TrackInfoCallback, Podcast2129, TrackInfo, AudioItem
 
-final class Podcast2129$16
+final class Podcast2129TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -38,7 +38,7 @@ final class Podcast2129$16
     final Podcast2129 mContext;
     final AudioItem item;
 
-    Podcast2129$16(Podcast2129 podcast2129, AudioItem audioitem)
+    Podcast2129TrackInfoCallback(Podcast2129 podcast2129, AudioItem audioitem)
     {
         mContext = podcast2129;
         item = audioitem;

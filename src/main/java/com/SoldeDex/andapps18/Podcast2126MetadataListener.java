@@ -1,12 +1,12 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast2126$15 implements MetadataTask.DownloadListener
+final class Podcast2126MetadataListener implements MetadataTask.DownloadListener
 {
 
     final Podcast2126 podcast;
     final AudioItem item;
 
-    Podcast2126$15(Podcast2126 podcast2126, AudioItem audioitem)
+    Podcast2126MetadataListener(Podcast2126 podcast2126, AudioItem audioitem)
     {
     	this.podcast = podcast2126;
     	this.item = audioitem;

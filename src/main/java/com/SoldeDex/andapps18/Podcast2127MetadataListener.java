@@ -3,12 +3,12 @@ package com.SoldeDex.andapps18;
 /**
  * Forwards stream info for one item back to the activity.
  */
-final class Podcast2127$15 implements MetadataTask.DownloadListener
+final class Podcast2127MetadataListener implements MetadataTask.DownloadListener
 {
    final Podcast2127 podcast;
    final AudioItem item;
 
-   Podcast2127$15(Podcast2127 paramPodcast, AudioItem paramAudioItem)
+   Podcast2127MetadataListener(Podcast2127 paramPodcast, AudioItem paramAudioItem)
    {
       this.podcast = paramPodcast;
       this.item = paramAudioItem;

@@ -3,12 +3,12 @@ package com.SoldeDex.andapps18;
 /**
  * Forwards metadata downloads for one item to the owning screen.
  */
-final class Podcast2125$15
+final class Podcast2125MetadataListener
 implements MetadataTask.DownloadListener {
     final Podcast2125 podcast;
     final AudioItem item;
 
-    Podcast2125$15(Podcast2125 podcast, AudioItem audioItem) {
+    Podcast2125MetadataListener(Podcast2125 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.SoldeDex.andapps18;
 
 import android.widget.Toast;
 
-final class Podcast_1585200335_c5c849a701$18 implements Runnable {
+final class Podcast_1585200335_c5c849a701TrackInfoErrorTask implements Runnable {
 	final Podcast_1585200335_c5c849a701 this$0;
 
-	Podcast_1585200335_c5c849a701$18(final Podcast_1585200335_c5c849a701 activity) {
+	Podcast_1585200335_c5c849a701TrackInfoErrorTask(final Podcast_1585200335_c5c849a701 activity) {
 		this.this$0 = activity;
 	}
 

@@ -3,12 +3,12 @@ package com.SoldeDex.andapps18;
 /**
  * Fallback with no track info: shows the same dialog using only the item's title and description.
  */
-final class Podcast2125$17
+final class Podcast2125ShowTrackInfoTask
 implements Runnable {
     final Podcast2125 podcast;
     final AudioItem item;
 
-    Podcast2125$17(Podcast2125 podcast, AudioItem audioItem) {
+    Podcast2125ShowTrackInfoTask(Podcast2125 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.item = audioItem;
     }

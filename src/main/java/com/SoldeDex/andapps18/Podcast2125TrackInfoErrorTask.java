@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and shows a message.
  */
-final class Podcast2125$18
+final class Podcast2125TrackInfoErrorTask
 implements Runnable {
     final Podcast2125 podcast;
 
-    Podcast2125$18(Podcast2125 podcast) {
+    Podcast2125TrackInfoErrorTask(Podcast2125 podcast) {
         this.podcast = podcast;
     }
 

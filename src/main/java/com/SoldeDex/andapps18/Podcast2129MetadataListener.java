@@ -3,7 +3,7 @@ package com.SoldeDex.andapps18;
 // Referenced classes of package com.SoldeDex.andapps18:
 //            AudioItem, Podcast2129, ShoutcastInfo, MetadataTask
 
-final class Podcast2129$15 implements MetadataTask.DownloadListener
+final class Podcast2129MetadataListener implements MetadataTask.DownloadListener
 {
 
     @Override
@@ -22,7 +22,7 @@ final class Podcast2129$15 implements MetadataTask.DownloadListener
     final Podcast2129 mContext;
     final AudioItem item;
 
-    Podcast2129$15(Podcast2129 podcast2129, AudioItem audioitem)
+    Podcast2129MetadataListener(Podcast2129 podcast2129, AudioItem audioitem)
     {
         mContext = podcast2129;
         item = audioitem;

@@ -3,7 +3,7 @@ package com.SoldeDex.andapps18;
 // Referenced classes of package com.SoldeDex.andapps18:
 //            AudioItem, Podcast2129
 
-final class Podcast2129$17
+final class Podcast2129ShowTrackInfoTask
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Podcast2129$17
     final Podcast2129 mContext;
     final AudioItem item;
 
-    Podcast2129$17(Podcast2129 podcast2129, AudioItem audioitem)
+    Podcast2129ShowTrackInfoTask(Podcast2129 podcast2129, AudioItem audioitem)
     {
         mContext = podcast2129;
         item = audioitem;

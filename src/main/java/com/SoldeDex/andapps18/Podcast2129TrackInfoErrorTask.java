@@ -5,7 +5,7 @@ import android.widget.Toast;
 // Referenced classes of package com.SoldeDex.andapps18:
 //            Podcast2129
 
-final class Podcast2129$18
+final class Podcast2129TrackInfoErrorTask
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Podcast2129$18
 
     final Podcast2129 mContext;
 
-    Podcast2129$18(Podcast2129 podcast2129)
+    Podcast2129TrackInfoErrorTask(Podcast2129 podcast2129)
     {
         mContext = podcast2129;
     }

@@ -2,13 +2,13 @@ package com.SoldeDex.andapps18;
 
 import android.widget.Toast;
 
-final class Podcast2126$18
+final class Podcast2126TrackInfoErrorTask
     implements Runnable
 {
 
     final Podcast2126 podcast;
 
-    Podcast2126$18(Podcast2126 podcast2126)
+    Podcast2126TrackInfoErrorTask(Podcast2126 podcast2126)
     {
     	podcast = podcast2126;
     }

@@ -2,10 +2,10 @@ package com.SoldeDex.andapps18;
 
 import android.widget.Toast;
 
-final class Podcast_1585200415_c60c27114d$18 implements Runnable {
+final class Podcast_1585200415_c60c27114dTrackInfoErrorTask implements Runnable {
 	final Podcast_1585200415_c60c27114d outer;
 	
-	Podcast_1585200415_c60c27114d$18(final Podcast_1585200415_c60c27114d activity) {
+	Podcast_1585200415_c60c27114dTrackInfoErrorTask(final Podcast_1585200415_c60c27114d activity) {
 		this.outer = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast_1585200415_c60c27114d$16 implements TrackInfoCallback {
+final class Podcast_1585200415_c60c27114dTrackInfoCallback implements TrackInfoCallback {
 	final Podcast_1585200415_c60c27114d outer;
 	final AudioItem item;
 	
-	Podcast_1585200415_c60c27114d$16(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
+	Podcast_1585200415_c60c27114dTrackInfoCallback(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}

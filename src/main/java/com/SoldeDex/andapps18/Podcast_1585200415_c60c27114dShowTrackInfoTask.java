@@ -1,10 +1,10 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast_1585200415_c60c27114d$17 implements Runnable {
+final class Podcast_1585200415_c60c27114dShowTrackInfoTask implements Runnable {
 	final Podcast_1585200415_c60c27114d outer;
 	final AudioItem item;
 	
-	Podcast_1585200415_c60c27114d$17(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
+	Podcast_1585200415_c60c27114dShowTrackInfoTask(final Podcast_1585200415_c60c27114d activity, final AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class Podcast2127$18 implements Runnable
+final class Podcast2127TrackInfoErrorTask implements Runnable
 {
    final Podcast2127 podcast;
 
-   Podcast2127$18(Podcast2127 paramPodcast)
+   Podcast2127TrackInfoErrorTask(Podcast2127 paramPodcast)
    {
       this.podcast = paramPodcast;
    }

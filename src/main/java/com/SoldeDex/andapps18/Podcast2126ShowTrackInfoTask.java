@@ -1,13 +1,13 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast2126$17
+final class Podcast2126ShowTrackInfoTask
     implements Runnable
 {
 
     final Podcast2126 podcast;
     final AudioItem item;
 
-    Podcast2126$17(Podcast2126 podcast2126, AudioItem audioitem)
+    Podcast2126ShowTrackInfoTask(Podcast2126 podcast2126, AudioItem audioitem)
     {
     	podcast = podcast2126;
     	item = audioitem;

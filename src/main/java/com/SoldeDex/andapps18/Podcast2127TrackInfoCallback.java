@@ -3,12 +3,12 @@ package com.SoldeDex.andapps18;
 /**
  * Fills the track-info fields for one item and shows dialog 2.
  */
-final class Podcast2127$16 implements TrackInfoCallback
+final class Podcast2127TrackInfoCallback implements TrackInfoCallback
 {
    final Podcast2127 podcast;
    final AudioItem item;
 
-   Podcast2127$16(Podcast2127 paramPodcast, AudioItem paramAudioItem)
+   Podcast2127TrackInfoCallback(Podcast2127 paramPodcast, AudioItem paramAudioItem)
    {
       this.podcast = paramPodcast;
       this.item = paramAudioItem;

@@ -3,12 +3,12 @@ package com.SoldeDex.andapps18;
 /**
  * Shows dialog 2 for an item with only its title and description.
  */
-final class Podcast2127$17 implements Runnable
+final class Podcast2127ShowTrackInfoTask implements Runnable
 {
    final Podcast2127 podcast;
    final AudioItem item;
 
-   Podcast2127$17(Podcast2127 paramPodcast, AudioItem paramAudioItem)
+   Podcast2127ShowTrackInfoTask(Podcast2127 paramPodcast, AudioItem paramAudioItem)
    {
       this.podcast = paramPodcast;
       this.item = paramAudioItem;

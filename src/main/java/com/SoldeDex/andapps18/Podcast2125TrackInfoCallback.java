@@ -3,12 +3,12 @@ package com.SoldeDex.andapps18;
 /**
  * Fills the track-info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Podcast2125$16
+final class Podcast2125TrackInfoCallback
 implements TrackInfoCallback {
     final Podcast2125 podcast;
     final AudioItem item;
 
-    Podcast2125$16(Podcast2125 podcast, AudioItem audioItem) {
+    Podcast2125TrackInfoCallback(Podcast2125 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.item = audioItem;
     }

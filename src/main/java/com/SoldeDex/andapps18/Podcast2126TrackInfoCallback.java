@@ -1,12 +1,12 @@
 package com.SoldeDex.andapps18;
 
-final class Podcast2126$16 implements TrackInfoCallback
+final class Podcast2126TrackInfoCallback implements TrackInfoCallback
 {
 
     final Podcast2126 podcast;
     final AudioItem item;
 
-    Podcast2126$16(Podcast2126 podcast2126, AudioItem audioitem)
+    Podcast2126TrackInfoCallback(Podcast2126 podcast2126, AudioItem audioitem)
     {
     	this.podcast = podcast2126;
     	this.item = audioitem;
