@@ -152,7 +152,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 					if (currentItem != null) {
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (currentItem.isSameAs(serviceCurrentItem)) {
-							stopStatusBlink();
+							startStatusBlink();
 						}
 					}
 				}
@@ -317,7 +317,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 					// Statuses and seek bar
 					if (playerState == PlayerState.Playing) {
 						updateSeekBar();
-						startStatusBlink();
+						stopStatusBlink();
 						
 						CacheStatus defaultStatus = CacheStatus.PLAYING;
 						// A cache status such as STREAMING or DOWNLOADED is preferred over the
@@ -326,19 +326,19 @@ public class Podcast2125_Episode extends AndromoActivity {
 						updateStatusText(cachedState);
 					}
 					else if (playerState == PlayerState.Paused) {
-						stopStatusBlink();
+						startStatusBlink();
 						updateStatusText(CacheStatus.PAUSED);
 					}
 					else if (playerState == PlayerState.Stopped) {
 						resetSeekBar();
-						startStatusBlink();
+						stopStatusBlink();
 						
 						CacheStatus defaultStatus = CacheStatus.STOPPED;
 						CacheStatus cachedState = getStateOrDefault(getCurrentFileName(), defaultStatus);
 						updateStatusText(cachedState);
 					}
 					else if (playerState == PlayerState.Preparing) {
-						startStatusBlink();
+						stopStatusBlink();
 
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
@@ -360,7 +360,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 					// State of another item
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startStatusBlink();
+					stopStatusBlink();
 				}
 			}
 			else if ("com.SoldeDex.andapps18.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2038,7 +2038,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		PlayerState playerState = currentTrack ? audioService.getState() : null;
 		if (playerState == PlayerState.Playing) {
 			updateSeekBar();
-			startStatusBlink();
+			stopStatusBlink();
 			
 			String fileName = getCurrentFileName();
 			CacheStatus defaultStatus = CacheStatus.PLAYING;
@@ -2046,12 +2046,12 @@ public class Podcast2125_Episode extends AndromoActivity {
 			updateStatusText(status);
 		}
 		else if (playerState == PlayerState.Paused) {
-			stopStatusBlink();
+			startStatusBlink();
 			updateStatusText(CacheStatus.PAUSED);
 		}
 		else if (playerState == PlayerState.Stopped) {
 			resetSeekBar();
-			startStatusBlink();
+			stopStatusBlink();
 			
 			String fileName = getCurrentFileName();
 			CacheStatus defaultStatus = CacheStatus.STOPPED;
@@ -2059,7 +2059,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			updateStatusText(status);
 		}
 		else if (playerState == PlayerState.Preparing) {
-			startStatusBlink();
+			stopStatusBlink();
 			
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -2073,7 +2073,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 			}
 		}
 		else if (playerState == null) {
-			startStatusBlink();
+			stopStatusBlink();
 		}
 	}
 	
@@ -2214,13 +2214,13 @@ public class Podcast2125_Episode extends AndromoActivity {
 		
 	}
 	
-	private void stopStatusBlink() {
+	private void startStatusBlink() {
 		if (blinker != null) {
 			blinker.start();
 		}
 	}
 	
-	private void startStatusBlink() {
+	private void stopStatusBlink() {
 		if ((blinker != null) && (currentTimeText != null)) {
 			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
