@@ -312,12 +312,9 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 	 */
 	static PendingIntent createPlayPendingIntent(Context context,
 												 Playlist playlist, int trackPosition, String trackTitle, int requestCode) {
-		PendingIntent pendingIntent = null;
-
 		Intent intent = createPlayIntent(context, playlist, trackPosition, trackTitle);
-		pendingIntent = PendingIntent.getService(context,
+		return PendingIntent.getService(context,
 				requestCode, intent, 0);
-		return pendingIntent;
 	}
 
 	/**
@@ -1359,7 +1356,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioSource((AudioSource) null);
+				adapter.setAudioSource(null);
 			}
 		}
 
@@ -1825,21 +1822,21 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 											// Without a bound cache service, the same download and
 											// autoplay request is sent as a service intent
 											// instead.
-											Intent intent2 = new Intent(
+											Intent downloadIntent = new Intent(
 													"com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD",
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-											intent2.putExtra(
+											downloadIntent.putExtra(
 													"com.SoldeDex.andapps18.extra.FROM_URI",
 													selectedItem.uri);
-											intent2.putExtra(
+											downloadIntent.putExtra(
 													"com.SoldeDex.andapps18.extra.AUTOPLAY",
 													true);
-											intent2.putExtra(
+											downloadIntent.putExtra(
 													"com.SoldeDex.andapps18.extra.AUTOPLAY_INTENT",
 													pendingIntent);
-											startService(intent2);
+											startService(downloadIntent);
 										}
 										trackEvent = true;
 									} else {
@@ -1866,18 +1863,18 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 												selectedItem.uri, false);
 									} else {
 
-										Intent intent2 = new Intent(
+										Intent downloadIntent = new Intent(
 												"com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-										intent2.putExtra(
+										downloadIntent.putExtra(
 												"com.SoldeDex.andapps18.extra.FROM_URI",
 												selectedItem.uri);
-										intent2.putExtra(
+										downloadIntent.putExtra(
 												"com.SoldeDex.andapps18.extra.AUTOPLAY",
 												false);
-										startService(intent2);
+										startService(downloadIntent);
 									}
 								}
 							}
@@ -1978,14 +1975,14 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								audioCacheService
 										.deleteCachedFile(selectedItem.uri);
 							} else {
-								Intent intent2 = new Intent(
+								Intent deleteIntent = new Intent(
 										"com.SoldeDex.andapps18.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent2.putExtra(
+								deleteIntent.putExtra(
 										"com.SoldeDex.andapps18.extra.FROM_URI",
 										selectedItem.uri);
-								startService(intent2);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -2289,18 +2286,18 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.share: {
-				String service;
+				String nowPlaying;
 				int activityNameResId = R.string.listening_to;
 				String body = "";
 				// Shares the service's now-playing text, leaving out the no-track placeholder,
 				// followed by the current URI. Without that it uses this list's current item, and
 				// finally the activity name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					service = audioService.getNowPlayingText();
-					if (service != null
-							&& service.length() > 0
-							&& !service.equals(getString(R.string.no_track))) {
-						body = getString(activityNameResId, service);
+					nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null
+							&& nowPlaying.length() > 0
+							&& !nowPlaying.equals(getString(R.string.no_track))) {
+						body = getString(activityNameResId, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
@@ -2412,9 +2409,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								artistSeparator.setVisibility(View.VISIBLE);
 							}
 							if (artistView != null) {
-								String artist;
-								artist = trackInfoArtist;
-								artistView.setText(artist);
+								artistView.setText(trackInfoArtist);
 								artistView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2443,9 +2438,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								albumSeparator.setVisibility(View.VISIBLE);
 							}
 							if (albumView != null) {
-								String album;
-								album = trackInfoAlbum;
-								albumView.setText(album);
+								albumView.setText(trackInfoAlbum);
 								albumView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2474,9 +2467,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								yearSeparator.setVisibility(View.VISIBLE);
 							}
 							if (yearView != null) {
-								String year;
-								year = trackInfoYear;
-								yearView.setText(year);
+								yearView.setText(trackInfoYear);
 								yearView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2505,9 +2496,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 								shoutcastSeparator.setVisibility(View.VISIBLE);
 							}
 							if (shoutcastView != null) {
-								String shoutcast;
-								shoutcast = trackInfoShoutcast;
-								shoutcastView.setText(shoutcast);
+								shoutcastView.setText(trackInfoShoutcast);
 								shoutcastView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2537,9 +2526,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 										.setVisibility(View.VISIBLE);
 							}
 							if (descriptionView != null) {
-								String description;
-								description = trackInfoDescription;
-								descriptionView.setText(description);
+								descriptionView.setText(trackInfoDescription);
 								descriptionView.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = (ScrollView) trackInfoView
 										.findViewById(R.id.scrollview);
@@ -2618,8 +2605,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 							MetadataTask audioInfoTask = new MetadataTask(
 									taskHandler);
 							trackInfoTask = audioInfoTask;
-							String remoteUri = selectedItem.uri;
-							audioInfoTask.execute(remoteUri);
+							audioInfoTask.execute(selectedItem.uri);
 						} else {
 							// We've already tried to get metadata for this html, no need to do it again
 							showTrackInfo(selectedItem, ShoutcastInfo.empty());
@@ -2971,7 +2957,7 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioSource((AudioSource) null);
+			adapter.setAudioSource(null);
 		}
 
 		// The cache is saved before unbinding, while the service reference is still held.

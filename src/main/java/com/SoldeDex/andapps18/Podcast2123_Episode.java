@@ -105,7 +105,7 @@ public class Podcast2123_Episode extends AndromoActivity
     private TextView totalTimeText;     // Text view displaying the total duration time of the file (is static, does not change)
     private PlayClickListener playClickListener = new PlayClickListener();  // The play button click listener
     private PauseClickListener pauseClickListener = new PauseClickListener();       // The pause button click listener
-    private int textColor1 = 0xdfffffff;    // The foreground color of the player controls and texts
+    private int textColor = 0xdfffffff;    // The foreground color of the player controls and texts
     private boolean blinkVisible;
     /**
      * Each tick flips the current time text, so a paused track's time blinks. stopBlinking forces
@@ -298,9 +298,8 @@ public class Podcast2123_Episode extends AndromoActivity
             case R.id.share:
                 // Create a text message to share
                 String textToShare = "";
-                // This local holds the share text and hides the handler field inside this case.
                 // Without a playlist, the page title is shared.
-                String handler = getTitle().toString();
+                String shareText = getTitle().toString();
                 if (playlist != null)
                 {
                     // Get info from the playlist
@@ -357,12 +356,12 @@ public class Podcast2123_Episode extends AndromoActivity
                     }
 
                     // Create text message to share
-                    handler = textToShare;
+                    shareText = textToShare;
                 }
                 Intent newIntent = new Intent(android.content.Intent.ACTION_SEND);
                 newIntent.setType("text/plain");
                 // R.string.listening_to wraps the text, and the share is plain text only.
-                newIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, handler));
+                newIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(newIntent);
                 break;
             case R.id.stop:
@@ -1151,8 +1150,8 @@ public class Podcast2123_Episode extends AndromoActivity
         updatePlaybackUi();
 
         // Analytics title for this track (result not used)
-        String title2 = getActivityTitleForAnalytics();
-        title2 = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
+        String analyticsTitle = getActivityTitleForAnalytics();
+        analyticsTitle = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
     }
 
     /**
@@ -2141,7 +2140,7 @@ public class Podcast2123_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
             audioService = null;
@@ -2431,7 +2430,7 @@ public class Podcast2123_Episode extends AndromoActivity
     private void applyThemeColor(int color)
     {
         // -1 asks for the theme color, a contrast to the toolbar theme's color. When the attribute
-        // resolves to 0, textColor1 keeps its previous value, starting from the field's initial
+        // resolves to 0, textColor keeps its previous value, starting from the field's initial
         // color.
         if (color == -1)
         {
@@ -2439,36 +2438,36 @@ public class Podcast2123_Episode extends AndromoActivity
             if (accent != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, accent));
-                textColor1 = color;
+                textColor = color;
             }
         }
         else
-            textColor1 = color;
+            textColor = color;
 
         // Update colors
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
-            playImage.setColorFilter(textColor1, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseImage = (ImageView) findViewById(R.id.pause);
         if (pauseImage != null)
-            pauseImage.setColorFilter(textColor1, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         // These locals hide the fields of the same names, so this method neither sets nor needs
         // those fields.
         TextView currentTimeText = (TextView) findViewById(R.id.time_current);
         if (currentTimeText != null)
-            currentTimeText.setTextColor(textColor1);
+            currentTimeText.setTextColor(textColor);
         TextView statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null)
-            statusText.setTextColor(textColor1);
+            statusText.setTextColor(textColor);
         TextView totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null)
-            totalTimeText.setTextColor(textColor1);
+            totalTimeText.setTextColor(textColor);
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (trackText != null)
-            trackText.setTextColor(textColor1);
+            trackText.setTextColor(textColor);
         TextView dateText = (TextView) findViewById(R.id.date_text);
         if (dateText != null)
-            dateText.setTextColor(textColor1);
+            dateText.setTextColor(textColor);
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -2505,7 +2504,7 @@ public class Podcast2123_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             audioCacheService = null;
