@@ -288,7 +288,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setAudioSource((AudioSource) null);
+                adapter.setAudioSource(null);
             }
         }
     };
@@ -671,7 +671,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!audioPlaylist.isIdenticalTo((Object) playlist))
+                if (!audioPlaylist.isIdenticalTo(playlist))
                 {
                     // The service holds a different set of items. Leave its playlist untouched so
                     // other playback is not replaced.
@@ -731,7 +731,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     {
         // This returns the mode setRepeatMode stored under REPEAT_MODE, OFF until one is chosen.
         SharedPreferences settings = getSharedPreferences(
-                "com.SoldeDex.andapps18.SoundBoardActivity", 0);
+                "com.SoldeDex.andapps18.SoundBoardActivity", Context.MODE_PRIVATE);
         String name = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
         return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
@@ -983,7 +983,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         // The mode is stored in the preferences file named after SoundBoardActivity under
         // REPEAT_MODE. commit() writes synchronously on the UI thread.
         SharedPreferences settings = getSharedPreferences(
-                "com.SoldeDex.andapps18.SoundBoardActivity", 0);
+                "com.SoldeDex.andapps18.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -2151,7 +2151,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     {
         // This per-activity preferences file is the one saveListState writes under listIndex. It
         // returns 0 when nothing was saved.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null)
         {
             int curItemPosition = settings.getInt("listIndex", 0);
@@ -2269,7 +2269,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setAudioSource((AudioSource) null);
+            adapter.setAudioSource(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2326,7 +2326,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 newIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();

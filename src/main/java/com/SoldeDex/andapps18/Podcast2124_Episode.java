@@ -314,7 +314,7 @@ public class Podcast2124_Episode extends AndromoActivity {
             controlStub.setLayoutResource(R.layout.episode_controls);
             // -1 (View.NO_ID) keeps the id defined on the inflated layout's root instead of
             // replacing it.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             final View playerControlsView = controlStub.inflate();
             if (playerControlsView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -758,9 +758,9 @@ public class Podcast2124_Episode extends AndromoActivity {
                     // item.
                     playerService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null){
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null){
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1042,9 +1042,9 @@ public class Podcast2124_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     playerService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1898,10 +1898,9 @@ public class Podcast2124_Episode extends AndromoActivity {
      * stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean playlistIsPlaying = (playerService != null &&
+        return (playerService != null &&
                 playlist != null &&
                 playlist.isSameAs(playerService.getPlaylist()));
-        return playlistIsPlaying;
     }
 
     private boolean isCurrentTrackPlaying() {
@@ -1970,8 +1969,7 @@ public class Podcast2124_Episode extends AndromoActivity {
     }
 
     private boolean isDownloading(String url) {
-        boolean downloading = (cacheService != null && (cacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING));
-        return downloading;
+        return (cacheService != null && (cacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING));
     }
 
     private void startPlayback(PlayerType playerType) {
@@ -2153,8 +2151,7 @@ public class Podcast2124_Episode extends AndromoActivity {
     }
 
     private CacheItem.CacheStatus getCacheState(final String fileUrl) {
-        CacheItem.CacheStatus status = (cacheService != null ? cacheService.getStatus(fileUrl) : CacheItem.CacheStatus.NONE);
-        return status;
+        return (cacheService != null ? cacheService.getStatus(fileUrl) : CacheItem.CacheStatus.NONE);
     }
 
     // Utility functions

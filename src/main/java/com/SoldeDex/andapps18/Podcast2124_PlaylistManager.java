@@ -77,10 +77,10 @@ public class Podcast2124_PlaylistManager
          } else {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
-      } catch (FileNotFoundException e1) {
+      } catch (FileNotFoundException e) {
          this.setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e2) {
-         e2.printStackTrace();
+      } catch (IOException e) {
+         e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
@@ -92,15 +92,15 @@ public class Podcast2124_PlaylistManager
     * instance.
     */
    static PlaylistStatus getStatus(ContextWrapper context) {
-      PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = context.getSharedPreferences("com.SoldeDex.andapps18.Podcast2124.PlaylistManager", 0);
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
+      SharedPreferences settings = context.getSharedPreferences("com.SoldeDex.andapps18.Podcast2124.PlaylistManager", Context.MODE_PRIVATE);
       if (settings != null && settings.contains("STATUS")) {
          // valueOf throws if the stored name no longer matches a constant, so renaming
          // PlaylistStatus constants breaks stored values.
-         status2 = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
-      return status2;
+      return status;
    }
 
    /**
@@ -119,7 +119,7 @@ public class Podcast2124_PlaylistManager
       // A null or empty filename is reported as ERROR_SAVING with a broadcast rather than thrown.
       if (playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String) null);
+         this.broadcastError(filename, null);
          return;
       }
 
@@ -136,7 +136,7 @@ public class Podcast2124_PlaylistManager
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String) null);
+         this.broadcastError(filename, null);
       }
    }
 
@@ -158,7 +158,7 @@ public class Podcast2124_PlaylistManager
    }
 
    private void saveStatusPreference(String key, PlaylistStatus status) {
-      SharedPreferences settings = this.getSharedPreferences("com.SoldeDex.andapps18.Podcast2124.PlaylistManager", 0);
+      SharedPreferences settings = this.getSharedPreferences("com.SoldeDex.andapps18.Podcast2124.PlaylistManager", Context.MODE_PRIVATE);
       if (settings == null) {
          return;
       }
@@ -249,7 +249,7 @@ public class Podcast2124_PlaylistManager
          maxAgeMillisecs = intent.getLongExtra("com.SoldeDex.andapps18.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // 1 day in milliseconds
          if (filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String) null);
+            this.broadcastError(filename, null);
             return;
          }
          playlist = this.load(filename, maxAgeMillisecs);
@@ -260,7 +260,7 @@ public class Podcast2124_PlaylistManager
                  || (this.playlistLoader != null && this.playlistLoader.isCancelled())
                  || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(filename, (String) null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -311,7 +311,7 @@ public class Podcast2124_PlaylistManager
             if (this.cancelled) {
                expandedPlaylist = null;
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String) null, playlist.id);
+               this.broadcastError(null, playlist.id);
                return;
             } else if (playlist != null) {
                Resources resources = this.getResources();
@@ -335,7 +335,7 @@ public class Podcast2124_PlaylistManager
 
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String) null, basePlaylistId);
+               this.broadcastError(null, basePlaylistId);
                return;
             }
 
@@ -360,11 +360,11 @@ public class Podcast2124_PlaylistManager
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String) null, basePlaylistId);
+               this.broadcastError(null, basePlaylistId);
             }
          } else {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String) null, (String) null);
+            this.broadcastError(null, null);
          }
          return;
       }
