@@ -426,7 +426,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
             currentSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioSource((AudioSource)null);
+                adapter.setAudioSource(null);
             }
         }
     };
@@ -821,7 +821,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -992,7 +992,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
         // reading from the unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioSource((AudioSource)null);
+            adapter.setAudioSource(null);
         }
 
         // The cache is saved before unbinding, while cacheService still refers to the bound
@@ -2355,8 +2355,7 @@ public class Podcast2125 extends AndromoActivity implements View.OnClickListener
                             // and the same code, PendingIntent would hand back the earlier one
                             // with its extras.
                             int requestCode = IdGenerator.nextId();
-                            String trackTitle = audioItem.title;
-                            PendingIntent autoplayIntent = buildPendingIntent(this, playlist, trackIndex, trackTitle, requestCode);
+                            PendingIntent autoplayIntent = buildPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true, autoplayIntent);

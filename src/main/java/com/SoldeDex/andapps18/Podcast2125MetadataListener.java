@@ -19,10 +19,10 @@ implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String string, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the text as lastBadHtml. Other error codes are ignored.
         if (code == -3 || code == -1) {
-            this.podcast.lastBadHtml = string;
+            this.podcast.lastBadHtml = url;
         }
     }
 }

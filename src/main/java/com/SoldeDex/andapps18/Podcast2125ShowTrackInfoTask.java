@@ -15,7 +15,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast2125.DIALOG_PROGRESS);
         this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
@@ -25,6 +25,6 @@ implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.updateTrackInfo();
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast2125.DIALOG_TRACK_INFO);
     }
 }

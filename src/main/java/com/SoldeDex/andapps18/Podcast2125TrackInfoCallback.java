@@ -15,7 +15,7 @@ implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast2125.DIALOG_PROGRESS);
         this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so the dialog never shows stale values from
@@ -35,6 +35,6 @@ implements TrackInfoCallback {
         this.podcast.updateTrackInfo();
         // Set before showDialog so the dialog sees the flag.
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast2125.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        this.podcast.removeDialog(Podcast2125.DIALOG_PROGRESS);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

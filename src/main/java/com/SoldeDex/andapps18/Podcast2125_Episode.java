@@ -796,9 +796,9 @@ public class Podcast2125_Episode extends AndromoActivity {
 		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from episode_controls, which
+			// View.NO_ID makes the inflated controls keep the ids from episode_controls, which
 			// every later findViewById relies on.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			View inflated = vs.inflate();
 			if (inflated == null) {
 				vs.setVisibility(View.GONE);
@@ -1571,12 +1571,10 @@ public class Podcast2125_Episode extends AndromoActivity {
 	 */
 	private boolean isServicePlayingCurrent() {
 		// Audio service is on this playlist and track
-		boolean audioServiceActive =
-			(audioService != null) &&
+		return (audioService != null) &&
 			(playlist != null) &&
 			playlist.isSameAs(audioService.getPlaylist()) &&
 			(audioService.currentTrackIndex == trackIndex);
-		return audioServiceActive;
 	}
 	
 	/**
@@ -1584,11 +1582,9 @@ public class Podcast2125_Episode extends AndromoActivity {
 	 */
 	private boolean isServicePlaylistActive() {
 		// Playlist matching
-		boolean audioServiceContains =
-			(audioService != null) &&
+		return (audioService != null) &&
 			(playlist != null) &&
 			playlist.isSameAs(audioService.getPlaylist());
-		return audioServiceContains;
 	}
 	
 	private boolean isDownloading(String fileName) {
@@ -1791,7 +1787,7 @@ public class Podcast2125_Episode extends AndromoActivity {
 		this.trackIndex = trackIndex;
 		
 		String title = audioItem.title;
-		String line2 = audioItem.description;
+		String description = audioItem.description;
 		String date = audioItem.date;
 		
 		if ((date != null) && (date.length() > 0)) {
@@ -1846,10 +1842,10 @@ public class Podcast2125_Episode extends AndromoActivity {
 			
 			textView = (TextView)findViewById(R.id.description_text);
 			if (textView != null) {
-				if (line2 == null) {
-					line2 = getString(R.string.no_description);
+				if (description == null) {
+					description = getString(R.string.no_description);
 				}
-				textView.setText(line2);
+				textView.setText(description);
 			}
 
  			String artistTitle = "";
