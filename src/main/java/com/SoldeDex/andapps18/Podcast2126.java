@@ -2439,8 +2439,7 @@ public class Podcast2126 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		boolean refreshAnimation = refreshAnimating;
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimation);
+		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
 		outState.putBoolean("NeedRefreshAction", refreshAvailable);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);

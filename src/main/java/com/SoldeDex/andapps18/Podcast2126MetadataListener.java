@@ -19,10 +19,10 @@ final class Podcast2126MetadataListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the message in lastInfoHtml; other errors are ignored.
-        if(i == -3 || i == -1)
-            podcast.lastInfoHtml = s;
+        if(code == -3 || code == -1)
+            podcast.lastInfoHtml = html;
     }
 }

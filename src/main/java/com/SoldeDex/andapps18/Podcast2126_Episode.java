@@ -386,9 +386,9 @@ public class Podcast2126_Episode extends AndromoActivity {
 					// If this is paused and is the playlist track being shown,
 					// stop the blinker
 					if (audioService.state == AudioService.PlayerState.Paused) {
-						final AudioItem bestPlaylist = playlist.getCurrentItem();
-						if (bestPlaylist != null && 
-								bestPlaylist.isSameAs(audioService.getCurrentItem())) {
+						final AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null && 
+								currentItem.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -679,7 +679,6 @@ public class Podcast2126_Episode extends AndromoActivity {
 			// Ids 11 to 19 are the ones added in onCreateContextMenu: 11 download and play, 12
 			// download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 			case 11: {
-				final Playlist playlist = this.playlist;
 				if (playlist == null) {
 					return true;
 				}
@@ -1122,7 +1121,6 @@ public class Podcast2126_Episode extends AndromoActivity {
 					final AudioItem episode = 
 						playlist.getItem(currentTrack);
 					if (episode != null) {
-						final String text = episode.title;
 						final String artist = episode.artist;
 						final String album = episode.album;
 						final String dateText = episode.date;
@@ -1130,7 +1128,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 						final boolean hasAlbum = (album != null && album.length() > 0);
 						final boolean hasDate = (dateText != null && dateText.length() > 0);
 						
-						String dialogTitle = text;
+						String dialogTitle = episode.title;
 						if (hasArtist || hasAlbum || hasDate) {
 							dialogTitle += " (";
 							if (hasArtist) {
@@ -1549,9 +1547,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 			// 0 means the theme attribute did not resolve. tintColor then keeps its previous
 			// value.
 			if (attr != 0) {
-				final int colorPrimary = 
+				vibrantTextColor = 
 					ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, attr));
-				vibrantTextColor = colorPrimary;
 				tintColor = vibrantTextColor;
 			}
 		} else {
@@ -1677,8 +1674,6 @@ public class Podcast2126_Episode extends AndromoActivity {
 		
 		currentTrack = index;
 		
-		final String titleText = current.title;
-		final String descriptionText = current.description;
 		final String track = "";
 		final String dateText;
 		if (current.date != null && current.date.length() > 0) {
@@ -1700,7 +1695,7 @@ public class Podcast2126_Episode extends AndromoActivity {
 		
 		final TextView title = (TextView)findViewById(R.id.title_text);
 		if (title != null) {
-			title.setText(titleText);
+			title.setText(current.title);
 		}
 		
 		final TextView trackTextView = (TextView)findViewById(R.id.track_text);
@@ -1732,9 +1727,9 @@ public class Podcast2126_Episode extends AndromoActivity {
 		final TextView description = (TextView)findViewById(R.id.description_text);
 		if (description != null) {
 			description.setText(
-				descriptionText == null 
+				current.description == null 
 					? getString(R.string.no_description) 
-					: descriptionText);
+					: current.description);
 		}
 		
 		final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
