@@ -313,12 +313,9 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 	 */
 	static PendingIntent pendingPlayIntent(Context context,
 												 Playlist playlist, int trackPosition, String trackTitle, int requestCode) {
-		PendingIntent pendingIntent = null;
-
 		Intent intent = createPlayIntent(context, playlist, trackPosition, trackTitle);
-		pendingIntent = PendingIntent.getService(context,
+		return PendingIntent.getService(context,
 				requestCode, intent, 0);
-		return pendingIntent;
 	}
 
 	/**
@@ -1372,7 +1369,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioSource((AudioSource) null);
+				adapter.setAudioSource(null);
 			}
 		}
 
@@ -1838,21 +1835,21 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 											// Without a bound cache service, the same download and
 											// autoplay request is sent as a service intent
 											// instead.
-											Intent intent2 = new Intent(
+											Intent downloadIntent = new Intent(
 													"com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD",
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-											intent2.putExtra(
+											downloadIntent.putExtra(
 													"com.SoldeDex.andapps18.extra.FROM_URI",
 													selectedItem.uri);
-											intent2.putExtra(
+											downloadIntent.putExtra(
 													"com.SoldeDex.andapps18.extra.AUTOPLAY",
 													true);
-											intent2.putExtra(
+											downloadIntent.putExtra(
 													"com.SoldeDex.andapps18.extra.AUTOPLAY_INTENT",
 													pendingIntent);
-											startService(intent2);
+											startService(downloadIntent);
 										}
 										trackEvent = true;
 									} else {
@@ -1879,18 +1876,18 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 												selectedItem.uri, false);
 									} else {
 
-										Intent intent2 = new Intent(
+										Intent downloadIntent = new Intent(
 												"com.SoldeDex.andapps18.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-										intent2.putExtra(
+										downloadIntent.putExtra(
 												"com.SoldeDex.andapps18.extra.FROM_URI",
 												selectedItem.uri);
-										intent2.putExtra(
+										downloadIntent.putExtra(
 												"com.SoldeDex.andapps18.extra.AUTOPLAY",
 												false);
-										startService(intent2);
+										startService(downloadIntent);
 									}
 								}
 							}
@@ -1991,14 +1988,14 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 								audioCacheService
 										.deleteCachedFile(selectedItem.uri);
 							} else {
-								Intent intent2 = new Intent(
+								Intent deleteIntent = new Intent(
 										"com.SoldeDex.andapps18.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent2.putExtra(
+								deleteIntent.putExtra(
 										"com.SoldeDex.andapps18.extra.FROM_URI",
 										selectedItem.uri);
-								startService(intent2);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -2425,9 +2422,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 								artistSeparator.setVisibility(View.VISIBLE);
 							}
 							if (artistView != null) {
-								String artist;
-								artist = trackInfoArtist;
-								artistView.setText(artist);
+								artistView.setText(trackInfoArtist);
 								artistView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2456,9 +2451,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 								albumSeparator.setVisibility(View.VISIBLE);
 							}
 							if (albumView != null) {
-								String album;
-								album = trackInfoAlbum;
-								albumView.setText(album);
+								albumView.setText(trackInfoAlbum);
 								albumView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2487,9 +2480,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 								yearSeparator.setVisibility(View.VISIBLE);
 							}
 							if (yearView != null) {
-								String year;
-								year = trackInfoYear;
-								yearView.setText(year);
+								yearView.setText(trackInfoYear);
 								yearView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2518,9 +2509,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 								shoutcastSeparator.setVisibility(View.VISIBLE);
 							}
 							if (shoutcastView != null) {
-								String shoutcast;
-								shoutcast = trackInfoShoutcast;
-								shoutcastView.setText(shoutcast);
+								shoutcastView.setText(trackInfoShoutcast);
 								shoutcastView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -2550,9 +2539,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 										.setVisibility(View.VISIBLE);
 							}
 							if (descriptionView != null) {
-								String description;
-								description = trackInfoDescription;
-								descriptionView.setText(description);
+								descriptionView.setText(trackInfoDescription);
 								descriptionView.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = (ScrollView) trackInfoView
 										.findViewById(R.id.scrollview);
@@ -2912,7 +2899,7 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioSource((AudioSource) null);
+			adapter.setAudioSource(null);
 		}
 
 		// The cache is saved before unbinding, while the service reference is still held.

@@ -100,7 +100,7 @@ public class Podcast2127_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(STATUS_FILE, 0);
+                contextWrapper.getSharedPreferences(STATUS_FILE, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             if(sharedPreferences.contains(KEY_STATUS)) {
                 String statusString = sharedPreferences.getString(KEY_STATUS,
@@ -350,7 +350,7 @@ public class Podcast2127_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences =
-                getSharedPreferences(STATUS_FILE, 0);
+                getSharedPreferences(STATUS_FILE, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor =
                     sharedPreferences.edit();
