@@ -184,8 +184,7 @@ public class Podcast2128 extends AndromoActivity
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode)
     {
-        PendingIntent pi = PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, trackTitle), 0);
-        return pi;
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, trackTitle), 0);
     }
 
 	/**
@@ -851,10 +850,9 @@ public class Podcast2128 extends AndromoActivity
 					if (isDownloading) {
 						contextMenu.add(CANCEL_DOWNLOAD_MENUGROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
-					String itemUri1 = audioItem.uri;
 					enableDownload = false;
 					if (audioCacheService != null) {
-						cacheStatus = audioCacheService.getStatus(itemUri1);
+						cacheStatus = audioCacheService.getStatus(audioItem.uri);
 						// Stream is offered in the same states as download, except that a queued
 						// item may still be streamed and a streaming one may not.
 						enableDownload = cacheStatus != CacheStatus.STREAMING
@@ -977,11 +975,10 @@ public class Podcast2128 extends AndromoActivity
 							if (itemTitle.length() == 0) {
 								itemTitle = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 							}
-							String subject = itemTitle;
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, subject);
+							intent.putExtra(Intent.EXTRA_TEXT, itemTitle);
 
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1262,7 +1259,7 @@ public class Podcast2128 extends AndromoActivity
         // adapter never keeps the unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter)recycler.getAdapter();
         if (adapter != null) {
-            adapter.setAudioSource((AudioSource)null);
+            adapter.setAudioSource(null);
         }
 
         // Called while audioCacheService is still set, before the unbind below clears it.
@@ -1518,7 +1515,7 @@ public class Podcast2128 extends AndromoActivity
         	playlistLoader = null;
             EpisodeAdapter adapter = (EpisodeAdapter)recycler.getAdapter();
             if (adapter != null) {
-                adapter.setAudioSource((AudioSource)null);
+                adapter.setAudioSource(null);
             }
         }
     };
@@ -1905,16 +1902,15 @@ public class Podcast2128 extends AndromoActivity
 	        	if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 	        		subject = getString(R.string.listening_to, trackName);
 	        	}
-	        	AudioItem item1 = audioService.getCurrentItem();
-	        	if (item1 != null) {
+	        	AudioItem currentItem = audioService.getCurrentItem();
+	        	if (currentItem != null) {
 	                if (subject.length() > 0) {
 	                	subject += " ";
 	                }
-	                subject += item1.uri;
+	                subject += currentItem.uri;
 	        	}
 	        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-	        	String itemTitle = describeItem(playlist.getCurrentItem());
-	            subject = itemTitle;
+	            subject = describeItem(playlist.getCurrentItem());
 	        }
 	        if (subject.length() == 0) {
 				subject = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
@@ -2222,7 +2218,7 @@ public class Podcast2128 extends AndromoActivity
 	        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 	        {
 	            @Override
-	            public void onCancel(DialogInterface arg0)
+	            public void onCancel(DialogInterface dialog)
 	            {
 	            	// Cancelling the progress dialog stops the fetch and clears the item, so
 	            	// recreation does not restart it.
@@ -2352,7 +2348,7 @@ public class Podcast2128 extends AndromoActivity
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText((CharSequence)status);
+            trackTitleView.setText(status);
         }
     }
     

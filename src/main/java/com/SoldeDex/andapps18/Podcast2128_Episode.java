@@ -75,8 +75,7 @@ public class Podcast2128_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	/**
@@ -2129,7 +2128,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheService = null;
@@ -2221,7 +2220,7 @@ public class Podcast2128_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioServiceBound = false;
 
@@ -2418,9 +2417,9 @@ public class Podcast2128_Episode extends AndromoActivity
 			{
 				goToItem.setVisible(false);
 			} else {
-				boolean artistAlbumPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
-				goToItem.setVisible(artistAlbumPlaying && currentTrack != -1 && currentTrack != trackIndex);
+				goToItem.setVisible(playlistPlaying && currentTrack != -1 && currentTrack != trackIndex);
 			}
 		}
 
