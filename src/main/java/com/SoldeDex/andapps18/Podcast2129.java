@@ -225,24 +225,24 @@ public class Podcast2129 extends AndromoActivity
                 // work below then waits for a later connection.
                 serviceBound = true;
                 if (Podcast2129.this.playlist != null && audioService != null) {
-                    Playlist question = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // When the service has no playlist or an empty one, it takes this one. When
                     // the service already holds a playlist with the same id, this screen adopts
                     // the service's instance so the list shows the live current index and state. A
                     // different playlist in the service is left alone.
-                    if (question == null || question.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(Podcast2129.this.playlist);
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
-                    } else if (Podcast2129.this.playlist.isSameAs(question)) {
-                        Podcast2129.this.playlist = question;
+                    } else if (Podcast2129.this.playlist.isSameAs(servicePlaylist)) {
+                        Podcast2129.this.playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
 
                         EpisodeAdapter adapter =
                                 (EpisodeAdapter) Podcast2129.this.recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(question);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                     // The sync runs after the playlist is settled, so statuses reflect the item
                     // the service is on. The cache-connection callback starts its own sync too,
@@ -291,8 +291,8 @@ public class Podcast2129 extends AndromoActivity
 
                 // The player is told to use the cache only while it is on this playlist.
                 if (Podcast2129.this.audioService != null && Podcast2129.this.playlist != null) {
-                    Playlist question = Podcast2129.this.audioService.getPlaylist();
-                    if (Podcast2129.this.playlist.isSameAs(question)) {
+                    Playlist servicePlaylist = Podcast2129.this.audioService.getPlaylist();
+                    if (Podcast2129.this.playlist.isSameAs(servicePlaylist)) {
 
                         audioService.setUseCache(true);
                     }
@@ -491,15 +491,15 @@ public class Podcast2129 extends AndromoActivity
             // The permission is already held, so the save runs at once. A group other than 1, 2 or
             // 3 does nothing here.
             switch (group) {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                     setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case MENU_GROUP_NOTIFICATION:
                     setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case MENU_GROUP_ALARM:
                     setAsRingtone(item, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -528,9 +528,7 @@ public class Podcast2129 extends AndromoActivity
      * under the LastBad7Html key. Null always counts as not new.
      */
     private boolean hasNewHtml(String newHtml) {
-        boolean result = newHtml != null && !newHtml.equals(lastBadHtml);
-
-        return result;
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     /**
@@ -966,11 +964,10 @@ public class Podcast2129 extends AndromoActivity
         if (isExternalStorageMounted()) {
 
 
-            Playlist currentPlaylist = playlist;
-            if (currentPlaylist != null) {
+            if (playlist != null) {
                 AudioItem item = null;
-                if (currentPlaylist.isValidIndex(position)) {
-                    item = currentPlaylist.getItem(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item == null) {
 
@@ -989,7 +986,7 @@ public class Podcast2129 extends AndromoActivity
                         // SetRingtoneReceiver.
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        ringtoneIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                         ringtoneIntent.putExtra("com.SoldeDex.andapps18.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
@@ -1535,10 +1532,10 @@ public class Podcast2129 extends AndromoActivity
                         // access first (API 23 and up), then external-storage permission.
                         // requestStorageThenSave does the actual work only when both are in place.
                         if (canWriteSettings() == true) {
-                            requestStorageThenSave(1, position);
+                            requestStorageThenSave(MENU_GROUP_RINGTONE, position);
                         } else {
 
-                            requestWriteSettingsThenSave(1, position);
+                            requestWriteSettingsThenSave(MENU_GROUP_RINGTONE, position);
                         }
                     }
                 }
@@ -1548,10 +1545,10 @@ public class Podcast2129 extends AndromoActivity
                     if (notificationEnabled) {
 
                         if (canWriteSettings() == true) {
-                            requestStorageThenSave(2, position);
+                            requestStorageThenSave(MENU_GROUP_NOTIFICATION, position);
                         } else {
 
-                            requestWriteSettingsThenSave(2, position);
+                            requestWriteSettingsThenSave(MENU_GROUP_NOTIFICATION, position);
                         }
                     }
                 }
@@ -1561,10 +1558,10 @@ public class Podcast2129 extends AndromoActivity
                     if (alarmEnabled) {
 
                         if (canWriteSettings() == true) {
-                            requestStorageThenSave(3, position);
+                            requestStorageThenSave(MENU_GROUP_ALARM, position);
                         } else {
 
-                            requestWriteSettingsThenSave(3, position);
+                            requestWriteSettingsThenSave(MENU_GROUP_ALARM, position);
                         }
                     }
                 }
@@ -1757,7 +1754,7 @@ public class Podcast2129 extends AndromoActivity
             toolbarColor = ActivityIdResolver.getActivityId(this);
         }
 
-        boolean journal = false;
+        boolean trackInfoFetchPending = false;
 
         if (b != null) {
             showingTrackInfo = b.getBoolean("ShowingTrackInfo");
@@ -1767,7 +1764,7 @@ public class Podcast2129 extends AndromoActivity
             // A non-null GettingTrackInfo means a metadata fetch was in progress when the activity
             // was torn down.
             if (pendingItem != null) {
-                journal = true;
+                trackInfoFetchPending = true;
             }
             trackInfoTitle = b.getString("TrackInfoTitle");
             trackInfoAlbum = b.getString("TrackInfoAlbum");
@@ -1812,7 +1809,7 @@ public class Podcast2129 extends AndromoActivity
 
                 // A fresh start loads with a one-day max age (86400000 ms). A restore that had the
                 // track-info dialog open, or a fetch in progress, passes 0 instead.
-                startPlaylistLoad(!journal &&
+                startPlaylistLoad(!trackInfoFetchPending &&
                         !showingTrackInfo ? 86400000L : 0L);
             } else {
 
@@ -2108,8 +2105,7 @@ public class Podcast2129 extends AndromoActivity
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     intent = null;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2117,8 +2113,7 @@ public class Podcast2129 extends AndromoActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     intent = null;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2126,8 +2121,7 @@ public class Podcast2129 extends AndromoActivity
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     intent = null;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2251,19 +2245,19 @@ public class Podcast2129 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case 2:
+            case MENU_GROUP_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case MENU_GROUP_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
@@ -2466,11 +2460,7 @@ public class Podcast2129 extends AndromoActivity
                     break;
                 }
 
-                View contentView = trackInfoView;
-
-
-
-                TextView titleTextView = (TextView) contentView.findViewById(R.id.title_text);
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (titleTextView != null) {
                     String text;
@@ -2483,9 +2473,9 @@ public class Podcast2129 extends AndromoActivity
                 }
 
 
-                View artistHeading = contentView.findViewById(R.id.artist_heading);
-                View artistLine = contentView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) contentView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, year, stream stats, description) is shown only when
                 // its text is non-empty. Otherwise its heading, divider and text are all hidden.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2511,9 +2501,9 @@ public class Podcast2129 extends AndromoActivity
                     }
                 }
 
-                View albumHeading = contentView.findViewById(R.id.album_heading);
-                View albumLine = contentView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) contentView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2537,9 +2527,9 @@ public class Podcast2129 extends AndromoActivity
                     }
                 }
 
-                View yearHeading = contentView.findViewById(R.id.year_heading);
-                View yearLine = contentView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) contentView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2563,9 +2553,9 @@ public class Podcast2129 extends AndromoActivity
                     }
                 }
 
-                View shoutcastHeading = contentView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = contentView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) contentView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2589,9 +2579,9 @@ public class Podcast2129 extends AndromoActivity
                     }
                 }
 
-                View descriptionHeading = contentView.findViewById(R.id.description_heading);
-                View descriptionLine = contentView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) contentView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2603,7 +2593,7 @@ public class Podcast2129 extends AndromoActivity
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = (ScrollView) contentView.findViewById(R.id.scrollview);
+                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it runs after layout. ScrollView clamps
                             // scrollTo to the child height, which is not known yet while the

@@ -12,9 +12,9 @@ final class Podcast2129TrackInfoErrorTask
     @Override
     public final void run()
     {
-        // Dismisses dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3 and shows a toast.
         mContext.removeDialog(3);
-        Toast.makeText(mContext, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(mContext, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast2129 mContext;

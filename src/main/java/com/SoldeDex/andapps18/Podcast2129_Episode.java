@@ -167,7 +167,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
         	Podcast2129_Episode.this.serviceBound = false;
         	Podcast2129_Episode.this.audioService = null;
         }
@@ -207,7 +207,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
         	Podcast2129_Episode.this.cacheBound = false;
         	Podcast2129_Episode.this.cacheService = null;
         }
@@ -753,8 +753,8 @@ public class Podcast2129_Episode extends AndromoActivity {
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id it has in its layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id it has in its layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -1795,7 +1795,6 @@ public class Podcast2129_Episode extends AndromoActivity {
         // to the new item.
         this.trackIndex = index;
 
-        String title = item.title;
         String description = item.description;
         String date = "";
 
@@ -1816,7 +1815,7 @@ public class Podcast2129_Episode extends AndromoActivity {
         TextView titleView = (TextView) findViewById(R.id.title_text);
 
         if (titleView != null) {
-            titleView.setText(title);
+            titleView.setText(item.title);
         }
 
         TextView trackTextView = (TextView) findViewById(R.id.track_text);
@@ -2217,9 +2216,7 @@ public class Podcast2129_Episode extends AndromoActivity {
 			else if (state == AudioService.PlayerState.Paused) {
             	Podcast2129_Episode.this.startBlink();
 
-            	CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-
-            	showCacheStatus(status);
+            	showCacheStatus(CacheItem.CacheStatus.PAUSED);
         	}
 			else if (state == AudioService.PlayerState.Stopped) {
             	Podcast2129_Episode.this.resetProgress();
