@@ -549,9 +549,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
     static PendingIntent createPlayPendingIntent(Context context, Playlist source, int trackIndex, String title, int sequence) {
         Intent intent = createPlayIntent(context, source, trackIndex, title);
 
-        PendingIntent retval = PendingIntent.getService(context, sequence, intent, 0);
-
-        return retval;
+        return PendingIntent.getService(context, sequence, intent, 0);
     }
 
     /**
@@ -681,9 +679,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             }
         }
 
-        String retval = getString(R.string.listening_to, text);
-
-        return retval;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1444,8 +1440,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             AudioItem item = playlist.getItem(openedItemIndex);
 
             if (item != null) {
-                String groupTitle = item.title;
-                menu.setHeaderTitle(groupTitle);
+                menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1558,8 +1553,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                             menu.add(18, openedItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        AudioCacheService cacheService = audioCacheService;
-                        int seekPos = cacheService.getProgress(item.uri);
+                        int seekPos = audioCacheService.getProgress(item.uri);
 
                         if (seekPos > 0) {
                             menu.add(18, openedItemIndex, 0, R.string.audio_context_menu_rewind);
@@ -1608,8 +1602,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2117,8 +2110,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             trackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfo;
 
-            String lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.lastBadHtml = lastBadHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was under way when the state was saved, so it is treated as
@@ -2145,8 +2137,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             itemText = savedInstanceState.getString("TrackInfoDescription");
             trackInfoDescription = itemText;
 
-            int scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = scrollY;
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             itemText = savedInstanceState.getString("StatusText");
             statusText = itemText;
 
@@ -2166,8 +2157,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         Intent intent = getIntent();
 
         if (intent != null) {
-            int requestedTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = requestedTrack;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2292,8 +2282,6 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = false;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
@@ -2326,9 +2314,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2468,11 +2454,11 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                 text = "";
 
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title2 = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The service's no_track placeholder is not worth sharing, so it is skipped;
                     // the uri is still appended.
-                    if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, title2);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem track = audioService.getCurrentItem();
@@ -2802,8 +2788,6 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = false;
-
         // The goto-current-track item is shown under the same rule that onOptionsItemSelected
         // applies.
         MenuItem item = menu.findItem(R.id.goto_current_track);
@@ -2823,9 +2807,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
             item.setVisible(visible);
         }
 
-        result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2897,9 +2879,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfiguration = true;
-        Object retval = super.onRetainCustomNonConfigurationInstance();
-
-        return retval;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3064,7 +3044,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         if (adapter != null) {
             // The adapter drops its audio source before the cache service is unbound, so rows stop
             // reading from it.
-            adapter.setAudioSource((AudioSource) null);
+            adapter.setAudioSource(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -3156,8 +3136,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
                         }
 
                         if (currentTimeView != null) {
-                            String s = "0:00";
-                            currentTimeView.setText(s);
+                            currentTimeView.setText("0:00");
                         }
                     }
                     if (audioService.isPlaying()) {
@@ -3260,7 +3239,7 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
 
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioSource((AudioSource) null);
+                adapter.setAudioSource(null);
             }
         }
     };

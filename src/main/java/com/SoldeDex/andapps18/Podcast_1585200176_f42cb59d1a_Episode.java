@@ -1206,8 +1206,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    MenuInflater inf = inflater;
-    inf.inflate(R.menu.podcast_episode_options_menu, menu);
+    inflater.inflate(R.menu.podcast_episode_options_menu, menu);
     gotoItem = menu.findItem(R.id.goto_current_track);
     downloadItem = menu.findItem(R.id.download);
     cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -1399,8 +1398,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     Intent intent;
     switch (item.getItemId()) {
       case ID_PLAY:
-        PlayerType playType = playerType;
-        playTrack(playType);
+        playTrack(playerType);
         getActivityTitleForAnalytics();
         return true;
       case ID_PAUSE:
@@ -1421,11 +1419,10 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(trackIndex);
           if (currentItem != null) {
-            String actionText = currentItem.title;
             // Each download-and-play request gets a new id for its play PendingIntent, which the
             // cache fires when the download finishes.
             int intentId = IdGenerator.nextId();
-            PendingIntent playIntent = Podcast_1585200176_f42cb59d1a.createPlayPendingIntent(this, playlist, trackIndex, actionText, intentId);
+            PendingIntent playIntent = Podcast_1585200176_f42cb59d1a.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, intentId);
             if (audioCacheService != null) {
               audioCacheService.download(getCurrentFile(), false, true, playIntent);
             } else {
@@ -1440,8 +1437,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
         }
         return true;
       case ID_STREAM:
-        PlayerType streamType = PlayerType.STREAM;
-        playTrack(streamType);
+        playTrack(PlayerType.STREAM);
         getActivityTitleForAnalytics();
         return true;
       case ID_STOP:

@@ -432,9 +432,8 @@ public class Podcast_1585200176_f42cb59d1a_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final String keyColumn = PREF_KEY_STATUS;
-			if ((prefs != null) && prefs.contains(keyColumn))
-				status = PlaylistStatus.valueOf(prefs.getString(keyColumn, PlaylistStatus.UNKNOWN.name()));
+			if ((prefs != null) && prefs.contains(PREF_KEY_STATUS))
+				status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
