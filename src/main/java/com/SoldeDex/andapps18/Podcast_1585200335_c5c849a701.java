@@ -573,7 +573,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // playlist. If it holds an unrelated playlist, the method returns early and the
                 // service keeps its own playlist. If the instances already match, only the state
                 // is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(uiPlaylist)) {
                         return;
                     }
@@ -985,10 +985,9 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 // or downloaded items get play, pause and stop entries instead.
                 if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (showDownloadOptions) {
-                        String uri = item.uri;
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing.
                             canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
@@ -1004,18 +1003,16 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String uri2 = item.uri;
-                    boolean downloading = audioCacheService != null && audioCacheService.getStatus(uri2) == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean downloading = audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String uri3 = item.uri;
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status2 = audioCacheService.getStatus(uri3);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Stream is offered only when the item is not streaming, downloading,
                         // downloaded or playing.
-                        canStream = status2 != CacheItem.CacheStatus.STREAMING && status2 != CacheItem.CacheStatus.DOWNLOADING && status2 != CacheItem.CacheStatus.DOWNLOADED && status2 != CacheItem.CacheStatus.PLAYING;
+                        canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -2009,8 +2006,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
     public Object onRetainCustomNonConfigurationInstance() {
         // Set on each configuration change and cleared again in onPause.
         configRetained = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -190,7 +190,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -225,7 +225,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -573,8 +573,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			PlayerType playerType2 = playerType;
-			playTrack(playerType2);
+			playTrack(playerType);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -755,9 +754,9 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 								audioCacheService.setProgress(uri, position);
 
 								CacheStatus cacheStatus;
-								boolean serviceValid2 = (audioService != null);
+								boolean serviceAvailable = (audioService != null);
 								boolean streaming = false;
-								if (serviceValid2) {
+								if (serviceAvailable) {
 									// Streaming is reported only when the service's loaded item is
 									// this episode. A stale flag from another track must not label
 									// this one.
@@ -784,9 +783,9 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 								audioCacheService.setProgress(uri, position);
 
 								CacheStatus cacheStatus;
-								boolean serviceValid2 = (audioService != null);
+								boolean serviceAvailable = (audioService != null);
 								boolean playingCached = false;
-								if (serviceValid2) {
+								if (serviceAvailable) {
 									String currentFile = audioService.getCurrentItem().uri;
 									boolean isCurrentFile = isCurrentFile(currentFile);
 									// Here the default is STREAMING, and PLAYING is shown only if
@@ -875,8 +874,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrack() {
 		int currentTrackIndex = (playlist == null ? -1 : playlist.getCurrentIndex());
-		boolean currentTrack = (playlist != null && currentTrackIndex == trackIndex);
-		return currentTrack;
+		return (playlist != null && currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -1170,9 +1168,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		boolean playlistActive = (audioService != null && playlist != null &&
+		return (audioService != null && playlist != null &&
 			playlist.isSameAs(audioService.getPlaylist()));
-		return playlistActive;
 	}
 
 	private void refreshCacheStatus(String uri) {
@@ -1196,12 +1193,10 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	private boolean canDownload(String uri) {
 		if (audioCacheService != null) {
 			CacheStatus status = audioCacheService.getStatus(uri);
-			boolean result =
-				status != CacheStatus.QUEUED &&
+			return status != CacheStatus.QUEUED &&
 				status != CacheStatus.DOWNLOADING &&
 				status != CacheStatus.DOWNLOADED &&
 				status != CacheStatus.PLAYING;
-			return result;
 		}
 		return false;
 	}
@@ -1209,8 +1204,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	private boolean isDownloading(String uri) {
 		if (audioCacheService != null) {
 			CacheStatus status = audioCacheService.getStatus(uri);
-			boolean result = status == CacheStatus.DOWNLOADING;
-			return result;
+			return status == CacheStatus.DOWNLOADING;
 		}
 		return false;
 	}
@@ -1218,10 +1212,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 	private boolean isQueuedOrDownloading(String uri) {
 		if (audioCacheService != null) {
 			CacheStatus status = audioCacheService.getStatus(uri);
-			boolean result =
-				status == CacheStatus.QUEUED ||
+			return status == CacheStatus.QUEUED ||
 				status == CacheStatus.DOWNLOADING;
-			return result;
 		}
 		return false;
 	}
@@ -1353,11 +1345,10 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				int currentIndex = audioService.currentTrackIndex;
 				currentTrack = (currentIndex == trackIndex);
 			}
-			boolean currentTrack2 = currentTrack;
 			// While prepared and on this track, the service's duration in milliseconds sets the
 			// bar's maximum. This replaces the seconds-based value that showTrack derived from the
 			// feed.
-			if ((audioService.isPrepared()) && currentTrack2) {
+			if ((audioService.isPrepared()) && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
 
 				String str;
@@ -1391,8 +1382,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				// When not playing this track, the bar shows the position saved in the cache, or 0
 				// if there is none.
 				AudioItem audioSource = (playlist != null ? playlist.getItem(trackIndex) : null);
-				boolean serviceValid2 = (audioCacheService != null && audioSource != null);
-				if (serviceValid2) {
+				boolean progressAvailable = (audioCacheService != null && audioSource != null);
+				if (progressAvailable) {
 					int progress = audioCacheService.getProgress(audioSource.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -1449,8 +1440,8 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 			boolean isPlaying = audioService.isPlaying();
 			// The pause control shows only when the service is playing this particular track.
-			boolean isPlaying2 = isPlaying && currentTrack2;
-			updateControls(isPlaying2);
+			boolean playingCurrentTrack = isPlaying && currentTrack;
+			updateControls(playingCurrentTrack);
 		}
 	}
 
@@ -1507,8 +1498,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = parentChecker.isReachable(this, "material");
-		return parentReachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1538,11 +1528,10 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 					// Each autoplay pending intent gets a fresh id so one queued download does not
 					// replace another's intent.
-					int id2 = IdGenerator.nextId();
+					int requestCode = IdGenerator.nextId();
 					String description = currentTrack.title;
-					Playlist currentPlaylist = playlist;
 					PendingIntent autoplayPendingIntent =
-						Podcast_1585200335_c5c849a701.createPlayPendingIntent(this, currentPlaylist, trackIndex, description, id2);
+						Podcast_1585200335_c5c849a701.createPlayPendingIntent(this, playlist, trackIndex, description, requestCode);
 
 					boolean serviceValid = (audioCacheService != null);
 					if (serviceValid) {
@@ -1590,8 +1579,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				playTrack(streamPlayerType);
 				break;
 			case 15: // play
-				PlayerType defaultPlayerTypePlayer = playerType;
-				playTrack(defaultPlayerTypePlayer);
+				playTrack(playerType);
 				break;
 			case 16: // pause
 				if (isCurrentTrackPlaying()) {
@@ -1701,9 +1689,9 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 		if (playlist != null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
-				int trackIndex1 = intent.getIntExtra("TRACK_INDEX", -1);
+				int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast_1585200335_c5c849a701_PlaylistManager.getCurrentPlaylist();
-				showTrack(trackIndex1);
+				showTrack(intentTrackIndex);
 			}
 		}
 
@@ -2082,16 +2070,15 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 
 		if (playlist != null) {
 			if (trackIndex != -1) {
-				int trackIndex1 = trackIndex;
-				showTrack(trackIndex1);
+				showTrack(trackIndex);
 
 			} else {
 				Intent intent = getIntent();
 
 				if (intent != null) {
-					int trackIndex1 = intent.getIntExtra("TRACK_INDEX", -1);
-					if (trackIndex1 != -1) {
-						showTrack(trackIndex1);
+					int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+					if (intentTrackIndex != -1) {
+						showTrack(intentTrackIndex);
 					}
 				}
 			}
