@@ -454,7 +454,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             playbackListener = null;
             EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapt != null) {
-                adapt.setAudioSource((AudioSource) null);
+                adapt.setAudioSource(null);
             }
         }
     };
@@ -894,7 +894,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
@@ -2077,22 +2077,19 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2573,7 +2570,7 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
         // unbound below.
         EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapt != null) {
-            adapt.setAudioSource((AudioSource) null);
+            adapt.setAudioSource(null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheBound || cacheBindRequested) {

@@ -104,17 +104,17 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 			// different one is replaced only while the service is not Preparing, Playing or
 			// Paused, so playback started elsewhere keeps running.
 			if (playlist != null) {
-				Playlist temp = audioService.getPlaylist();
-				if (temp == null || temp.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// The player type value 2 is sent in every play and start intent and checked
 					// in STATE_CHANGED and here. All of these must keep the same value.
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(temp)) {
-					playlist = temp;
-				} else if (temp.playerState != AudioService.PlayerState.Preparing
-						&& temp.playerState != AudioService.PlayerState.Playing
-						&& temp.playerState != AudioService.PlayerState.Paused) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
+				} else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+						&& servicePlaylist.playerState != AudioService.PlayerState.Playing
+						&& servicePlaylist.playerState != AudioService.PlayerState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -135,13 +135,13 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 				// Without a playlist of our own, the service's playlist is adopted only if it
 				// names this activity class or matches its name prefix. Its current track is then
 				// shown.
-				Playlist temp = audioService.getPlaylist();
-				if (temp != null && temp.size() > 0
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
-					String className2 = getClass().getName();
-					if (className2.equals(temp.activityClassName)
-							|| className2.contains(temp.classNameFragment)) {
-						playlist = temp;
+					String ownClassName = getClass().getName();
+					if (ownClassName.equals(servicePlaylist.activityClassName)
+							|| ownClassName.contains(servicePlaylist.classNameFragment)) {
+						playlist = servicePlaylist;
 						
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -150,7 +150,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -197,7 +197,7 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
