@@ -1269,9 +1269,9 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 2;
 					audioService.setUseCache(true);
 				} else {
-					boolean playlistChanged = playlist
+					boolean samePlaylist = playlist
 							.isSameAs(servicePlaylist);
-					if (playlistChanged) {
+					if (samePlaylist) {
 						playlist = servicePlaylist;
 
 						audioService.playerType = 2;
@@ -1331,8 +1331,8 @@ public class Podcast2123 extends AndromoActivity implements View.OnClickListener
 
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistChanged = playlist.isSameAs(servicePlaylist);
-				if (playlistChanged) {
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				if (samePlaylist) {
 					audioService.setUseCache(true);
 				}
 			}

@@ -108,7 +108,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
      * Both stay -1 unless a system sound request is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean cacheBound;
     /**
      * Set when the cache bind is requested, so onStart does not bind twice before the connection
@@ -784,16 +784,16 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 {
                     // Both values are -1 unless a system-sound request is still waiting for this
                     // permission.
-                    if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                     {
-                        setRingtoneAfterPermission(pendingRequestCode, pendingRingtoneType);
+                        setRingtoneAfterPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     // Permission was denied
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1715,7 +1715,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     {
         // Store the params from the triggering event
         pendingRequestCode = type;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         String requestMessage = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener requestListener = new DialogInterface.OnClickListener()
@@ -1741,7 +1741,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Permission was denied
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1754,7 +1754,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
             {
                 // Permission was denied
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(requestMessage, requestListener, cancelListener);
@@ -1765,7 +1765,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
     {
         // Store the params from the triggering event
         pendingRequestCode = type;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         // Writing the sound file needs external storage permission on top of write-settings
         // permission.
@@ -1796,7 +1796,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Permission was denied
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1808,7 +1808,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                     {
                         // Permission was denied
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(requestMessage, requestListener, cancelListener);
@@ -1843,7 +1843,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
 
             // Clear pending params
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3119,7 +3119,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3127,7 +3127,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3135,7 +3135,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3147,7 +3147,7 @@ public class Podcast2124 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared for every request code, including those passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

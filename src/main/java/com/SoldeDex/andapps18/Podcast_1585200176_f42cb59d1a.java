@@ -2195,10 +2195,10 @@ public class Podcast_1585200176_f42cb59d1a extends AndromoActivity implements Vi
         } else {
             // On recreation the saved state already holds these flags.
             if (savedInstanceState == null) {
-                boolean isStaticPlaylist = Playlist.isExpandable(this, R.array.Podcast_1585200176_f42cb59d1a_track_types, R.array.Podcast_1585200176_f42cb59d1a_track_files);
+                boolean expandable = Playlist.isExpandable(this, R.array.Podcast_1585200176_f42cb59d1a_track_types, R.array.Podcast_1585200176_f42cb59d1a_track_files);
 
-                playlistExpandable = isStaticPlaylist;
-                needRefreshAction = isStaticPlaylist;
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
 
             if (Podcast_1585200176_f42cb59d1a_PlaylistManager.isExpanding(this)) {

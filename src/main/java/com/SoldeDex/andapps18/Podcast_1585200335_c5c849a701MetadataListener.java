@@ -1,17 +1,17 @@
 package com.SoldeDex.andapps18;
 
 final class Podcast_1585200335_c5c849a701MetadataListener implements MetadataTask.DownloadListener {
-	final Podcast_1585200335_c5c849a701 this$0;
+	final Podcast_1585200335_c5c849a701 podcast;
 	final AudioItem item;
 
 	Podcast_1585200335_c5c849a701MetadataListener(final Podcast_1585200335_c5c849a701 activity, final AudioItem audioItem) {
-		this.this$0 = activity;
+		this.podcast = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onShoutcastInfo(final ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.item, info);
+		this.podcast.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Podcast_1585200335_c5c849a701MetadataListener implements MetadataTas
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
 		// dropped without effect.
 		if(errorCode == -3 || errorCode == -1) {
-			this.this$0.lastBadHtml = html;
+			this.podcast.lastBadHtml = html;
 		}
 
 	}

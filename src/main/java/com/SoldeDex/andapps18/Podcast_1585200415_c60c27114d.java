@@ -578,33 +578,33 @@ public class Podcast_1585200415_c60c27114d extends AndromoActivity
             String album = item.album;
             String artist = item.artist;
             String year = item.date;
-            boolean hasAAA = (album != null && album.length() > 0) ||
+            boolean hasDetails = (album != null && album.length() > 0) ||
                              (artist != null && artist.length() > 0) ||
                              (year != null && year.length() > 0);
-            if (hasAAA) {
+            if (hasDetails) {
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                String aaa = title + " (";
+                String titleWithDetails = title + " (";
                 if (hasAlbum) {
-                    aaa = aaa + album;
-                    if (hasArtist) aaa = aaa + ", " + artist;
+                    titleWithDetails = titleWithDetails + album;
+                    if (hasArtist) titleWithDetails = titleWithDetails + ", " + artist;
                     if (hasYear) {
                         Date date = DateParser.parse(year);
-                        aaa = aaa + ", " + DateUtils.formatDateTime(Podcast_1585200415_c60c27114d.this, date.getTime(), 524304);
+                        titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(Podcast_1585200415_c60c27114d.this, date.getTime(), 524304);
                     }
                 } else if (hasArtist) {
-                    aaa = aaa + artist;
+                    titleWithDetails = titleWithDetails + artist;
                     if (hasYear) {
                         Date date = DateParser.parse(year);
-                        aaa = aaa + ", " + DateUtils.formatDateTime(Podcast_1585200415_c60c27114d.this, date.getTime(), 524304);
+                        titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(Podcast_1585200415_c60c27114d.this, date.getTime(), 524304);
                     }
                 } else if (hasYear) {
                    Date date = DateParser.parse(year);
-                   aaa = aaa + DateUtils.formatDateTime(Podcast_1585200415_c60c27114d.this, date.getTime(), 524304);
+                   titleWithDetails = titleWithDetails + DateUtils.formatDateTime(Podcast_1585200415_c60c27114d.this, date.getTime(), 524304);
                 }
-                aaa = aaa + ")";
-                title = aaa;
+                titleWithDetails = titleWithDetails + ")";
+                title = titleWithDetails;
             }
             // A space separates the title part from the address only when there is a title part.
             if (title.length() > 0) {
