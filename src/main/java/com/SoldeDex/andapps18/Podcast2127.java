@@ -802,13 +802,9 @@ public class Podcast2127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when the cache service is not bound or the name is empty, so such records are treated
-	 * as missing files.
+	 * False when the given cache service is null or the name is empty, so such records are
+	 * treated as missing files.
 	 */
-	private boolean cachedFileExists(String fileName) {
-		return cachedFileExists(audioCacheService, fileName);
-	}
-
 	private boolean cachedFileExists(AudioCacheService service, String fileName) {
 		return service != null && fileName != null && fileName.length() > 0
 				&& new File(service.getFilePath(fileName)).exists();

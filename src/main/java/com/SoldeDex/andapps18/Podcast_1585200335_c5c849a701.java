@@ -500,11 +500,11 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                 .create().show();
     }
 
-    private boolean isCacheFilePresent(String uri) {
+    private boolean isCacheFilePresent(AudioCacheService cacheService, String uri) {
         // False without a cache service or for a null or empty name. Otherwise it checks for the
         // file on disk.
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /** Ends the track info fetch before the fetched fields are shown. */
@@ -2194,11 +2194,6 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
         public CacheSyncTask() {
         }
 
-        private boolean isCacheFilePresent(String uri) {
-            return audioCacheService != null && uri != null && uri.length() > 0
-                    && new File(audioCacheService.getFilePath(uri)).exists();
-        }
-
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
@@ -2231,7 +2226,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                                 if (cacheItem.downloaded) {
                                     // Downloaded entries lose their downloaded flag when storage is
                                     // unmounted or the file is gone.
-                                    if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
+                                    if (!externallyMounted || !isCacheFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(cacheFileUri, false);
                                         changed = true;
                                     }
@@ -2240,7 +2235,7 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                                     // is unmounted, is reset to NONE. If the file is still there,
                                     // it is marked cached.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
+                                        if (!externallyMounted || !isCacheFilePresent(audioCacheService, cacheItem.fileName)) {
                                             audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.NONE);
                                         } else {
                                             audioCacheService.setFlag(cacheFileUri, true);
@@ -2299,13 +2294,13 @@ public class Podcast_1585200335_c5c849a701 extends AndromoActivity implements Vi
                             if (audioCacheService.contains(cacheFileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(cacheFileUri);
                                 if (cacheItem.downloaded) {
-                                    if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
+                                    if (!externallyMounted || !isCacheFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(cacheFileUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (!externallyMounted || !isCacheFilePresent(cacheItem.fileName)) {
+                                        if (!externallyMounted || !isCacheFilePresent(audioCacheService, cacheItem.fileName)) {
                                             audioCacheService.setStatus(cacheFileUri, CacheItem.CacheStatus.NONE);
                                         } else {
                                             audioCacheService.setFlag(cacheFileUri, true);
