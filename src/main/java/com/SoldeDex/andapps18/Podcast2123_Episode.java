@@ -1126,9 +1126,6 @@ public class Podcast2123_Episode extends AndromoActivity
         if (getDownloadStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        // Restore progress position
-        restoreSeekProgress(item.uri);
-
         // Initialize progress bar max
         if (item.duration > 0)
         {
@@ -1139,6 +1136,9 @@ public class Podcast2123_Episode extends AndromoActivity
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        // Restore progress position
+        restoreSeekProgress(item.uri);
 
         // Update menu
         updateGotoTrackMenu();

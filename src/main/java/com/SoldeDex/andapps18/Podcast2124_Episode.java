@@ -1827,7 +1827,6 @@ public class Podcast2124_Episode extends AndromoActivity {
                 if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(fileUrl);
 
                 // Set up seek bar.
                 if (audioItem.duration > 0) {
@@ -1839,6 +1838,8 @@ public class Podcast2124_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                restoreProgress(fileUrl);
 
                 // Update Go to Track item (remove if not playing this playlist)
                 updateGoToTrackItem();

@@ -1886,9 +1886,6 @@ public class Podcast2125_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 		
-		// Restore the saved position
-		restoreSeekProgress(getCurrentFileName());
-		
 		// Seek bar units are milliseconds: 1800 seconds gives a max of 1,800,000. A duration of 0
 		// or less leaves the total time and the max unchanged.
 		if (audioItem.duration > 0) {
@@ -1898,6 +1895,9 @@ public class Podcast2125_Episode extends AndromoActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		
+		// Restore the saved position
+		restoreSeekProgress(getCurrentFileName());
 		
 		updateGotoTrackItem();
 		

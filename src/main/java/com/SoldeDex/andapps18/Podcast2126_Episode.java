@@ -1768,8 +1768,6 @@ public class Podcast2126_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 		
-		restoreDownloadProgress(current.uri);
-		
 		if (current.duration > 0) {
     		showTotalTime(TimeFormatter.formatSeconds(current.duration));
 			if (getSeekBar() != null) {
@@ -1779,6 +1777,8 @@ public class Podcast2126_Episode extends AndromoActivity {
 				seekBar.setMax(current.duration * 1000);
 			}
 		}
+		
+		restoreDownloadProgress(current.uri);
 		
 		updateGoToTrackItem();
 		updateMenuItems();

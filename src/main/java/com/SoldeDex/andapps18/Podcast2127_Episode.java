@@ -2064,7 +2064,6 @@ public class Podcast2127_Episode extends AndromoActivity
 		{
 			hideDownloadProgress();
 		}
-		restoreSeekPosition(uri);
 		if(audioItem.duration>0)
 		{
 			setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -2075,6 +2074,7 @@ public class Podcast2127_Episode extends AndromoActivity
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		restoreSeekPosition(uri);
 		updateGotoItemVisibility();
 		refreshMenuItems();
 		syncWithService();

@@ -787,10 +787,6 @@ public class Podcast2128_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 		
-		// The cached position is applied first; updatePlaybackUi may then replace it with the live
-		// position.
-		restoreSeekProgress(track.uri);
-		
 		if (track.duration > 0)
 		{
 			String durationText = TimeFormatter.formatSeconds(track.duration);
@@ -804,6 +800,10 @@ public class Podcast2128_Episode extends AndromoActivity
 				getSeekBar().setMax(track.duration * 1000);
 			}
 		}
+		
+		// The cached position is applied first; updatePlaybackUi may then replace it with the live
+		// position.
+		restoreSeekProgress(track.uri);
 
 		updateGotoTrackItem();
 		updateCacheMenuItems();

@@ -1898,8 +1898,6 @@ public class Podcast2129_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -1909,6 +1907,8 @@ public class Podcast2129_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreProgress(item.uri);
 
         updateGotoVisibility();
         refreshOptionsMenu();

@@ -599,7 +599,6 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
     if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
       hideDownloadProgress();
     }
-    restoreDownloadProgress(item.uri);
     // item.duration is in seconds: 1800 shows via formatDuration and sets the bar max to
     // 1,800,000.
     int durationSecs = item.duration; // duration in seconds
@@ -609,6 +608,7 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
       if (getSeekBar() != null)
         seekBar.setMax(durationSecs * 1000);
     }
+    restoreDownloadProgress(item.uri);
     updateGotoItem();
     updateMenuItems();
     // Runs after the cache status is set, so a live player state overrides the stored status text.

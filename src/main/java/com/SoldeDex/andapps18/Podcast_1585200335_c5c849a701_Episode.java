@@ -1064,7 +1064,6 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 				boolean isDownloading = (getCacheStatus(uri) == CacheStatus.DOWNLOADING);
 				if (!isDownloading)
 					hideDownloadProgress();
-				restoreProgress(uri);
 
 				int duration = track.duration;
 				// The feed duration is in seconds and the bar works in milliseconds, so 90 becomes
@@ -1077,6 +1076,7 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					if (seekbar != null)
 						seekBar.setMax(duration * 1000);
 				}
+				restoreProgress(uri);
 
 				updateMenuVisibility();
 				updateMenuItems();

@@ -689,8 +689,6 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreCachedProgress(item.uri);
-				
 				if (duration > 0) {
 					String totalTime = TimeFormatter.formatSeconds(duration);
 					
@@ -703,6 +701,8 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+				
+				restoreCachedProgress(item.uri);
 				
 				// Menus and playback state are refreshed after trackIndex is set, since both read
 				// it.

@@ -367,6 +367,18 @@ public class PodcastScreenSuiteTest {
     }
 
     @Test
+    public void episodeGotoCurrentTrackShowsItsSavedPosition() {
+        context(0, R.string.audio_context_menu_stream);
+        await(() -> audio().isPlaying());
+        context(0, R.string.audio_context_menu_pause);
+        await(() -> audio().isPaused());
+        cache().setProgress(item(0).uri, 1000);
+        SeekBar seekBar = openEpisode(find(item -> item.duration == 0 && !item.isAsset())).findViewById(R.id.seekbar);
+        option(R.id.goto_current_track);
+        assertEquals(1000, seekBar.getProgress());
+    }
+
+    @Test
     public void episodeDownloadStoresTheFileAndDeleteRemovesIt() {
         Activity episode = openEpisode(0);
         String uri = item(0).uri;
