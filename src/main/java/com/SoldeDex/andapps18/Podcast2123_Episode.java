@@ -2492,8 +2492,8 @@ public class Podcast2123_Episode extends AndromoActivity
                 if (currentTrack != null)
                 {
                     updateCacheStatus(currentTrack.uri);
-                    boolean isForTheServiceTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-                    // For the service's own track, the live position set by setupSeekBar stands.
+                    boolean isForTheServiceTrack = audioService != null && audioService.isPrepared() && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                    // For the service's own prepared track, the live position set by setupSeekBar stands.
                     // The stored position is restored only for other tracks.
                     if (!isForTheServiceTrack)
                         restoreSeekProgress(currentTrack.uri);

@@ -135,9 +135,9 @@ public class Podcast2124_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
                         updateCacheStatus(item.uri);
-                        // While this track is playing, the seek bar follows the player. The stored
-                        // resume point is applied only when the track is not playing.
-                        if (!isCurrentTrackPlaying()) {
+                        // While this track is prepared in the player, the seek bar follows the
+                        // player. Otherwise the stored resume point is applied.
+                        if (!isCurrentTrackPlaying() || !playerService.isPrepared()) {
                             restoreProgress(item.uri);
                         }
                     }

@@ -206,10 +206,10 @@ public class Podcast2125_Episode extends AndromoActivity {
 						refreshCacheState(currentItem.uri);
 						
 						boolean samePlaylist =
-							(audioService != null) &&
+							(audioService != null) && audioService.isPrepared() &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							(audioService.currentTrackIndex == trackIndex);
-						// Only restore the saved position when the service isn't on this track
+						// Only restore the saved position when the service has not prepared this track
 						if (!samePlaylist) {
 							restoreSeekProgress(currentItem.uri);
 						}

@@ -1494,11 +1494,11 @@ public class Podcast2126_Episode extends AndromoActivity {
 						boolean isCurrentTrackLoadedInPlayer = false;
 						if (audioService != null) {
 							isCurrentTrackLoadedInPlayer = 
-								(playlist.isSameAs(audioService.getPlaylist()) &&
+								(audioService.isPrepared() && playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == currentTrack);
 						}
 						// The saved position is restored only when the player is not holding this
-						// track. If it is, the player's live position from setupSeekBar wins.
+						// track prepared. If it is, the player's live position from setupSeekBar wins.
 						if (!isCurrentTrackLoadedInPlayer) {
 							restoreDownloadProgress(item.uri);
 						}

@@ -1261,7 +1261,7 @@ public class Podcast2127_Episode extends AndromoActivity
 
     /**
      * The cache files are loaded before any status is read. The saved seek position is restored
-     * only when the service is not on this track, because then initSeekBar shows the live position
+     * only when the service has not prepared this track, because then initSeekBar shows the live position
      * instead.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -1286,7 +1286,7 @@ public class Podcast2127_Episode extends AndromoActivity
 						boolean currentTrack = false;
 						if(audioService!=null)
 						{
-							currentTrack =
+							currentTrack = audioService.isPrepared() &&
 								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex==trackIndex;
 						}

@@ -2109,11 +2109,11 @@ public class Podcast2128_Episode extends AndromoActivity
 					{
 						updateCacheStatus(track.uri);
 						
-						boolean isCurrentTrack = (audioService != null &&
+						boolean isCurrentTrack = (audioService != null && audioService.isPrepared() &&
 												playlist.isSameAs(audioService.getPlaylist()) &&
 												audioService.currentTrackIndex == trackIndex);
 
-						// When the service is playing this track, the live position from
+						// When the service has this track prepared, the live position from
 						// updateSeekBarState wins over the cached one.
 						if (audioService == null || !isCurrentTrack)
 						{

@@ -190,10 +190,11 @@ public class Podcast2129_Episode extends AndromoActivity {
         			if (currentItem != null) {
                         Podcast2129_Episode.this.refreshCacheStatus(currentItem.uri);
 
-                        // A saved position is restored only when the service is not already on
-                        // this track. Otherwise the stored value would overwrite the live position
+                        // A saved position is restored only when the service has not already
+                        // prepared this track. Otherwise the stored value would overwrite the live position
                         // the seek bar shows.
                         boolean isCurrentTrack = Podcast2129_Episode.this.audioService != null &&
+                            Podcast2129_Episode.this.audioService.isPrepared() &&
                             Podcast2129_Episode.this.playlist.isSameAs(Podcast2129_Episode.this.audioService.getPlaylist()) &&
                                 Podcast2129_Episode.this.audioService.currentTrackIndex == Podcast2129_Episode.this.trackIndex;
 

@@ -177,10 +177,10 @@ public class Podcast_1585200176_f42cb59d1a_Episode extends AndromoActivity {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
             updateCacheStatus(item.uri);
-            // A saved position is shown only when the service is not on this exact track.
+            // A saved position is shown only when the service has not prepared this exact track.
             // Otherwise the live position from updateSeekBar and progressRunnable takes
             // precedence.
-            if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
+            if ((audioService == null) || !audioService.isPrepared() || (!playlist.isSameAs(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
               restoreDownloadProgress(item.uri);
             }
           }

@@ -210,11 +210,11 @@ public class Podcast_1585200335_c5c849a701_Episode extends AndromoActivity {
 					if (currentItem != null) {
 						refreshCacheStatus(currentItem.uri);
 
-						// A saved position is restored only when the service is not already on
-						// this track. Otherwise the stored value would overwrite the live position
-						// the service reports.
+						// A saved position is restored only when the service has not already
+						// prepared this track. Otherwise the stored value would overwrite the live
+						// position the service reports.
 						boolean currentFileLoaded = ((audioService == null) ? false :
-							(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+							(audioService.isPrepared() && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
 						if (!currentFileLoaded) {
 							restoreProgress(currentItem.uri);
 						}

@@ -183,9 +183,9 @@ public class Podcast_1585200415_c60c27114d_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						updateCacheStatus(item.uri);
-						// The saved position is restored only when the service is not on this
-						// exact track. Otherwise the live position from the service wins.
-						if (audioService == null
+						// The saved position is restored only when the service has not prepared
+						// this exact track. Otherwise the live position from the service wins.
+						if (audioService == null || !audioService.isPrepared()
 								|| (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
 							restoreCachedProgress(item.uri);
 						}

@@ -367,6 +367,13 @@ public class PodcastScreenSuiteTest {
     }
 
     @Test
+    public void episodeShowsTheSavedPositionOfATrackThePlayerHoldsUnprepared() {
+        cache().setProgress(item(0).uri, 1000);
+        SeekBar seekBar = openEpisode(0).findViewById(R.id.seekbar);
+        assertEquals(1000, seekBar.getProgress());
+    }
+
+    @Test
     public void episodeGotoCurrentTrackShowsItsSavedPosition() {
         context(0, R.string.audio_context_menu_stream);
         await(() -> audio().isPlaying());
